@@ -11,8 +11,16 @@ public class AppVersion {
 		return versionCode;
 	}
 
+	public void setVersionCode(int versionCode) {
+		this.versionCode = versionCode;
+	}
+
 	public String getVersionName() {
 		return versionName;
+	}
+
+	public void setVersionName(String versionName) {
+		this.versionName = versionName;
 	}
 
 	/** Download address of this version. */

@@ -19,11 +19,14 @@ import retrofit.mime.TypedFile;
 import android.content.Context;
 
 import com.quarator.emr.android.common.R;
+import com.quarator.emr.android.common.data.sync.SyncChanges;
+import com.quarator.emr.android.common.data.sync.SyncItem;
 import com.quarator.emr.android.common.entity.AppVersion;
 import com.quarator.emr.android.common.entity.AvatarImageUrl;
 import com.quarator.emr.android.common.entity.DoctorPatient;
 import com.quarator.emr.android.common.entity.Feedback;
 import com.quarator.emr.android.common.entity.InstantMessage;
+import com.quarator.emr.android.common.entity.Knowledge;
 import com.quarator.emr.android.common.entity.LoginResult;
 import com.quarator.emr.android.common.entity.NotificationTask;
 import com.quarator.emr.android.common.entity.PatientFull;
@@ -45,8 +48,8 @@ import com.quarator.emr.android.common.entity.UserAuditResult;
  *
  * Protocol: JSON over HTTP, UTF-8, field names as in the entity classes (common.entity).
  *   Request header  X-Session-Id: token (left out while there is none). Every route but
- *                   login, users (register) and pins needs it; without a valid one the server
- *                   answers HTTP 401.
+ *                   login, users (register), pins and a password reset with a pin needs it;
+ *                   without a valid one the server answers HTTP 401.
  *   Answer (always) {"result":true|false, "code":0|N, "msg":"text",
  *                    "entity":{..}|null, "list":[..]|null}
  *   result=false carries an error code N (1001.., 2001.., 6010..; 401 for no session); the app
@@ -60,6 +63,8 @@ import com.quarator.emr.android.common.entity.UserAuditResult;
  *   POST   /api/users                   body User.RegisterUser {cellphone,password,verifyCode} -> entity Result {}
  *   POST   /api/pins                    body PinGeneration {cellphone,resetPassword} -> entity User.Pin {}; sends an SMS code
  *   PUT    /api/users/password          body User.UserSecure {id,cellphone,newPassword,oldPassword,pin,email} -> entity Result
+ *                                        two forms: change (session; id, oldPassword, newPassword) or reset
+ *                                        (no session needed; cellphone, pin from pins with resetPassword=true, newPassword)
  *   GET    /api/audit                   -> entity UserAuditResult {audit_state 0..3,info} of the session's user
  *   POST   /api/audit                   multipart audit=UserAudit, photo=image/jpeg -> entity Result
  *   GET    /api/users/{id}/profile      -> entity User.UserProfileFull
@@ -81,6 +86,24 @@ import com.quarator.emr.android.common.entity.UserAuditResult;
  *   POST   /api/tasks                   body NotificationTask -> nothing; the server sends the reminder
  *   DELETE /api/tasks/{id}              -> nothing; the task is cancelled (it stays in the history)
  *   GET    /api/tasks?to=S&offset=O&rows=N -> list NotificationTask sent to S ("public"+patient id), rows O..O+N-1
+ *   GET    /api/sync?since=T            -> entity SyncChanges {syncTime, items}: the session doctor's own patients
+ *                                        (providerId = the doctor), their records and documents, and his own
+ *                                        events (category 30) that were created, changed or deleted after T;
+ *                                        items oldest first, a parent before its children; syncTime = the
+ *                                        server's time of the answer, the T of the next call
+ *   POST   /api/sync                    multipart item=SyncItem [, file=the document's image or recording]
+ *                                        item.id 0: create the row; item.deleted: delete it with its children
+ *                                        (a row already gone counts as deleted) -> nothing; otherwise replace
+ *                                        it. Create and replace -> entity SyncItem, the row as now stored (its
+ *                                        id; a document's docUrl and iconUrl). A file comes only with a new
+ *                                        document.
+ *   GET    /api/events/public           -> list SyncItem of type "event": the public meetings (category 20)
+ *   GET    /api/knowledge/articles?category=C  -> list Knowledge of category C, newest first
+ *   GET    /api/knowledge/headlines?category=C -> list Knowledge: category C's headline slides, in order
+ *   SyncItem (common.data.sync): {type "patient"|"record"|"document"|"event", id (server id),
+ *   patientId (of a record or document), recordId (of a document), deleted, and the entity named by
+ *   type: patient (PatientFull, its id set), record (Record), document (Document) or event
+ *   (CalendarEvent)}.
  */
 public class RestClient {
 
@@ -219,6 +242,28 @@ public class RestClient {
 
 	public static RestResult getNotificationTaskList(String to, long offset, long rows) {
 		return call(R.string.get_fail, api -> api.getNotificationTaskList(to, offset, rows));
+	}
+
+	/** The doctor's rows changed on the server after lastSyncTime: entity SyncChanges. */
+	public static RestResult getSyncData(long lastSyncTime) {
+		return call(R.string.get_fail, api -> api.getSyncData(lastSyncTime));
+	}
+
+	/** Creates, replaces or deletes one row; file is a new document's file, or null. */
+	public static RestResult uploadSyncItem(SyncItem item, TypedFile file) {
+		return call(R.string.save_fail, api -> api.uploadSyncItem(item, file));
+	}
+
+	public static RestResult getPublicCalendarEvents() {
+		return call(R.string.get_fail, api -> api.getPublicCalendarEvents());
+	}
+
+	public static RestResult getArticles(int category) {
+		return call(R.string.get_fail, api -> api.getArticles(category));
+	}
+
+	public static RestResult getHeadlines(int category) {
+		return call(R.string.get_fail, api -> api.getHeadlines(category));
 	}
 
 	/**
@@ -363,5 +408,21 @@ public class RestClient {
 		@GET("/api/tasks")
 		Answer<NotificationTask> getNotificationTaskList(@Query("to") String to,
 				@Query("offset") long offset, @Query("rows") long rows);
+
+		@GET("/api/sync")
+		Answer<SyncChanges> getSyncData(@Query("since") long since);
+
+		@Multipart
+		@POST("/api/sync")
+		Answer<SyncItem> uploadSyncItem(@Part("item") SyncItem item, @Part("file") TypedFile file);
+
+		@GET("/api/events/public")
+		Answer<SyncItem> getPublicCalendarEvents();
+
+		@GET("/api/knowledge/articles")
+		Answer<Knowledge> getArticles(@Query("category") int category);
+
+		@GET("/api/knowledge/headlines")
+		Answer<Knowledge> getHeadlines(@Query("category") int category);
 	}
 }
