@@ -27,7 +27,6 @@ import com.quarator.emr.android.common.util.DensityUtil;
 import com.quarator.emr.android.common.util.NetworkHelper;
 import com.quarator.emr.android.doctor.adapter.FragmentAdapter;
 import com.quarator.emr.android.doctor.common.BaseFragmentActivity;
-import com.quarator.emr.android.doctor.easemob.activity.EMChatActivity;
 import com.quarator.emr.android.doctor.fragment.AttendPatientDataListFragment;
 import com.quarator.emr.android.doctor.fragment.AttendPatientRecordListFragment;
 import com.quarator.emr.client.android.R;
@@ -140,7 +139,7 @@ public class AttendedPatientInfoActivity extends BaseFragmentActivity {
 			case R.id.btn_patient_avater:
 				Intent i = new Intent();
 				i.setClass(AttendedPatientInfoActivity.this,
-						EMChatActivity.class);
+						ChatActivity.class);
 				i.putExtra("patient_id", mPatientId);
 				startActivity(i);
 				break;

@@ -16,7 +16,6 @@ import com.quarator.emr.android.common.util.DensityUtil;
 import com.quarator.emr.android.common.util.ImageLoader;
 import com.quarator.emr.android.doctor.common.BaseActivity;
 import com.quarator.emr.android.doctor.common.PatientRemindDialog;
-import com.quarator.emr.android.doctor.easemob.activity.EMChatActivity;
 import com.quarator.emr.client.android.R;
 import com.flurry.android.FlurryAgent;
 
@@ -124,7 +123,7 @@ public class AttendedPatientProfileActivity extends BaseActivity {
 
 	private void goChat() {
 		Intent i = new Intent();
-		i.setClass(AttendedPatientProfileActivity.this, EMChatActivity.class);
+		i.setClass(AttendedPatientProfileActivity.this, ChatActivity.class);
 		i.putExtra("patient_id", mPatientId);
 		startActivity(i);
 	}

@@ -49,6 +49,7 @@ import java.util.List;
 
 public class ChatActivity extends BaseActivity {
 	protected static String TAG = "ChatActivity";
+	public static ChatActivity activityInstance;
 
 	private static final int REQUEST_CODE_PICK_CUSTOM_IMAGE = 2;
 
@@ -84,6 +85,7 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activityInstance = this;
 		clearChatMessageNotification();
 		setContentView(R.layout.activity_chat);
 		
@@ -156,6 +158,10 @@ public class ChatActivity extends BaseActivity {
 		}
 	}
 
+	public String getToChatUsername() {
+		return "public" + mPatientServerId;
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -168,6 +174,7 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (activityInstance == this) activityInstance = null;
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// The keyboard is hidden only if the layout listener last saw it shown.
 		if (mIMEisOn) {

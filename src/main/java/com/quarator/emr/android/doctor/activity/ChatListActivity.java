@@ -20,9 +20,8 @@ import com.quarator.emr.android.common.util.DensityUtil;
 import com.quarator.emr.android.common.util.Utils;
 import com.quarator.emr.android.doctor.adapter.FragmentAdapter;
 import com.quarator.emr.android.doctor.common.BaseFragmentActivity;
-import com.quarator.emr.android.doctor.easemob.activity.ChatHistoryFragment;
-import com.quarator.emr.android.doctor.easemob.activity.EMChatActivity;
 import com.quarator.emr.android.doctor.fragment.ContactsFragment;
+import com.quarator.emr.android.doctor.fragment.ConversationFragment;
 import com.quarator.emr.android.doctor.service.MessageService;
 import com.quarator.emr.client.android.R;
 import com.easemob.chat.EMChatManager;
@@ -41,7 +40,7 @@ public class ChatListActivity extends BaseFragmentActivity {
 	public RadioButton mbtnContacts;	
 	private RelativeLayout mTabIndicator;
 	private int mTabWidth = 0;	
-	private ChatHistoryFragment mConversationFragment = null;//历史聊天页面
+	private ConversationFragment mConversationFragment = null;//历史聊天页面
 	private ContactsFragment mContactFragment = null;//联系人页面
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +97,7 @@ public class ChatListActivity extends BaseFragmentActivity {
 	
 	private void initPagerViewer() {
 		List<Fragment> fragments = new ArrayList<Fragment>();
-		mConversationFragment= new ChatHistoryFragment();
+		mConversationFragment= new ConversationFragment();
 		mContactFragment = new ContactsFragment();
 		fragments.add(mConversationFragment);			
 		fragments.add(mContactFragment);
@@ -201,17 +200,17 @@ public class ChatListActivity extends BaseFragmentActivity {
 			// With no chat screen open, every message refreshes the list. Otherwise, a message for
 			// the conversation already on screen is skipped. Group messages are matched by
 			// recipient, single chats by sender.
-			if (EMChatActivity.activityInstance == null) {
+			if (ChatActivity.activityInstance == null) {
 				refreshConversationList(); 
 			} else {
 				if(message.getChatType() == EMMessage.ChatType.GroupChat){
 					if (!message.getTo().equals(
-							EMChatActivity.activityInstance
+							ChatActivity.activityInstance
 									.getToChatUsername())) {
 						refreshConversationList(); 	
 					}
 				}else{
-					if (!from.equals(EMChatActivity.activityInstance.getToChatUsername())) {
+					if (!from.equals(ChatActivity.activityInstance.getToChatUsername())) {
 						refreshConversationList(); 	
 					}
 				}								

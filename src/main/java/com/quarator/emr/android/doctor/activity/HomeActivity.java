@@ -46,7 +46,6 @@ import com.quarator.emr.android.common.util.Utils;
 import com.quarator.emr.android.doctor.adapter.SlideAdapter;
 import com.quarator.emr.android.doctor.common.BaseActivity;
 import com.quarator.emr.android.doctor.common.BykApplication;
-import com.quarator.emr.android.doctor.easemob.activity.EMChatActivity;
 import com.quarator.emr.android.doctor.service.MessageService;
 import com.quarator.emr.client.android.R;
 import com.easemob.EMConnectionListener;
@@ -685,7 +684,7 @@ public class HomeActivity extends BaseActivity
 			// 消息id
 			String msgId = intent.getStringExtra("msgid");
 			EMMessage message = EMChatManager.getInstance().getMessage(msgId);
-			if (EMChatActivity.activityInstance == null)
+			if (ChatActivity.activityInstance == null)
 			{
 				// refresh indicator on my patiant block
 				showMyPatientIndicator();
@@ -695,9 +694,9 @@ public class HomeActivity extends BaseActivity
 				// if is not private chat, or |-----message to another group
 				if (message.getChatType() == EMMessage.ChatType.GroupChat
 						? !message.getTo().equals(
-								EMChatActivity.activityInstance
+								ChatActivity.activityInstance
 										.getToChatUsername())
-						: !from.equals(EMChatActivity.activityInstance
+						: !from.equals(ChatActivity.activityInstance
 								.getToChatUsername()))
 				{
 					// only update indicator
@@ -777,9 +776,9 @@ public class HomeActivity extends BaseActivity
 				
 				if (msg != null)
 				{
-					if (EMChatActivity.activityInstance != null
+					if (ChatActivity.activityInstance != null
 							&& msg.getChatType() == EMMessage.ChatType.Chat
-							&& from.equals(EMChatActivity.activityInstance
+							&& from.equals(ChatActivity.activityInstance
 									.getToChatUsername()))
 					{
 						return;

@@ -318,8 +318,8 @@ public class ScheduleActivity extends BaseFragmentActivity{
 	private void setCalendarEvents() {
 		// All earlier colours and selections are cleared first, so days of deleted events lose
 		// their highlight.
-		caldroidFragment.setTextColorForDates(null);
-		caldroidFragment.setBackgroundResourceForDates(null);
+		caldroidFragment.getTextColorForDateTimeMap().clear();
+		caldroidFragment.getBackgroundForDateTimeMap().clear();
 		caldroidFragment.clearSelectedDates();
 		caldroidFragment.refreshView();
 		for(int i=0;i<mEventEntityList.size();i++){
@@ -329,7 +329,7 @@ public class ScheduleActivity extends BaseFragmentActivity{
 			// Mar colours three days. The comparison includes time of day. If the end is before
 			// the start, no day is coloured.
 			while(!d.after(ed)){
-				caldroidFragment.setBackgroundResourceForDate(R.color.green, d);
+				caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.green), d);
 				caldroidFragment.setTextColorForDate(com.caldroid.R.color.white, d);
 				// Calendar rolls over month and year ends, so 31 Jan plus one day gives 1 Feb.
 				Calendar cal = Calendar.getInstance();

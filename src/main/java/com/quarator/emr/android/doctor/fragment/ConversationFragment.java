@@ -16,9 +16,9 @@ import com.quarator.emr.android.common.data.LastChatMessageDataManager;
 import com.quarator.emr.android.common.data.LastChatMessageDataManager.ChatMessage;
 import com.quarator.emr.android.common.data.PatientDataManager;
 import com.quarator.emr.android.common.data.SessionManager;
+import com.quarator.emr.android.doctor.activity.ChatActivity;
 import com.quarator.emr.android.doctor.activity.ChatListActivity;
 import com.quarator.emr.android.doctor.adapter.ConversationAdapter;
-import com.quarator.emr.android.doctor.easemob.activity.EMChatActivity;
 import com.quarator.emr.client.android.R;
 
 import java.util.ArrayList;
@@ -65,9 +65,9 @@ public class ConversationFragment extends Fragment {
                 ChatMessage item = mConversations.get(arg2);
 
                 Intent i = new Intent();
-                i.setClass(parentActivity, EMChatActivity.class);
+                i.setClass(parentActivity, ChatActivity.class);
                 // userID is always set to the local entity id in showConversations. The int cast
-                // matches the patient_id extra EMChatActivity is given.
+                // matches the patient_id extra ChatActivity is given.
                 i.putExtra("patient_id", (int) item.userID);
                 startActivity(i);
 
@@ -138,6 +138,15 @@ public class ConversationFragment extends Fragment {
         }
 
         mAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Reloads the list; does nothing before the view exists or after the fragment is detached.
+     */
+    public void refresh() {
+        if (mAdapter != null && isAdded()) {
+            showConversations();
+        }
     }
 
     @Override

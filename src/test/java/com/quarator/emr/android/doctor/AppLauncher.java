@@ -1,0 +1,87 @@
+package com.quarator.emr.android.doctor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Plays the host's part for the README's start command: starts the manifest's launcher activity,
+ * lets the app run, and for each screen it reaches prints the activity's name and the texts it
+ * shows and writes target/screens/N-Name.png. -Dlauncher.steps lists what a user does on the way,
+ * one step a screen: "id" presses the view with that id name (paging a ViewPager until it is
+ * shown), "id=text" types text into it; steps of one screen are joined by '+', screens by ','.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+	@Test
+	public void run() throws Exception {
+		List<String> steps = new ArrayList<String>(Arrays.asList(
+				System.getProperty("launcher.steps", "btn_go").split(",")));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		for (int screen = 1; intent != null && screen <= 12; screen++) {
+			Activity activity = UserSteps.start(intent);
+			Intent next = UserSteps.nextStarted(2000);
+			show(activity, new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"));
+			if (next == null && !steps.isEmpty()) {
+				for (String step : steps.remove(0).split("\\+")) {
+					UserSteps.act(activity, step.trim());
+				}
+				next = UserSteps.nextStarted(5000);
+				if (next == null) {
+					show(activity, new File(dir, screen + "-" + activity.getClass().getSimpleName() + "-after.png"));
+				}
+			}
+			intent = next;
+		}
+	}
+
+	private static void show(Activity activity, File png) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		System.out.println("== " + activity.getClass().getName() + " -> " + png);
+		printTexts(root);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+			if (shown != null && shown.length() > 0) {
+				System.out.println("  " + shown.toString().replace('\n', ' '));
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}

@@ -1,0 +1,84 @@
+package com.quarator.emr.android.doctor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+/** What a user does with the app under Robolectric: start screens, press and type, follow. */
+public final class UserSteps {
+
+	private UserSteps() {
+	}
+
+	/** Starts the activity that the intent names, as the system would, and shows it. */
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+				intent).setup().get();
+	}
+
+	/** Lets the app run until it starts another activity, for at most millis; null if none. */
+	public static Intent nextStarted(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null || System.currentTimeMillis() > end) {
+				return next;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** "id" presses the view with that id name, paging a ViewPager until it shows; "id=text" types. */
+	public static void act(Activity activity, String step) {
+		if (step.isEmpty()) {
+			return;
+		}
+		String[] parts = step.split("=", 2);
+		int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
+		View root = activity.getWindow().getDecorView();
+		View view = root.findViewById(id);
+		ViewPager pager = find(root, ViewPager.class);
+		while ((view == null || !view.isShown()) && pager != null && pager.getAdapter() != null
+				&& pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
+			pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			view = root.findViewById(id);
+		}
+		if (view == null) {
+			throw new IllegalStateException("no view " + parts[0] + " on " + activity.getClass().getSimpleName());
+		}
+		System.out.println("  > " + step);
+		if (parts.length > 1) {
+			((EditText) view).setText(parts[1]);
+		} else {
+			view.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,36 @@
+package com.quarator.emr.android.doctor.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.quarator.emr.android.doctor.UserSteps;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupActivityTest {
+
+	private static Intent launch() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	@Test
+	public void firstStartShowsTheGuideThenLoginAndLaterStartsGoToLogin() throws Exception {
+		UserSteps.start(launch());
+		Intent guide = UserSteps.nextStarted(5000);
+		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+
+		Activity guideScreen = UserSteps.start(guide);
+		UserSteps.act(guideScreen, "btn_go");
+		assertEquals(LoginActivity.class.getName(), UserSteps.nextStarted(1000).getComponent().getClassName());
+
+		UserSteps.start(launch());
+		assertEquals(LoginActivity.class.getName(), UserSteps.nextStarted(5000).getComponent().getClassName());
+	}
+}
