@@ -2,6 +2,7 @@ package com.quarator.emr.android.doctor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,10 +21,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import recordserver.RecordServer;
+
 /**
- * Plays the host's part for the README's start command: starts the manifest's launcher activity,
- * lets the app run, and for each screen it reaches prints the activity's name and the texts it
- * shows and writes target/screens/N-Name.png. -Dlauncher.steps lists what a user does on the way,
+ * Plays the host's part for the README's start command: starts the record server stand-in, then
+ * the manifest's launcher activity, lets the app run, and for each screen it reaches prints the
+ * activity's name and the texts it shows and writes target/screens/N-Name.png. -Dlauncher.steps lists what a user does on the way,
  * one step a screen: "id" presses the view with that id name (paging a ViewPager until it is
  * shown), "id=text" types text into it; steps of one screen are joined by '+', screens by ','.
  */
@@ -35,6 +38,12 @@ public class AppLauncher {
 	public void run() throws Exception {
 		List<String> steps = new ArrayList<String>(Arrays.asList(
 				System.getProperty("launcher.steps", "btn_go").split(",")));
+		RecordServer server = null;
+		try {
+			server = RecordServer.start(RecordServer.DEFAULT_PORT);
+		} catch (BindException e) {
+			System.out.println("a record server already listens on " + RecordServer.DEFAULT_PORT);
+		}
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -53,6 +62,9 @@ public class AppLauncher {
 				}
 			}
 			intent = next;
+		}
+		if (server != null) {
+			server.stop();
 		}
 	}
 
