@@ -30,7 +30,7 @@ public class TestServer extends ExternalResource {
 		server.stop();
 	}
 
-	/** Sends a JSON body (null for a GET) to a route and returns the answer. */
+	/** Sends a JSON body (null for a GET) to a route and returns the answer's envelope. */
 	public JsonObject call(String method, String path, String json) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
 				+ RecordServer.DEFAULT_PORT + "/" + path).openConnection();
@@ -49,7 +49,7 @@ public class TestServer extends ExternalResource {
 
 	/** The last SMS code the server sent to a phone. */
 	public String smsCode(String phone) throws Exception {
-		return call("GET", "sim/sms?phone=" + phone, null).get("code").getAsString();
+		return call("GET", "sim/sms?phone=" + phone, null).getAsJsonObject("entity").get("code").getAsString();
 	}
 
 	/** Registers a doctor's account as the register screen does, with the SMS code it gets. */

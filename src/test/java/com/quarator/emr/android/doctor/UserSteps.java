@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.quarator.emr.android.doctor.activity.LoginActivity;
+
 /** What a user does with the app under Robolectric: start screens, press and type, follow. */
 public final class UserSteps {
 
@@ -24,6 +26,18 @@ public final class UserSteps {
 		return Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
 				intent).setup().get();
+	}
+
+	/**
+	 * Logs in on the login screen as a doctor would, and returns the intent of the screen the app
+	 * goes to next (Home), or null when it stays on the login screen.
+	 */
+	public static Intent login(String account, String password) throws Exception {
+		Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		act(login, "login_edit_account=" + account);
+		act(login, "login_edit_pwd=" + password);
+		act(login, "login_btn_login");
+		return nextStarted(10000);
 	}
 
 	/** Lets the app run until it starts another activity, for at most millis; null if none. */
