@@ -320,7 +320,7 @@ public class UserProfileActivity extends BaseActivity {
 		@Override
 		protected RestResult doInBackground(String... arg0) {
 			// The audit state is fetched and stored before the profile request. The account label
-			// is redrawn from this stored value in onResume, not when this task finishes.
+			// is redrawn from this stored value when the task finishes.
 			RestResult mUserAuditResult = RestClient.getUserAuditState();
 			UserAuditResult mAuditResult = new UserAuditResult();
 			if(mUserAuditResult!=null && mUserAuditResult.getResult())
@@ -342,6 +342,7 @@ public class UserProfileActivity extends BaseActivity {
 
 	private void handleGetUserProfile(RestResult restResult) {
 		stopProgressDialog();
+		setAccountInfo();
 
 		if (restResult.getResult()) {
 			User.UserProfileFull UserProfile = (User.UserProfileFull) restResult
