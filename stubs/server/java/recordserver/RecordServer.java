@@ -498,7 +498,9 @@ public final class RecordServer {
 		failIf(reset && userByPhone(phone) == null, 1002, "no account " + phone);
 		failIf(!reset && userByPhone(phone) != null, 1004, phone + " is already registered");
 		JsonObject last = pins.get(phone);
-		failIf(last != null && System.currentTimeMillis() - num(last, "sent") < PIN_INTERVAL, 1008,
+		// one code a minute for each purpose (registering, resetting the password)
+		failIf(last != null && bool(last, "reset") == reset
+				&& System.currentTimeMillis() - num(last, "sent") < PIN_INTERVAL, 1008,
 				"a code was sent less than a minute ago");
 		JsonObject pin = new JsonObject();
 		pin.addProperty("code", String.format("%06d", random.nextInt(1000000)));
