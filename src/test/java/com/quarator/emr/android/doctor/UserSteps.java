@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -51,6 +57,38 @@ public final class UserSteps {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Lets the app run until done says so, for at most millis; returns whether it did. */
+	public static boolean until(long millis, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean() || System.currentTimeMillis() > end) {
+				return done.getAsBoolean();
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Lets the app run until it shows an alert (not a progress dialog), for at most millis; reads its
+	 * message, presses its positive button as the user would and returns the message (null if none).
+	 */
+	public static String alert(long millis) throws InterruptedException {
+		if (!until(millis, () -> shownAlert() != null)) {
+			return null;
+		}
+		AlertDialog dialog = shownAlert();
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
+	}
+
+	private static AlertDialog shownAlert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
 	}
 
 	/** "id" presses the view with that id name, paging a ViewPager until it shows; "id=text" types. */
