@@ -138,7 +138,8 @@ public class UserProfileActivityTest {
 		assertEquals("BYK.ACTION_CAMERA", picked(profile, jpeg("camera.jpg", 0xff3366cc)));
 		assertTrue(UserSteps.until(5000, () -> onServer().getAvatarUrl() != null));
 		String first = onServer().getAvatarUrl();
-		assertEquals(first, UserDataManager.getInstance(profile).GetUserProfile().getAvatarUrl());
+		assertTrue(UserSteps.until(5000,
+				() -> first.equals(UserDataManager.getInstance(profile).GetUserProfile().getAvatarUrl())));
 
 		UserSteps.act(profile, "user_profile_avatar");
 		choose(1);
