@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -23,9 +28,18 @@ public final class UserSteps {
 
 	/** Starts the activity that the intent names, as the system would, and shows it. */
 	public static Activity start(Intent intent) throws ClassNotFoundException {
+		onTop(intent.getComponent());
 		return Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
 				intent).setup().get();
+	}
+
+	/** Makes the system report the activity as the top of the task, as once it is started or returned to. */
+	public static void onTop(ComponentName activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 	}
 
 	/**
