@@ -76,6 +76,8 @@ public final class RecordServer {
 	private final Map<String, JsonObject> pins = new HashMap<String, JsonObject>();
 	private long lastId;
 	private long lastTick;
+	/** While set (sim/outage), every route but /sim/ fails with HTTP 503, as a server that is down. */
+	private boolean outage;
 
 	private RecordServer(int port) throws IOException {
 		dir = Files.createTempDirectory("recordserver").toFile();
@@ -152,6 +154,9 @@ public final class RecordServer {
 	private Object route(Req r) throws IOException {
 		if (r.seg.length > 0 && r.seg[0].equals("sim")) {
 			return sim(r);
+		}
+		if (outage) {
+			throw new Fail(503, 503, "the server is down (sim/outage)");
 		}
 		if (r.is("GET", "files/*")) {
 			File f = new File(dir, r.args.get(0));
@@ -800,6 +805,8 @@ public final class RecordServer {
 	 *                              category (1), slide: true for a headline slide]
 	 * POST sim/event               CalendarEvent fields (title, eventDate, startTime, location..):
 	 *                              a public meeting (category 20)
+	 * POST sim/outage              on: true|false: the server is down (every other route fails
+	 *                              with HTTP 503) or back -> {on}
 	 */
 	private Object sim(Req r) {
 		if (r.is("GET", "sim/sms")) {
@@ -885,6 +892,12 @@ public final class RecordServer {
 			a.add("audit_state", u.get("audit_state"));
 			a.add("info", u.get("info"));
 			return a;
+		}
+		if (r.is("POST", "sim/outage")) {
+			outage = bool(b, "on");
+			JsonObject o = new JsonObject();
+			o.addProperty("on", outage);
+			return o;
 		}
 		if (r.is("POST", "sim/version")) {
 			failIf(num(b, "versionCode") <= 0 || str(b, "url").isEmpty(), 1001, "versionCode and url are needed");
