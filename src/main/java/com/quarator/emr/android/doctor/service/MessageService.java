@@ -86,7 +86,7 @@ public class MessageService {
 				}
 				if (command.equals(PushCommand.CMD_NEW_MESSAGE)
 						&& args.size() > 1) {
-					Utils.str2long(args.get(0));
+					this.handleNewMessageCommand(Utils.str2long(args.get(0)), 0);
 				}
 				if (command.equals(PushCommand.CMD_AUDIT_STATE_CHANGED)) {
 					this.handleAuditStateChangedCommand();
