@@ -52,7 +52,7 @@ public class PatientFull extends BaseEntity {
 	}
 
 	public String getLastName() {
-		return lastName;
+		return lastName == null ? "" : lastName;
 	}
 
 	/** Never null. */

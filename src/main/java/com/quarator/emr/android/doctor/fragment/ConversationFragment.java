@@ -92,15 +92,13 @@ public class ConversationFragment extends Fragment {
         for (int i = 0; i < patients.size(); i++) {
             PatientEntity pe = patients.get(i);
 
-            // The stored last message is looked up by getPatient().getId(), while the fallback
-            // below uses the entity id pe.getId().
             ChatMessage lastChatMessage = LastChatMessageDataManager.getInstance(parentActivity).GetLastChatMessage(
                     pe.getPatient().getId());
 
             if (lastChatMessage == null) {
                 // no stored last message: fall back to the latest local message
                 List<InstantMessageEntity> localMsgs = InstantMessageDataManager.getInstance(parentActivity)
-                        .GetLatestMessageList(pe.getId(), 0, new Date().getTime());
+                        .GetLatestMessageList(pe.getPatient().getId(), 0, new Date().getTime());
                 // Patients with neither a stored nor a local message get no row at all.
                 if (localMsgs.size() > 0) {
                     lastChatMessage = new ChatMessage();
@@ -114,9 +112,8 @@ public class ConversationFragment extends Fragment {
                     }
                     lastChatMessage.userName = sName;
                     lastChatMessage.avatarURL = pe.getPatient().getAvatarUrl();
-                    // Element 0 is taken as the latest message, so this depends on the ordering
-                    // GetLatestMessageList returns.
-                    lastChatMessage.content = localMsgs.get(0).getInstantMessage().getContent();
+                    // GetLatestMessageList returns the page oldest first, so the latest is the last.
+                    lastChatMessage.content = localMsgs.get(localMsgs.size() - 1).getInstantMessage().getContent();
 
                     mConversations.add(lastChatMessage);
                 }
