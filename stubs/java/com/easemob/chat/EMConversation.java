@@ -21,6 +21,10 @@ public class EMConversation {
         return unread;
     }
 
+    public synchronized void resetUnreadMsgCount() {
+        unread = 0;
+    }
+
     synchronized void addUnread(String msgId, EMMessage msg) {
         messages.put(msgId, msg);
         unread++;

@@ -42,6 +42,7 @@ import com.quarator.emr.android.doctor.common.BaseActivity;
 import com.quarator.emr.android.doctor.service.InstantMessageSendService;
 import com.quarator.emr.android.doctor.service.MessageService;
 import com.quarator.emr.client.android.R;
+import com.easemob.chat.EMChatManager;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
@@ -187,7 +188,8 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-
+		// Leaving the chat, the patient's chat-SDK messages are read too, which clears Home's dot.
+		EMChatManager.getInstance().getConversation(getToChatUsername()).resetUnreadMsgCount();
 	}
 
 	@Override
@@ -325,6 +327,7 @@ public class ChatActivity extends BaseActivity {
 			}
 			paramContextMenu.add(0, ACTION_SAVEAS, 0, "另存为");
 		}
+		paramContextMenu.add(0, ACTION_DELETE, 0, "删除");
 	}
 
 	@Override
