@@ -786,6 +786,7 @@ public final class RecordServer {
 	 * What happens on the real system outside the app. POST routes take a JSON body; a doctor is
 	 * named by doctorId or doctorPhone. The answer is the envelope with the created entity.
 	 * GET sim/sms?phone=P          the last SMS code sent to P: {cellphone, code}
+	 * GET sim/push?phone=P         the push channel P's device registered: PushNotificationInfo
 	 * POST sim/follow              doctor, patientId of a known patient or the new patient's
 	 *                              PatientFull fields (firstName, gender, birthday, phonecell..):
 	 *                              a pending follow request -> DoctorPatient
@@ -809,6 +810,11 @@ public final class RecordServer {
 			sms.addProperty("cellphone", phone);
 			sms.add("code", pins.get(phone).get("code"));
 			return sms;
+		}
+		if (r.is("GET", "sim/push")) {
+			JsonObject u = userByPhone(r.query.containsKey("phone") ? r.query.get("phone") : "");
+			failIf(u == null || !table("push").containsKey(num(u, "id")), 6013, "no push channel registered");
+			return table("push").get(num(u, "id"));
 		}
 		JsonObject b = r.json();
 		if (r.is("POST", "sim/follow")) {
