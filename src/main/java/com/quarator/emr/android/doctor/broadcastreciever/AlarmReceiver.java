@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			Intent intent = new Intent(ctx, AlarmReceiver.class);
 			intent.setAction(AlarmReceiver.REMINDER_ACTION);
-			PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, intent, 0);
+			PendingIntent pi = PendingIntent.getBroadcast(ctx, i, intent, 0);
 			AlarmManager am = (AlarmManager) ctx
 					.getSystemService(Context.ALARM_SERVICE);
 

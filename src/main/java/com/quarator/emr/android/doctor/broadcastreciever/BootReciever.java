@@ -12,7 +12,8 @@ import com.quarator.emr.android.common.util.Utils;
 import java.util.Date;
 
 /**
- * Schedules the reminder broadcast to repeat every 24 hours (86400000 ms).
+ * Schedules the daily broadcast that sets the event reminders (AlarmReceiver.DAILYTASK_ACTION) to
+ * repeat every 24 hours (86400000 ms).
  */
 public class BootReciever extends BroadcastReceiver {
 
@@ -21,7 +22,7 @@ public class BootReciever extends BroadcastReceiver {
 		try {
 
 			Intent reminderIntent = new Intent(context, AlarmReceiver.class);
-			reminderIntent.setAction(AlarmReceiver.REMINDER_ACTION);
+			reminderIntent.setAction(AlarmReceiver.DAILYTASK_ACTION);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0,
 					reminderIntent, 0);
 
