@@ -53,7 +53,8 @@ public class EventActivity extends BaseActivity {
 		mButtonImageDimen = (int) getResources().getDimension(R.dimen.buttondrawablecompound);
 		setView();
 		// setView has already run with the mode from the intent, and mEvent was loaded from the
-		// intent id. The restored values only decide whether showEventData runs.
+		// intent id. The restored values only decide whether showEventData runs and whether the
+		// fields open editable.
 		if (savedInstanceState != null) {
 			mEditMode = savedInstanceState.getInt("edit_mode");
 			mEventId = savedInstanceState.getInt("event_id");
@@ -61,6 +62,9 @@ public class EventActivity extends BaseActivity {
 
 		if (mEditMode == EditMode.VIEW || mEditMode == EditMode.EDIT) {
 			showEventData();
+		}
+		if (mEditMode == EditMode.EDIT) {
+			setViewEditable(true);
 		}
 	}
 
