@@ -797,7 +797,8 @@ public final class RecordServer {
 	 *                              (mimetype, catalog, content, duration) + data: base64 file]
 	 * POST sim/audit               doctor, pass: true|false, info (the reason of a refusal)
 	 * POST sim/version             versionCode, versionName, url
-	 * POST sim/article             title, contentUrl, img_Small, img_Large [, publish_Time (s),
+	 * POST sim/article             title, contentUrl, img_Small, img_Large (or image: base64 JPEG,
+	 *                              served as both) [, publish_Time (s),
 	 *                              category (1), slide: true for a headline slide]
 	 * POST sim/event               CalendarEvent fields (title, eventDate, startTime, location..):
 	 *                              a public meeting (category 20)
@@ -910,6 +911,12 @@ public final class RecordServer {
 		if (r.is("POST", "sim/article")) {
 			failIf(str(b, "title").isEmpty() || str(b, "contentUrl").isEmpty(), 1001, "title and contentUrl are needed");
 			b.remove("id");
+			if (b.has("image")) { // base64 JPEG, served as both pictures
+				String url = saveFile(Base64.getMimeDecoder().decode(str(b, "image")), "image/jpeg");
+				b.remove("image");
+				b.addProperty("img_Small", url);
+				b.addProperty("img_Large", url);
+			}
 			if (!b.has("category")) {
 				b.addProperty("category", 1);
 			}

@@ -1,5 +1,6 @@
 package com.quarator.emr.android.common.data;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,9 +9,14 @@ import android.content.Context;
 import com.quarator.emr.android.common.entity.Knowledge;
 import com.quarator.emr.android.common.rest.RestClient;
 import com.quarator.emr.android.common.rest.RestResult;
+import com.quarator.emr.android.common.util.FileCache;
+import com.quarator.emr.android.common.util.Utils;
 
 /**
  * 知识库：文章列表和头条幻灯片，在后台从服务器读取并保存在内存中
+ * <p>
+ * The screens show the pictures from a local path, so a load also keeps each picture in the file
+ * cache and hands its path as img_Small / img_Large (the url when the download fails).
  * <p>
  * Getting the instance starts a load when no list has been loaded yet; the article screen polls
  * {@link #getDState()} until it reads {@link #STATE_LOADED}. A load that fails also ends in
@@ -115,14 +121,31 @@ public class KnowledgeDataManager {
 		RestResult headlines = RestClient.getHeadlines(CATEGORY_DOCTOR);
 		synchronized (this) {
 			if (articles.getResult()) {
-				mArticles = knowledgeOf(articles.getRestList());
+				mArticles = cacheImages(knowledgeOf(articles.getRestList()));
 			}
 			if (headlines.getResult()) {
-				mHeadlines = knowledgeOf(headlines.getRestList());
+				mHeadlines = cacheImages(knowledgeOf(headlines.getRestList()));
 			}
 			mFailedAt = articles.getResult() && headlines.getResult() ? 0 : System.currentTimeMillis();
 			mState = STATE_LOADED;
 		}
+	}
+
+	private static List<Knowledge> cacheImages(List<Knowledge> list) {
+		for (Knowledge k : list) {
+			k.setImg_Small(cachedPath(k.getImg_Small()));
+			k.setImg_Large(cachedPath(k.getImg_Large()));
+		}
+		return list;
+	}
+
+	/** The cached file of a picture's url, downloaded when not there yet; the url when that fails. */
+	private static String cachedPath(String url) {
+		if (url == null || !url.startsWith("http")) {
+			return url;
+		}
+		File f = FileCache.getInstance().getFileFromTemp(url);
+		return f.isFile() || Utils.downloadFile(url, f.getAbsolutePath()) ? f.getAbsolutePath() : url;
 	}
 
 	private static List<Knowledge> knowledgeOf(List<?> list) {

@@ -29,4 +29,12 @@ public class Knowledge {
 	public String getImg_Large() {
 		return img_Large;
 	}
+
+	public void setImg_Small(String img_Small) {
+		this.img_Small = img_Small;
+	}
+
+	public void setImg_Large(String img_Large) {
+		this.img_Large = img_Large;
+	}
 }
