@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Login, conversations per user name, unread counts and the chat broadcasts. Messages from
- * patients enter through {@link #receiveMessage}; a lost connection through {@link #raiseDisconnected}.
+ * patients enter through {@link #receiveMessage} (or {@link #receiveOfflineMessage}), read receipts
+ * through {@link #ackMessage}, a lost connection through {@link #raiseDisconnected}.
  */
 public class EMChatManager {
     private static final EMChatManager INSTANCE = new EMChatManager();
@@ -132,6 +133,35 @@ public class EMChatManager {
             appContext.sendOrderedBroadcast(intent, null);
         }
         return msg;
+    }
+
+    /**
+     * Messages from {@code from} that were kept while the app was offline arrive when it connects:
+     * stored and counted unread like {@link #receiveMessage}, then announced by the offline-message
+     * broadcast with extra "fromuser" (the senders).
+     */
+    public void receiveOfflineMessage(Context ctx, String from, String to, String msgId) {
+        synchronized (this) {
+            if (!messagesById.containsKey(msgId)) {
+                EMMessage msg = new EMMessage(EMMessage.ChatType.Chat, to);
+                messagesById.put(msgId, msg);
+                getConversation(from).addUnread(msgId, msg);
+            }
+        }
+        Intent intent = new Intent(getOfflineMessageBroadcastAction());
+        intent.putExtra("fromuser", new String[] { from });
+        ctx.sendBroadcast(intent);
+    }
+
+    /**
+     * User {@code from} has read message {@code msgId} of the conversation with him: announced by
+     * the ordered ack broadcast with extras "from" and "msgid".
+     */
+    public void ackMessage(Context ctx, String from, String msgId) {
+        Intent intent = new Intent(getAckMessageBroadcastAction());
+        intent.putExtra("from", from);
+        intent.putExtra("msgid", msgId);
+        ctx.sendOrderedBroadcast(intent, null);
     }
 
     /** Tells every connection listener that the connection dropped (-1014: logged in elsewhere). */
