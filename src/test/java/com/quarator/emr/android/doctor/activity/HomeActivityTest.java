@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.baidu.android.pushservice.PushManager;
 import com.easemob.chat.EMChatManager;
@@ -96,7 +97,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void tilesOpenTheirScreensAndAnUnverifiedAccountIsMarked() throws Exception {
+	public void tilesAndTheBannerOpenTheirScreensAndAnUnverifiedAccountIsMarked() throws Exception {
 		Activity home = settled(UserSteps.start(logIn(0)));
 		assertEquals(View.VISIBLE, shown(home, R.id.image_user_center_mark));
 		String[][] tiles = { { "home_group_mypatient", "ChatListActivity" },
@@ -107,6 +108,8 @@ public class HomeActivityTest {
 			UserSteps.act(home, tile[0]);
 			assertEquals(tile[1], UserSteps.nextStarted(1000).getComponent().getShortClassName().replaceAll(".*\\.", ""));
 		}
+		((ViewGroup) home.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.pic).performClick();
+		assertEquals(AboutUsActivity.class.getName(), UserSteps.nextStarted(1000).getComponent().getClassName());
 	}
 
 	@Test
