@@ -793,6 +793,7 @@ public final class RecordServer {
 	 * What happens on the real system outside the app. POST routes take a JSON body; a doctor is
 	 * named by doctorId or doctorPhone. The answer is the envelope with the created entity.
 	 * GET sim/sms?phone=P          the last SMS code sent to P: {cellphone, code}
+	 * GET sim/push?phone=P         the push channel P's device registered: PushNotificationInfo
 	 * POST sim/follow              doctor, patientId of a known patient or the new patient's
 	 *                              PatientFull fields (firstName, gender, birthday, phonecell..):
 	 *                              a pending follow request -> DoctorPatient
@@ -803,7 +804,8 @@ public final class RecordServer {
 	 *                              (mimetype, catalog, content, duration) + data: base64 file]
 	 * POST sim/audit               doctor, pass: true|false, info (the reason of a refusal)
 	 * POST sim/version             versionCode, versionName, url
-	 * POST sim/article             title, contentUrl, img_Small, img_Large [, publish_Time (s),
+	 * POST sim/article             title, contentUrl, img_Small, img_Large (or image: base64 JPEG,
+	 *                              served as both) [, publish_Time (s),
 	 *                              category (1), slide: true for a headline slide]
 	 * POST sim/event               CalendarEvent fields (title, eventDate, startTime, location..):
 	 *                              a public meeting (category 20)
@@ -818,6 +820,11 @@ public final class RecordServer {
 			sms.addProperty("cellphone", phone);
 			sms.add("code", pins.get(phone).get("code"));
 			return sms;
+		}
+		if (r.is("GET", "sim/push")) {
+			JsonObject u = userByPhone(r.query.containsKey("phone") ? r.query.get("phone") : "");
+			failIf(u == null || !table("push").containsKey(num(u, "id")), 6013, "no push channel registered");
+			return table("push").get(num(u, "id"));
 		}
 		JsonObject b = r.json();
 		if (r.is("POST", "sim/follow")) {
@@ -919,6 +926,12 @@ public final class RecordServer {
 		if (r.is("POST", "sim/article")) {
 			failIf(str(b, "title").isEmpty() || str(b, "contentUrl").isEmpty(), 1001, "title and contentUrl are needed");
 			b.remove("id");
+			if (b.has("image")) { // base64 JPEG, served as both pictures
+				String url = saveFile(Base64.getMimeDecoder().decode(str(b, "image")), "image/jpeg");
+				b.remove("image");
+				b.addProperty("img_Small", url);
+				b.addProperty("img_Large", url);
+			}
 			if (!b.has("category")) {
 				b.addProperty("category", 1);
 			}
