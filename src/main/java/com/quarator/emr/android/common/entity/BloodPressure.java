@@ -6,6 +6,10 @@ public class BloodPressure extends BaseEntity {
 	private int bps;
 	private int bpd;
 	private int pulse;
+	/** Server id, the patient's server id and the time of the reading (ms), as the server sends them. */
+	private long id;
+	private long patientId;
+	private long createTime;
 
 	public int getBps() {
 		return bps;
@@ -17,5 +21,17 @@ public class BloodPressure extends BaseEntity {
 
 	public int getPulse() {
 		return pulse;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public long getPatientId() {
+		return patientId;
+	}
+
+	public long getCreateTime() {
+		return createTime;
 	}
 }

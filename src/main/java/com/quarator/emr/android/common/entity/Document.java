@@ -27,6 +27,10 @@ public class Document extends BaseEntity {
 	private long providerId;
 	private String docUrl;
 	private String iconUrl;
+	/** Server ids of the document, its patient and its record, as the server sends them. */
+	private long id;
+	private long patientId;
+	private long recordId;
 
 	public String getMimetype() {
 		return mimetype;
@@ -81,5 +85,17 @@ public class Document extends BaseEntity {
 
 	public String getIconUrl() {
 		return iconUrl;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public long getPatientId() {
+		return patientId;
+	}
+
+	public long getRecordId() {
+		return recordId;
 	}
 }

@@ -16,6 +16,8 @@ public class Prescription extends BaseEntity implements Parcelable {
 	private String drugunit;
 	private long patientId;
 	private long providerId;
+	/** Server id of a patient's prescription; not parcelled. */
+	private long id;
 	// Times of day (ms) of the doses; read and written by name through reflection.
 	private long time_1;
 	private long time_2;
@@ -105,6 +107,14 @@ public class Prescription extends BaseEntity implements Parcelable {
 
 	public void setDrugunit(String drugunit) {
 		this.drugunit = drugunit;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public long getPatientId() {
+		return patientId;
 	}
 
 	public void setPatientId(long patientId) {

@@ -10,6 +10,9 @@ public class Record extends BaseEntity {
 	private static final String[] TYPE_NAMES = { "初诊记录", "复诊记录", "首次病程记录", "日常病程记录",
 			"上级医师查房记录", "会诊记录", "出院记录" };
 
+	/** Server id and the patient's server id, as the server sends them. */
+	private long id;
+	private long patientId;
 	/** Time of the visit (ms). */
 	private long createTime;
 	private String title;
@@ -26,6 +29,14 @@ public class Record extends BaseEntity {
 	private float bloodSugar;
 	/** 1-based index into TYPE_NAMES; -1 while none was chosen. */
 	private int recordType = -1;
+
+	public long getId() {
+		return id;
+	}
+
+	public long getPatientId() {
+		return patientId;
+	}
 
 	public long getCreateTime() {
 		return createTime;

@@ -9,10 +9,10 @@ import com.quarator.emr.android.common.entity.Record;
 /**
  * 同步的一行数据：一个患者、病历、文档或日程，带服务器标识
  * <p>
- * The unit of the sync routes (see RestClient), both ways. Record, Document and CalendarEvent
- * carry no server ids of their own, so the item holds the row's id and its parents' ids next to
- * the entity. Exactly one of patient, record, document and event is set, the one its type names;
- * a deleted item may carry none.
+ * The unit of the sync routes (see RestClient), both ways. The item holds the row's id and its
+ * parents' ids next to the entity (a CalendarEvent carries none of its own). Exactly one of
+ * patient, record, document and event is set, the one its type names; a deleted item may carry
+ * none.
  */
 public class SyncItem extends BaseEntity {
 

@@ -18,14 +18,20 @@ import com.quarator.emr.android.common.dao.entity.DocumentEntity;
 import com.quarator.emr.android.common.dao.entity.EventEntity;
 import com.quarator.emr.android.common.dao.entity.PatientEntity;
 import com.quarator.emr.android.common.dao.entity.RecordEntity;
+import com.quarator.emr.android.common.data.BloodPressureDataManager;
 import com.quarator.emr.android.common.data.DocumentDataManager;
 import com.quarator.emr.android.common.data.EventDataManager;
 import com.quarator.emr.android.common.data.LocalDatabase;
 import com.quarator.emr.android.common.data.PatientDataManager;
+import com.quarator.emr.android.common.data.PrescriptionDataManager;
 import com.quarator.emr.android.common.data.RecordDataManager;
 import com.quarator.emr.android.common.data.State;
 import com.quarator.emr.android.common.entity.BaseEntity;
+import com.quarator.emr.android.common.entity.BloodPressure;
+import com.quarator.emr.android.common.entity.Document;
 import com.quarator.emr.android.common.entity.PatientFull;
+import com.quarator.emr.android.common.entity.Prescription;
+import com.quarator.emr.android.common.entity.Record;
 import com.quarator.emr.android.common.rest.RestClient;
 import com.quarator.emr.android.common.rest.RestResult;
 import com.quarator.emr.android.common.util.NetworkHelper;
@@ -116,9 +122,9 @@ public class SyncManager {
 
 	/**
 	 * Applies one downloaded row: an item of GetLatestSyncData, or a patient profile on its own
-	 * (stored as a followed patient, see PatientSyncService). A Record, Document, BloodPressure
-	 * or Prescription on its own carries no server id, nor its patient's or record's, so it
-	 * cannot be filed: false. False also when the row's parent is not here.
+	 * (stored as a followed patient, see PatientSyncService), or a followed patient's Record,
+	 * Document, BloodPressure or Prescription, filed by the server ids it carries. False when the
+	 * row's parent is not here.
 	 */
 	public boolean Sync2Local(BaseEntity entity) {
 		boolean applied = false;
@@ -126,6 +132,24 @@ public class SyncManager {
 			applied = apply((SyncItem) entity);
 		} else if (entity instanceof PatientFull) {
 			applied = new PatientSyncService(mContext).Sync2Local((PatientFull) entity);
+		} else if (entity instanceof BloodPressure) {
+			BloodPressure bp = (BloodPressure) entity;
+			applied = BloodPressureDataManager.getInstance(mContext).SyncBloodPressure(bp, bp.getId(),
+					bp.getPatientId(), bp.getCreateTime()) != null;
+		} else if (entity instanceof Prescription) {
+			Prescription p = (Prescription) entity;
+			applied = PrescriptionDataManager.getInstance(mContext).SyncPrescription(p, p.getId(), p.getPatientId());
+		} else if (entity instanceof Record) {
+			Record r = (Record) entity;
+			int localPatientId = mDb.findIdByServerId(LocalDatabase.TABLE_PATIENT, r.getPatientId());
+			applied = localPatientId != 0
+					&& RecordDataManager.getInstance(mContext).SyncRecord(r, r.getId(), localPatientId) != null;
+		} else if (entity instanceof Document) {
+			Document d = (Document) entity;
+			int localPatientId = mDb.findIdByServerId(LocalDatabase.TABLE_PATIENT, d.getPatientId());
+			int localRecordId = mDb.findIdByServerId(LocalDatabase.TABLE_RECORD, d.getRecordId());
+			applied = localPatientId != 0 && localRecordId != 0 && DocumentDataManager.getInstance(mContext)
+					.SyncDocument(d, d.getId(), localPatientId, localRecordId) != null;
 		}
 		if (applied) {
 			mUnapplied.remove(entity);
