@@ -165,6 +165,7 @@ public class MyRecordActivity extends BaseActivity
 		
 		List<DocumentEntity> docs = DocumentDataManager.getInstance(this).GetDocumentListByRecordId(recordid);
 		this.mDocs.addAll(docs);
+		mDocAdapter.initCheckboxState();
 		mDocAdapter.notifyDataSetChanged();
 	}
 

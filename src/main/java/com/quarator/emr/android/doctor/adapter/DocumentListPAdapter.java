@@ -59,8 +59,8 @@ public class DocumentListPAdapter extends BaseAdapter {
 	private int mVoicePlayId = 0;
 	
 	/**
-	 * context is assigned before both init calls because both use it. It must be a
-	 * DocInCategoryActivity, or initCheckboxState throws ClassCastException.
+	 * context is assigned before both init calls because both use it. Only a DocInCategoryActivity
+	 * has a delete button to enable; MyRecordActivity shows the list read-only.
 	 */
 	public DocumentListPAdapter(Context ctx,
 			List<DocumentEntity> documentList, int itemWidth,
@@ -114,8 +114,8 @@ public class DocumentListPAdapter extends BaseAdapter {
 		mChecked.clear();
 		for (int i = 0; i < mDocumentList.size(); i++)
 			mChecked.add(false);
-		DocInCategoryActivity activity = (DocInCategoryActivity) context;
-		activity.setDelBtnEnabled(false);
+		if (context instanceof DocInCategoryActivity)
+			((DocInCategoryActivity) context).setDelBtnEnabled(false);
 	}
 
 	public int getCount() {
@@ -218,8 +218,8 @@ public class DocumentListPAdapter extends BaseAdapter {
 						holder.ivSelect.startAnimation(sa2);
 						holder.vRoot.setBackgroundColor(selected ? white
 								: greyColor);
-						DocInCategoryActivity activity = (DocInCategoryActivity) context;
-						activity.setDelBtnEnabled(isAnyChecked());
+						if (context instanceof DocInCategoryActivity)
+							((DocInCategoryActivity) context).setDelBtnEnabled(isAnyChecked());
 					}
 				});
 				holder.ivSelect.startAnimation(sAnima);
@@ -400,8 +400,8 @@ public class DocumentListPAdapter extends BaseAdapter {
 				mChecked.set(idx, selected ? false : true);
 				holder.ivSelect.startAnimation(sa2);
 				holder.vRoot.setBackgroundColor(selected ? white : grey);
-				DocInCategoryActivity activity = (DocInCategoryActivity) context;
-				activity.setDelBtnEnabled(isAnyChecked());
+				if (context instanceof DocInCategoryActivity)
+					((DocInCategoryActivity) context).setDelBtnEnabled(isAnyChecked());
 			}
 		});
 		holder.ivSelect.startAnimation(sAnima);
