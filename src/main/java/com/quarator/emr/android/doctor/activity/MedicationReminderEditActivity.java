@@ -579,6 +579,7 @@ public class MedicationReminderEditActivity extends BaseActivity {
 			// As with the back button, a non-blank name asks before leaving.
 			if (med.trim().length() > 0) {
 				showSaveConfirmationDialog();
+				return true; // the dialog decides whether to leave
 			} else {
 				this.finish();
 			}

@@ -230,6 +230,7 @@ public class MedicationReminderListActivity extends BaseActivity {
 			Intent i = new Intent();
 			i.putExtra("edit_mode", MedicationReminderEditActivity.EditMode.EDIT);
 			i.putExtra("prescription", p);
+			i.putExtra("selectedDrugsId", getSelectedDrugsId());
 			i.setClass(this, MedicationReminderEditActivity.class);
 			startActivityForResult(i, REQUEST_CODE_EDIT_REMINDER);
 			break;
@@ -340,6 +341,7 @@ public class MedicationReminderListActivity extends BaseActivity {
 			// same list.
 			if (result) {
 				ShowMessage("用药提醒发送成功");
+				setResult(RESULT_OK);
 				finish();
 			} else {
 				ShowMessage("用药提醒发送失败");

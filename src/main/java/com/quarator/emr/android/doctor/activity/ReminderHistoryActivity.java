@@ -58,6 +58,7 @@ public class ReminderHistoryActivity extends BaseActivity {
 		mMessageAdapter = new ReminderAdapter(this, mReminderList);
 		mListViewReminder.setAdapter(mMessageAdapter);
 		mListViewReminder.setonRefreshListener(mRefreshListener);
+		mListViewReminder.setOnItemClickListener(mListItemListener);
 		this.registerForContextMenu(mListViewReminder);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -85,6 +86,7 @@ public class ReminderHistoryActivity extends BaseActivity {
 		if (task.getState().equals("ACTIVE")) {
 			menu.setHeaderTitle("请选择您的操作");
 			menu.add(0, ACTION_CANCEL, 0, "撤销提醒");
+			menu.add(0, ACTION_EDIT, 0, "编辑");
 		}
 	}
 

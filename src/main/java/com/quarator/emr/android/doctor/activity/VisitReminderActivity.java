@@ -264,6 +264,7 @@ public class VisitReminderActivity extends BaseActivity {
 			stopProgressDialog();
 			if (result) {
 				ShowMessage("提醒发送成功");
+				setResult(RESULT_OK);
 				finish();
 			} else
 				ShowMessage("提醒发送失败");
