@@ -79,6 +79,7 @@ public class PatientListActivity extends BaseActivity {
 	private void initControls(){
 		setContentView(R.layout.activity_patient_list);
         mSearchKeyword = (EditText)findViewById(R.id.patient_keyword);
+        mSearchKeyword.addTextChangedListener(mTextChangedListener);
         
         // search button
         mSearchButton = (Button)findViewById(R.id.btn_search);
@@ -285,8 +286,7 @@ public class PatientListActivity extends BaseActivity {
 	public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
 	{
 		super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-		// Only delete is offered, so ACTION_MIDIFY never reaches onContextItemSelected from this
-		// menu.
+		paramContextMenu.add(0, ACTION_MIDIFY, 0, "修改");
 		paramContextMenu.add(0, ACTION_DELETE, 0, "删除");
 	}
 
