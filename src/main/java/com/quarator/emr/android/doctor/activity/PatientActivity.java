@@ -163,6 +163,7 @@ public class PatientActivity extends BaseActivity
 		
 		mBirthday.setOnFocusChangeListener(mFocusChangeListener);
 		mVisitDate.setOnFocusChangeListener(mFocusChangeListener);
+		mVisitDate.setOnClickListener(mListener);
 		
 		if(mEditMode == EditMode.NEW)
 		{
@@ -254,9 +255,9 @@ public class PatientActivity extends BaseActivity
 	{
 		super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
 		AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)paramContextMenuInfo;
-		// Position 0 is the header view, so it gets no record menu; only real record rows get
-		// modify and delete.
-		if (localAdapterContextMenuInfo.position > 0)	  
+		// Position 0 is the header view and the "add past history" row has no record, so neither
+		// gets a record menu; only real record rows get modify and delete.
+		if (localAdapterContextMenuInfo.position > 0 && mRecordAdapter.getItem(localAdapterContextMenuInfo.position - 1) != null)	  
 		{
 		      paramContextMenu.setHeaderTitle("请选择您的操作");
 		      paramContextMenu.add(Menu.NONE, ACTION_MIDIFY, Menu.NONE, "修改"); 
@@ -270,9 +271,9 @@ public class PatientActivity extends BaseActivity
 		AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)paramMenuItem.getMenuInfo();
 		boolean ret;
 		int position = adapterContextMenuInfo.position;
-		// Row 0 of the list is the inflated patient header, so list rows start at position 1 and
-		// map to mRecordEntityList index position - 1.
-		mCurrentSelectedRecord = mRecordEntityList.get(position - 1);		
+		// Row 0 of the list is the inflated patient header, so list rows start at position 1; the
+		// adapter maps them to records past its "add past history" row.
+		mCurrentSelectedRecord = (RecordEntity) mRecordAdapter.getItem(position - 1);		
 		switch (paramMenuItem.getItemId())
 		{
 		default:
@@ -951,6 +952,7 @@ public class PatientActivity extends BaseActivity
 				|| mFavoriteChanged))  
 	    {
 		    showSaveConfirmationDialog();
+		    return true;
 	    }
 		return super.onKeyDown(keyCode, event);
 	}
