@@ -190,8 +190,15 @@ public class EditRecordActivity extends BaseActivity {
 		Record r = re.getRecord();
 		mRE = re;
 
-		TextView tvVisitDay = (TextView)findViewById(R.id.etvisittime);
-		tvVisitDay.setText(Utils.ConvertDateToString(r.getCreateTime(), "yyyy年MM月dd日 HH:mm"));
+		mVisitDate.setText(Utils.ConvertDateToString(r.getCreateTime(), "yyyy年MM月dd日 HH:mm"));
+		mHP.setText(txt(r.getBPS()));
+		mLP.setText(txt(r.getBPD()));
+		mHR.setText(txt(r.getPulse()));
+		mTG.setText(txt(r.getTg()));
+		mTC.setText(txt(r.getTc()));
+		mLDLC.setText(txt(r.getLdl_c()));
+		mHDLC.setText(txt(r.getHdl_c()));
+		mFPG.setText(txt(r.getBloodSugar()));
 	
 		// A record whose title is "既往史" keeps that title in the header.
 		if(re.getRecord() != null && re.getRecord().getTitle() != null && re.getRecord().getTitle().equals("既往史"))
@@ -212,6 +219,14 @@ public class EditRecordActivity extends BaseActivity {
 		mHeader = View.inflate(this, R.layout.listheader_record, null);
 		
 		mVisitDate = (TextView)mHeader.findViewById(R.id.etvisittime);
+		mHP = (EditText)mHeader.findViewById(R.id.ethp);
+		mLP = (EditText)mHeader.findViewById(R.id.etlp);
+		mHR = (EditText)mHeader.findViewById(R.id.ethr);
+		mTG = (EditText)mHeader.findViewById(R.id.ettg);
+		mTC = (EditText)mHeader.findViewById(R.id.ettc);
+		mLDLC = (EditText)mHeader.findViewById(R.id.etldlc);
+		mHDLC = (EditText)mHeader.findViewById(R.id.ethdlc);
+		mFPG = (EditText)mHeader.findViewById(R.id.etfpg);
 		mVisitDate.setEnabled(true);
 		mVisitDate.setOnClickListener(new View.OnClickListener() {
 			
@@ -235,11 +250,12 @@ public class EditRecordActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// Without changes the screen closes at once. With changes it closes when
-				// SyncDataTask finishes. The flag is cleared so that task does finish the screen.
+				// Without changes the screen closes at once. With changes the record is saved and
+				// the screen closes when SyncDataTask finishes, or at once off Wifi. The flag is
+				// cleared so that task does finish the screen.
 				if(mDirty){        //只有在病历数据有改动时才会进行数据同步
 					mbIsSavingDocForNewRec=false;  
-					syncDataUnderWifi();
+					saveRecord(false);
 				}
 				else{
 					finish();
@@ -450,6 +466,7 @@ public class EditRecordActivity extends BaseActivity {
 	            timePicker.getCurrentHour(),
 	            timePicker.getCurrentMinute()));
 				mVisitDate.setText(sb);
+				mDirty = true;
 				dialog.cancel();  //取消当前对话框
 			}
 		});
@@ -473,11 +490,12 @@ public class EditRecordActivity extends BaseActivity {
 				// Cleared so the sync that follows finishes the screen instead of being treated as
 				// a new-record save.
 				mbIsSavingDocForNewRec=false;  //如果采用按键返回会导致该文档直接保存一个新的病历
-				syncDataUnderWifi();
+				saveRecord(false);
 			}
 			else{
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -524,6 +542,14 @@ public class EditRecordActivity extends BaseActivity {
 		else{
 			record.setCreateTime(0L);
 		}
+		record.setBPS((int) num(mHP));
+		record.setBPD((int) num(mLP));
+		record.setPulse((int) num(mHR));
+		record.setTg(num(mTG));
+		record.setTc(num(mTC));
+		record.setLdl_c(num(mLDLC));
+		record.setHdl_c(num(mHDLC));
+		record.setBloodSugar(num(mFPG));
 		
 		boolean updateresult = RecordDataManager.getInstance(this).ModifyRecord(re);
 		return updateresult ? 1 : -1;
@@ -539,6 +565,7 @@ public class EditRecordActivity extends BaseActivity {
 		}
 		else{  //求取当前日期
 			record.setCreateTime(System.currentTimeMillis());
+			mVisitDate.setText(Utils.ConvertDateToString(record.getCreateTime(), "yyyy年MM月dd日 HH:mm"));
 		}
 		
 		RecordEntity resultEntity = RecordDataManager.getInstance(this).AddRecord(record,mPatientID);
@@ -839,7 +866,21 @@ public class EditRecordActivity extends BaseActivity {
 			mLDLC.setText(data.getStringExtra("ldlc"));
 			mHDLC.setText(data.getStringExtra("hdlc"));
 			mFPG.setText(data.getStringExtra("fpg"));
+			mDirty = true;
 		}
+	}
+
+	//指标的文本与病历中的数值互换，0表示未测
+	private static float num(EditText et) {
+		try {
+			return Float.parseFloat(et.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static String txt(float value) {
+		return value == 0 ? "" : value == (int) value ? String.valueOf((int) value) : String.valueOf(value);
 	}
 	
 	/**
@@ -1414,12 +1455,15 @@ public class EditRecordActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Does nothing off Wifi. In that case the paths that wait for SyncDataTask to close the screen
-	 * do not close it.
+	 * Off Wifi nothing is uploaded, and the screen closes unless a record is being saved for a new
+	 * document.
 	 */
 	private void syncDataUnderWifi(){
 		if(NetworkHelper.isWifiConnected(getApplicationContext())){//判断当前设备是否已连接Wifi
 			new SyncDataTask().execute();
+		}
+		else if(!mbIsSavingDocForNewRec){
+			finish();
 		}
 	}
 	
