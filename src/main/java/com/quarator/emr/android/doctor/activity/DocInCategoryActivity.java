@@ -310,12 +310,12 @@ public class DocInCategoryActivity extends BaseActivity {
 		mlstDocs.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int idx, long id) {
-				// A long press toggles selection for bulk delete; returning true consumes the
-				// press.
+				// A long press toggles selection for bulk delete and then opens the context menu.
 				mDocAdapter.setItemChecked(view, idx);
-				return true;
+				return false;
 			}
 		});
+		registerForContextMenu(mlstDocs);
 
 		DisplayMetrics dMetrics = new DisplayMetrics(); 
 		getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
