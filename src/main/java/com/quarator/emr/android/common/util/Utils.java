@@ -155,7 +155,7 @@ public final class Utils {
 	// ============================number and string==========================
 
 	/**
-	 * 字符串转 long；null、空串或无法解析 (包括小数) 时返回 0
+	 * 字符串转 long，小数取整数部分 ("5.6" -> 5)；null、空串或无法解析时返回 0
 	 */
 	public static long str2long(String s) {
 		if (s == null) {
@@ -164,7 +164,11 @@ public final class Utils {
 		try {
 			return Long.parseLong(s.trim());
 		} catch (NumberFormatException e) {
-			return 0;
+			try {
+				return (long) Double.parseDouble(s.trim());
+			} catch (NumberFormatException e2) {
+				return 0;
+			}
 		}
 	}
 

@@ -42,7 +42,7 @@ public class RulesTest {
 		assertNull(Utils.ConvertDatetime("09.03.2014", "yyyy-MM-dd"));
 		assertEquals(0, Utils.ConvertDatetimeLong(null, "yyyy-MM-dd"));
 		assertEquals("", Utils.ConvertDateToString((java.util.Date) null, "yyyy-MM-dd"));
-		assertEquals(0, Utils.str2long("1.5"));
+		assertEquals(1, Utils.str2long("1.5"));
 		assertEquals(12, Utils.str2long("12"));
 	}
 
