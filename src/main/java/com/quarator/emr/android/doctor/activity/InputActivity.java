@@ -196,7 +196,7 @@ public class InputActivity extends Activity {
 			result = false;
 		}
 
-		if ( record.getBloodSugar() != 0.0f  && ( ( record.getBloodSugar() < 0.5 ) || (record.getBloodSugar() > 27.7) )  ) {
+		if ( record.getBloodSugar() != 0.0f  && ( ( record.getBloodSugar() < 0.5 ) || (record.getBloodSugar() > 27.7f) )  ) {
 
 			msg += "空腹血糖的允许输入范围为0.5 -- 27.7。\n";
 			result = false;
