@@ -203,6 +203,10 @@ public class SyncManager {
 			}
 			return true;
 		}
+		// a row the doctor deleted here keeps its delete, which sync uploads later
+		if (mDb.getState(table, mDb.findIdByServerId(table, item.id)) == State.DELETED) {
+			return true;
+		}
 		// parents are looked up with deleted rows too: their delete is uploaded later
 		int localPatientId = mDb.findIdByServerId(LocalDatabase.TABLE_PATIENT, item.patientId);
 		switch (item.type) {
