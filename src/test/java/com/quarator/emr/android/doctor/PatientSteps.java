@@ -59,12 +59,6 @@ public final class PatientSteps {
 		return home;
 	}
 
-	/** Presses a view and starts the screen it opens. */
-	public static Activity open(Activity from, String id) throws Exception {
-		UserSteps.act(from, id);
-		return UserSteps.start(UserSteps.nextStarted(3000));
-	}
-
 	/** The caller gets the finished screen's result and shows again. */
 	public static void back(Activity caller, Activity finished) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
@@ -80,7 +74,7 @@ public final class PatientSteps {
 
 	/** 添加患者 on the list, the name typed and saved through the back button's dialog. */
 	public static Activity newPatient(Activity list, String name) throws Exception {
-		Activity patient = open(list, "btnaddpatient");
+		Activity patient = UserSteps.open(list, "btnaddpatient");
 		UserSteps.act(patient, "tvname=" + name);
 		UserSteps.act(patient, "btnback");
 		press(AlertDialog.BUTTON_NEGATIVE);
@@ -97,7 +91,7 @@ public final class PatientSteps {
 	 * the patient's screen → the record's screen.
 	 */
 	public static Activity recordScreen(TestServer server) throws Exception {
-		Activity list = open(home(server), "home_group_typicalcase");
+		Activity list = UserSteps.open(home(server), "home_group_typicalcase");
 		Activity patient = newPatient(list, "王五");
 		Record r = new Record();
 		r.setCreateTime(Utils.ConvertDatetimeLong("2014-03-01 09:30", "yyyy-MM-dd HH:mm"));

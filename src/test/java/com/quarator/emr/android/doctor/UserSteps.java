@@ -58,6 +58,12 @@ public final class UserSteps {
 		return nextStarted(10000);
 	}
 
+	/** Presses a view and starts the screen it opens. */
+	public static Activity open(Activity from, String id) throws Exception {
+		UserSteps.act(from, id);
+		return UserSteps.start(UserSteps.nextStarted(3000));
+	}
+
 	/** Lets the app run until it starts another activity, for at most millis; null if none. */
 	public static Intent nextStarted(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

@@ -1,6 +1,7 @@
 package com.quarator.emr.android.doctor.activity;
 
 import static com.quarator.emr.android.doctor.PatientSteps.*;
+import static com.quarator.emr.android.doctor.UserSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

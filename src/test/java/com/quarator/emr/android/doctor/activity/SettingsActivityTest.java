@@ -38,15 +38,10 @@ public class SettingsActivityTest {
 		return UserSteps.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 	}
 
-	private static Activity open(Activity from, String row) throws Exception {
-		UserSteps.act(from, row);
-		return UserSteps.start(UserSteps.nextStarted(1000));
-	}
-
 	@Test
 	public void changePasswordLogsOutToLogin() throws Exception {
 		Activity settings = settings("13800000011", "old111");
-		Activity change = open(settings, "settings_row_password");
+		Activity change = UserSteps.open(settings, "settings_row_password");
 		UserSteps.act(change, "changepwd_btn_submit");
 		assertEquals("请输入原密码", UserSteps.alert(1000));
 		UserSteps.act(change, "changepwd_edit_old_password=old112");
@@ -76,7 +71,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void anExpiredSessionIsShownAsSuch() throws Exception {
-		Activity change = open(settings("13800000013", "pass13"), "settings_row_password");
+		Activity change = UserSteps.open(settings("13800000013", "pass13"), "settings_row_password");
 		// the password is reset on another phone, which ends every session of the account
 		server.call("POST", "api/pins", "{\"cellphone\":\"13800000013\",\"resetPassword\":true}");
 		server.call("PUT", "api/users/password", "{\"cellphone\":\"13800000013\",\"newPassword\":\"other1\",\"pin\":\""
@@ -89,7 +84,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void feedbackIsSentAndClosesTheScreen() throws Exception {
-		Activity feedback = open(settings("13800000014", "pass14"), "settings_row_feedback");
+		Activity feedback = UserSteps.open(settings("13800000014", "pass14"), "settings_row_feedback");
 		UserSteps.act(feedback, "feedback_edit_content=  ");
 		UserSteps.act(feedback, "feedback_btn_submit");
 		assertEquals("请输入反馈内容！", UserSteps.alert(1000));
@@ -114,9 +109,9 @@ public class SettingsActivityTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1/2.apk", browser.getDataString());
 
-		Activity about = open(home, "pic");
+		Activity about = UserSteps.open(home, "pic");
 		assertEquals("医生助手1.0", ((TextView) about.findViewById(R.id.about_version_code)).getText().toString());
-		assertEquals(AgreementActivity.class.getName(), open(about, "terms_of_privacy_btn").getClass().getName());
+		assertEquals(AgreementActivity.class.getName(), UserSteps.open(about, "terms_of_privacy_btn").getClass().getName());
 	}
 
 	private static AlertDialog updateDialog(long millis) throws InterruptedException {
