@@ -124,9 +124,11 @@ public final class PatientSteps {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
-	/** Taps a row of a list. */
+	/** Taps a row of a list; as on a device, a row that the adapter disables takes no tap. */
 	public static void tap(AbsListView list, int position) {
-		list.performItemClick(row(list, position), position, position);
+		if (list.getAdapter().isEnabled(position)) {
+			list.performItemClick(row(list, position), position, position);
+		}
 		idle();
 	}
 

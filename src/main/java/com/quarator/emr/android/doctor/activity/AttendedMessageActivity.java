@@ -119,9 +119,13 @@ public class AttendedMessageActivity extends BaseActivity {
     private void showPatient(int index) {
         // The click position is used directly as an index into mMessageEntityList, so list rows
         // must match entries one to one. The server patient id is mapped to the local id, which is
-        // cast to int for the extra.
+        // cast to int for the extra. Only accepted patients are stored, so a pending or refused
+        // request (local id 0) opens nothing.
         long serverId = this.mMessageEntityList.get(index).getDoctorPatient().getPatientId();
         int patientId = (int) PatientDataManager.getInstance(this).GetLocalPatientIdByServerId(serverId);
+        if (patientId == 0) {
+            return;
+        }
         Intent mItent = new Intent(this, AttendedPatientInfoActivity.class);
         mItent.putExtra("patient_id", patientId);
         startActivity(mItent);

@@ -146,7 +146,7 @@ public class PatientActivity extends BaseActivity
 		mHeaderView = (LinearLayout) LayoutInflater.from(PatientActivity.this)
 				.inflate(R.layout.patient_header, null);
 
-		mRecordList.addHeaderView(mHeaderView);
+		mRecordList.addHeaderView(mHeaderView, null, false);
 		mRecordAdapter = new RecordListAdapter(getApplicationContext(), mRecordEntityList);
 		mRecordList.setAdapter(mRecordAdapter);
 

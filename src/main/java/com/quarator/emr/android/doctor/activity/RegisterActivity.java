@@ -63,6 +63,8 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	protected void onDestroy() {
+		// Stops a running countdown loop, which would otherwise hold AsyncTask's serial executor.
+		mIsCountDown = false;
 		super.onDestroy();
 	}
 
@@ -263,7 +265,7 @@ public class RegisterActivity extends BaseActivity {
 			mIsCountDown = true;
 			publishProgress(mAgainState--);
 
-			// Ends early when back() or register() clears mIsCountDown, at most one sleep later.
+			// Ends early when back(), register() or onDestroy() clears mIsCountDown, at most one sleep later.
 			// onPostExecute then restores the label and re-enables the button, whichever way the
 			// loop ended.
 			while (mAgainState >= 0 && mIsCountDown) {

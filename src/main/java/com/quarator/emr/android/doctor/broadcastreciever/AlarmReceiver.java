@@ -44,14 +44,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 				otime = Long.valueOf(strarr[1]);
 			}
 
-			if (otime > 0) {
+			// Either way the screen opens only if some event starts around that time, so the old
+			// alarm of a moved or deleted to-do opens nothing.
+			if (otime > 0 && EventDataManager.getInstance(context).GetEventsStartAround(new Date(otime)).size() > 0) {
 				Intent i = new Intent();
 				i.setClass(context, EventReminderActivity.class);
 				// NEW_TASK is required to start an activity from a receiver's context.
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.putExtra("time", otime);
 				context.startActivity(i);
-			} else {
+			} else if (otime <= 0) {
 				// Without a time, the screen opens only if some event starts around now.
 				EventDataManager edm = EventDataManager.getInstance(context);
 				List<EventEntity> events = edm.GetEventsStartAround(new Date());

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.quarator.emr.android.common.data.PatientDataManager;
 import com.quarator.emr.android.doctor.Followed;
@@ -50,6 +51,9 @@ public class AttendedMessageActivityTest {
 		assertEquals(Arrays.asList("已拒绝", "李四"), texts(list).subList(4, 6));
 		assertEquals("张三", PatientDataManager.getInstance(notice).GetPatientEntityByServerId(zhang).getPatient()
 				.getFirstName());
+		ListView requests = (ListView) list; // a refused patient is not stored: a tap opens nothing
+		requests.performItemClick(null, requests.getPositionForView(row(notice, "list_attended_message", "李四")), 0);
+		assertNull(UserSteps.nextStarted(300));
 
 		UserSteps.act(notice, "btn_edit");
 		UserSteps.act(notice, "btn_delete");

@@ -19,8 +19,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.quarator.emr.android.common.data.DocumentDataManager;
@@ -94,6 +96,9 @@ public class EditRecordActivityTest {
 		UserSteps.act(input, "btndone");
 		assertEquals(5, shadowOf(input).getResultCode());
 		assertEquals("27.7", shadowOf(input).getResultIntent().getStringExtra("fpg"));
+		// 收缩压, 舒张压 and 心率 are whole numbers: the keyboard types no decimal point there
+		((TextView) input.findViewById(R.id.etv3)).onCreateInputConnection(new EditorInfo()).commitText("72.5", 1);
+		assertEquals("725", text(input, R.id.etv3));
 	}
 
 	@Test

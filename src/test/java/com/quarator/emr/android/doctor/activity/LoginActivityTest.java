@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -76,6 +78,18 @@ public class LoginActivityTest {
 		UserSteps.act(login, "login_edit_pwd=abc123");
 		UserSteps.act(login, "login_btn_login");
 		assertEquals(HomeActivity.class.getName(), UserSteps.nextStarted(5000).getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingRegisterDuringTheCodesCountdownLetsTheNextLoginThrough() throws Exception {
+		server.register("13600000005", "abc123");
+		ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+		UserSteps.act(register.get(), "register_edit_cellphone=13600000006");
+		UserSteps.act(register.get(), "register_btn_send_code");
+		assertTrue(UserSteps.until(3000, () -> text(register.get(), R.id.register_btn_send_code).matches("5?\\d秒")));
+		register.get().onBackPressed();
+		register.pause().stop().destroy();
+		assertEquals(HomeActivity.class.getName(), UserSteps.login("13600000005", "abc123").getComponent().getClassName());
 	}
 
 	@Test

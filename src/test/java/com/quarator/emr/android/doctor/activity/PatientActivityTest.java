@@ -146,6 +146,8 @@ public class PatientActivityTest {
 
 		assertEquals("＋ 添加既往史", ((TextView) row(records, 1)).getText().toString());
 		row(records, 1).performLongClick(); // no menu for the add-past-history row
+		tap(records, 0); // the patient header is no record row
+		assertNull(UserSteps.nextStarted(300));
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		tap(records, 1);
 		Intent history = UserSteps.nextStarted(1000);

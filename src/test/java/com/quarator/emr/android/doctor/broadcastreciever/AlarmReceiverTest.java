@@ -113,6 +113,9 @@ public class AlarmReceiverTest {
 		Activity reminder = UserSteps.start(UserSteps.nextStarted(1000));
 		assertEquals(2, shown(reminder).size());
 		assertEquals("（10:00）准时", shown(reminder).get(0));
+		// the old alarm of a to-do moved or deleted since finds no event and opens nothing
+		app.sendBroadcast(new Intent(app, AlarmReceiver.class).setAction(AlarmReceiver.REMINDER_ACTION + "/" + (t + 3600000)));
+		assertNull(UserSteps.nextStarted(300));
 
 		// without a time, the screen opens only for an event starting around now
 		app.sendBroadcast(new Intent(app, AlarmReceiver.class).setAction(AlarmReceiver.REMINDER_ACTION));
