@@ -1,5 +1,7 @@
 package recordserver;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -28,10 +30,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
+import javax.imageio.ImageIO;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,6 +86,8 @@ public final class RecordServer {
 	private long lastTick;
 	/** While set (sim/outage), every route but /sim/ fails with HTTP 503, as a server that is down. */
 	private boolean outage;
+	/** The doctor whose sync upload is being written, 0 otherwise; save() stamps it on each row. */
+	private long writer;
 
 	private RecordServer(int port) throws IOException {
 		dir = Files.createTempDirectory("recordserver").toFile();
@@ -166,7 +176,7 @@ public final class RecordServer {
 			return raw(typeOf(f.getName()), Files.readAllBytes(f.toPath()));
 		}
 		if (r.is("GET", "qr/#")) { // the doctor's QR code, which a patient's app scans to follow
-			return raw("image/png", Qr.png("emr-doctor:" + r.arg(0)));
+			return raw("image/png", qrPng("emr-doctor:" + r.arg(0)));
 		}
 		if (r.is("POST", "api/login")) {
 			return login(r.json());
@@ -179,6 +189,12 @@ public final class RecordServer {
 		}
 		if (r.is("PUT", "api/users/password")) {
 			return changePassword(r);
+		}
+		if (r.is("GET", "api/knowledge/articles") || r.is("GET", "api/knowledge/headlines")) { // news is public
+			boolean slides = r.seg[2].equals("headlines");
+			long category = r.q("category", 1);
+			return sorted(select(slides ? "slides" : "articles", k -> num(k, "category") == category),
+					slides ? "id" : "publish_Time", !slides);
 		}
 		long me = session(r);
 		JsonObject user = table("users").get(me);
@@ -305,9 +321,11 @@ public final class RecordServer {
 		if (r.is("GET", "api/sync")) {
 			long since = r.q("since", 0);
 			List<JsonObject> items = new ArrayList<JsonObject>();
-			for (String type : SYNC_TABLES.keySet()) { // parents first, then oldest first
-				for (JsonObject row : sorted(select(SYNC_TABLES.get(type),
-						x -> num(x, "updateTime") > since && owns(me, type, x)), "updateTime", false)) {
+			// parents first, then oldest first; a download since a time leaves out the rows that
+			// his own upload wrote last, which he has (a full one, since 0, has them all)
+			for (String type : SYNC_TABLES.keySet()) {
+				for (JsonObject row : sorted(select(SYNC_TABLES.get(type), x -> num(x, "updateTime") > since
+						&& (since == 0 || num(x, "writer") != me) && owns(me, type, x)), "updateTime", false)) {
 					items.add(item(type, row));
 				}
 			}
@@ -317,7 +335,12 @@ public final class RecordServer {
 			return changes;
 		}
 		if (r.is("POST", "api/sync")) {
-			return upload(me, r.parts());
+			writer = me;
+			try {
+				return upload(me, r.parts());
+			} finally {
+				writer = 0;
+			}
 		}
 		if (r.is("GET", "api/events/public")) {
 			List<JsonObject> items = new ArrayList<JsonObject>();
@@ -326,12 +349,6 @@ public final class RecordServer {
 				items.add(item("event", e));
 			}
 			return items;
-		}
-		if (r.is("GET", "api/knowledge/articles") || r.is("GET", "api/knowledge/headlines")) {
-			boolean slides = r.seg[2].equals("headlines");
-			long category = r.q("category", 1);
-			return sorted(select(slides ? "slides" : "articles", k -> num(k, "category") == category),
-					slides ? "id" : "publish_Time", !slides);
 		}
 		throw new Fail(404, 404, "no route " + r.method + " /" + String.join("/", r.seg));
 	}
@@ -987,7 +1004,7 @@ public final class RecordServer {
 		return tables.computeIfAbsent(name, k -> new LinkedHashMap<Long, JsonObject>());
 	}
 
-	/** Stores a row, giving it an id when it has none, and stamps its updateTime. */
+	/** Stores a row, giving it an id when it has none, and stamps its updateTime and writer. */
 	private JsonObject save(String table, JsonObject row) {
 		long id = num(row, "id");
 		if (id == 0) {
@@ -995,6 +1012,7 @@ public final class RecordServer {
 			row.addProperty("id", id);
 		}
 		row.addProperty("updateTime", tick());
+		row.addProperty("writer", writer);
 		table(table).put(id, row);
 		return row;
 	}
@@ -1007,6 +1025,25 @@ public final class RecordServer {
 			}
 		}
 		return out;
+	}
+
+	/** A PNG of the QR code of text, drawn by zxing. */
+	private static byte[] qrPng(String text) throws IOException {
+		BitMatrix m;
+		try {
+			m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 296, 296);
+		} catch (WriterException e) {
+			throw new IOException(e);
+		}
+		BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+		for (int y = 0; y < m.getHeight(); y++) {
+			for (int x = 0; x < m.getWidth(); x++) {
+				img.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	private static Part raw(String type, byte[] data) {
