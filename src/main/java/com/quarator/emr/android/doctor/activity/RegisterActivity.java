@@ -265,9 +265,9 @@ public class RegisterActivity extends BaseActivity {
 			mIsCountDown = true;
 			publishProgress(mAgainState--);
 
-			// Ends early when back(), register() or onDestroy() clears mIsCountDown, at most one sleep later.
-			// onPostExecute then restores the label and re-enables the button, whichever way the
-			// loop ended.
+			// Ends early when back(), register() or onDestroy() clears mIsCountDown, at most one
+			// sleep later. onPostExecute then restores the label and re-enables the button,
+			// whichever way the loop ended.
 			while (mAgainState >= 0 && mIsCountDown) {
 				try {
 					Thread.sleep(1000);
