@@ -86,8 +86,10 @@ public final class RecordServer {
 	private long lastTick;
 	/** While set (sim/outage), every route but /sim/ fails with HTTP 503, as a server that is down. */
 	private boolean outage;
-	/** The doctor whose sync upload is being written, 0 otherwise; save() stamps it on each row. */
-	private long writer;
+	/** The session whose sync upload is being written, null otherwise; save() notes it in writers. */
+	private String writer;
+	/** Table/id -> the session whose sync upload wrote the row last; kept out of the rows sent. */
+	private final Map<String, String> writers = new HashMap<String, String>();
 
 	private RecordServer(int port) throws IOException {
 		dir = Files.createTempDirectory("recordserver").toFile();
@@ -322,10 +324,14 @@ public final class RecordServer {
 			long since = r.q("since", 0);
 			List<JsonObject> items = new ArrayList<JsonObject>();
 			// parents first, then oldest first; a download since a time leaves out the rows that
-			// his own upload wrote last, which he has (a full one, since 0, has them all)
+			// this session's own upload wrote last, which its phone has (a full one, since 0, has
+			// them all)
+			String token = r.header("X-Session-Id");
 			for (String type : SYNC_TABLES.keySet()) {
-				for (JsonObject row : sorted(select(SYNC_TABLES.get(type), x -> num(x, "updateTime") > since
-						&& (since == 0 || num(x, "writer") != me) && owns(me, type, x)), "updateTime", false)) {
+				String t = SYNC_TABLES.get(type);
+				for (JsonObject row : sorted(select(t, x -> num(x, "updateTime") > since
+						&& (since == 0 || !token.equals(writers.get(t + "/" + num(x, "id"))))
+						&& owns(me, type, x)), "updateTime", false)) {
 					items.add(item(type, row));
 				}
 			}
@@ -335,11 +341,11 @@ public final class RecordServer {
 			return changes;
 		}
 		if (r.is("POST", "api/sync")) {
-			writer = me;
+			writer = r.header("X-Session-Id");
 			try {
 				return upload(me, r.parts());
 			} finally {
-				writer = 0;
+				writer = null;
 			}
 		}
 		if (r.is("GET", "api/events/public")) {
@@ -812,7 +818,7 @@ public final class RecordServer {
 	 * GET sim/sms?phone=P          the last SMS code sent to P: {cellphone, code}
 	 * GET sim/push?phone=P         the push channel P's device registered: PushNotificationInfo
 	 * POST sim/follow              doctor, patientId of a known patient or the new patient's
-	 *                              PatientFull fields (firstName, gender, birthday, phonecell..):
+	 *                              PatientFull fields (firstName, needed, gender, birthday, phonecell..):
 	 *                              a pending follow request -> DoctorPatient
 	 * POST sim/message             doctor, patientId, content [, image: base64 JPEG]
 	 * POST sim/bp                  patientId, bps, bpd, pulse [, createTime]
@@ -850,6 +856,7 @@ public final class RecordServer {
 					: first(select("patients", x -> num(x, "providerId") == 0
 							&& !str(b, "phonecell").isEmpty() && str(x, "phonecell").equals(str(b, "phonecell"))));
 			failIf(p == null && b.has("patientId"), 2001, "no patient " + num(b, "patientId"));
+			failIf(p == null && str(b, "firstName").isEmpty(), 1001, "firstName of the new patient is needed");
 			if (p == null) {
 				p = copy(b);
 				p.remove("doctorId");
@@ -941,7 +948,9 @@ public final class RecordServer {
 			return item("event", save("events", b));
 		}
 		if (r.is("POST", "sim/article")) {
-			failIf(str(b, "title").isEmpty() || str(b, "contentUrl").isEmpty(), 1001, "title and contentUrl are needed");
+			failIf(str(b, "title").isEmpty() || str(b, "contentUrl").isEmpty() || !b.has("image")
+					&& (str(b, "img_Small").isEmpty() || str(b, "img_Large").isEmpty()), 1001,
+					"title, contentUrl and image (or img_Small and img_Large) are needed");
 			b.remove("id");
 			if (b.has("image")) { // base64 JPEG, served as both pictures
 				String url = saveFile(Base64.getMimeDecoder().decode(str(b, "image")), "image/jpeg");
@@ -1004,7 +1013,7 @@ public final class RecordServer {
 		return tables.computeIfAbsent(name, k -> new LinkedHashMap<Long, JsonObject>());
 	}
 
-	/** Stores a row, giving it an id when it has none, and stamps its updateTime and writer. */
+	/** Stores a row, giving it an id when it has none, stamps its updateTime and notes its writer. */
 	private JsonObject save(String table, JsonObject row) {
 		long id = num(row, "id");
 		if (id == 0) {
@@ -1012,7 +1021,7 @@ public final class RecordServer {
 			row.addProperty("id", id);
 		}
 		row.addProperty("updateTime", tick());
-		row.addProperty("writer", writer);
+		writers.put(table + "/" + id, writer);
 		table(table).put(id, row);
 		return row;
 	}
