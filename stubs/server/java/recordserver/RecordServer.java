@@ -492,6 +492,7 @@ public final class RecordServer {
 		JsonObject result = new JsonObject();
 		result.addProperty("id", num(u, "id"));
 		result.addProperty("sessionId", token);
+		result.addProperty("chatPassword", str(u, "chatPassword"));
 		return result;
 	}
 
@@ -504,6 +505,7 @@ public final class RecordServer {
 		JsonObject u = new JsonObject();
 		u.addProperty("cellphone", phone);
 		setPassword(u, str(b, "password"));
+		u.addProperty("chatPassword", UUID.randomUUID().toString());
 		u.addProperty("audit_state", 0);
 		u.addProperty("info", "");
 		save("users", u);

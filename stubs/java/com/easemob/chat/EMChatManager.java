@@ -80,6 +80,10 @@ public class EMChatManager {
         }
     }
 
+    public void removeConnectionListener(EMConnectionListener l) {
+        listeners.remove(l);
+    }
+
     public synchronized int getUnreadMsgsCount() {
         int total = 0;
         for (EMConversation c : conversations.values()) {

@@ -59,7 +59,7 @@ import com.quarator.emr.android.common.entity.UserAuditResult;
  *   Multipart parts: an entity part is JSON (application/json), a file part its file.
  *
  * Routes (relative to server_url; params in {} are path, after ? are query):
- *   POST   /api/login                   body User.LoginUser {username,password}  -> entity LoginResult {id,sessionId}
+ *   POST   /api/login                   body User.LoginUser {username,password}  -> entity LoginResult {id,sessionId,chatPassword}
  *   POST   /api/users                   body User.RegisterUser {cellphone,password,verifyCode} -> entity Result {}
  *   POST   /api/pins                    body PinGeneration {cellphone,resetPassword} -> entity User.Pin {}; sends an SMS code
  *   PUT    /api/users/password          body User.UserSecure {id,cellphone,newPassword,oldPassword,pin,email} -> entity Result

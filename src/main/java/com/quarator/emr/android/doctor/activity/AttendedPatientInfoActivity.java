@@ -68,11 +68,11 @@ public class AttendedPatientInfoActivity extends BaseFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// A restored instance takes its id from the saved bundle, not the launching intent. getInt
-		// yields 0 when the key is absent.
+		// A restored instance takes its id from the saved bundle when it holds one, else from the
+		// launching intent, which a recreated activity keeps.
 		mPatientId = getIntent().getIntExtra("patient_id", 0);
 		if (null != savedInstanceState) {
-			mPatientId = savedInstanceState.getInt("patient_id");
+			mPatientId = savedInstanceState.getInt("patient_id", mPatientId);
 		}
 
 		PatientEntity mPatient = PatientDataManager.getInstance(this)

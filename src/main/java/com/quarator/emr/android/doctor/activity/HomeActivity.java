@@ -129,8 +129,8 @@ public class HomeActivity extends BaseActivity
 		registerReceiver(offlineMessageReceiver, offlineMessageIntentFilter);
 
 		// 注册一个监听连接状态的listener
-		EMChatManager.getInstance().addConnectionListener(
-				new MyConnectionListener());
+		connectionListener = new MyConnectionListener();
+		EMChatManager.getInstance().addConnectionListener(connectionListener);
 
 		EMChat.getInstance().setAppInited();
 		
@@ -160,6 +160,7 @@ public class HomeActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 		try
 		{
 			unregisterReceiver(msgReceiver);
@@ -628,6 +629,7 @@ public class HomeActivity extends BaseActivity
 	}
 	
 	private NewMessageBroadcastReceiver msgReceiver;
+	private MyConnectionListener connectionListener;
 	
 	private void bindBaiduPush() {
 		// 0: log in with the API key

@@ -34,6 +34,7 @@ public class LoginActivity extends BaseActivity {
 	private Button mRegisterButton;
 	private Button mLoginButton;
 	private Button mFindPwdButton;
+	private String mChatPassword;
 	private final int REQUEST_CODE_REGISTER = 0;
 	private final int REQUEST_CODE_FIND_PASSWORD = 1;
 
@@ -181,7 +182,7 @@ public class LoginActivity extends BaseActivity {
 					.GetUserProfile();
 			if (userProfile != null) {
 				final String EMUserName = "doctor" + userProfile.id;
-				final String EMPassowrd = Utils.MD5(EMUserName);
+				final String EMPassowrd = mChatPassword;
 				Log.i("LoginActivity", String.format(
 						"MD5 params:%s", EMUserName));
 				
@@ -264,6 +265,7 @@ public class LoginActivity extends BaseActivity {
 			if (restResult != null && restResult.getResult()) {
 				LoginResult result = (LoginResult) restResult.getRestEntity();
 				if (result != null) {
+					mChatPassword = result.getChatPassword();
 					Session session = new Session(result.getId(),
 							result.getSessionId(), "doctor", "");
 					// 暂存登录会话到内存

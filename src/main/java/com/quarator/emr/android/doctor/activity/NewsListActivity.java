@@ -56,7 +56,7 @@ public class NewsListActivity extends BaseActivity {
 	private void loadKnowledgeBase(){		
 		KnowledgeDataManager kdm = KnowledgeDataManager.getInstance(this, 2);
 		int state = kdm.getDState();
-		// state 2: loaded, 0: start a refresh, otherwise wait for the running load
+		// state 2: loaded, 0: start a refresh and wait for it, otherwise wait for the running load
 		if(state==2) {
 			mArticles.addAll(kdm.getArticles(1));
 			mHeadlines.addAll(kdm.getHeadlines(1)); 
@@ -69,6 +69,7 @@ public class NewsListActivity extends BaseActivity {
     		editor.commit();
 		} else if(state==0) {
 			kdm.Refresh(2);
+			new RefreshTask().execute();
 		} else {
 			new RefreshTask().execute();
 		}

@@ -485,6 +485,7 @@ public class PatientActivity extends BaseActivity
 			else
 				selectGenderIndex=1;
 		}
+		mSelectedGender = selectGenderIndex < 0 ? "" : sex[selectGenderIndex];
 		builder.setSingleChoiceItems(sex, selectGenderIndex, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -496,8 +497,7 @@ public class PatientActivity extends BaseActivity
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{
-				// Confirming without tapping an item writes whatever mSelectedGender last held,
-				// initially the empty string.
+				// Confirming without tapping an item keeps the preselected gender (empty when none).
 				mGender.setText(mSelectedGender);
 				dialog.cancel();		
 			}

@@ -459,6 +459,8 @@ public class UserProfileActivity extends BaseActivity {
 							"update current user nick fail");
 				}
 
+				setViewData(mProfile);
+				setViewMode(false);
 				ShowMessage(getString(com.quarator.emr.android.common.R.string.update_user_profile_success));
 			} else {
 				showAlert(R.string.update_user_profile_fail);

@@ -48,7 +48,7 @@ public class ArticleSlideAdapter extends PagerAdapter{
 	
     @Override  
     public void destroyItem(ViewGroup container, int position, Object object)   {  
-    	container.removeView(mViews.get(position)); 
+    	container.removeView((View) object); 
     }  
 	
 	@Override  
@@ -75,6 +75,7 @@ public class ArticleSlideAdapter extends PagerAdapter{
     }
 	
 	private void instantiateViews(){
+		mViews.clear();
 		for ( int i=0; i < mContents.size(); i++) {
 			View v = LayoutInflater.from(mContext).inflate(R.layout.picslide, null);
 			// The final article is captured by the click listener, so each page opens its own

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -322,9 +323,9 @@ public class ContactsFragment extends Fragment {
 
         for (PatientEntity user : contactList) {
             String userName = user.getPatient().getFirstName();
-            // A leading digit gives "#". Otherwise the first character's pinyin supplies an
-            // uppercase letter. Anything outside a–z after lowercasing also becomes "#".
-            if (Character.isDigit(userName.charAt(0))) {
+            // An empty name or a leading digit gives "#". Otherwise the first character's pinyin
+            // supplies an uppercase letter. Anything outside a–z after lowercasing also becomes "#".
+            if (TextUtils.isEmpty(userName) || Character.isDigit(userName.charAt(0))) {
                 user.setHeader("#");
             } else {
                 user.setHeader(((HanziToPinyin.Token) HanziToPinyin.getInstance().get(userName.substring(0, 1)).get(0)).target

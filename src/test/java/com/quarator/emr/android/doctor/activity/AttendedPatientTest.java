@@ -12,8 +12,10 @@ import java.util.concurrent.Callable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -289,5 +291,10 @@ public class AttendedPatientTest {
 		assertEquals(1, pager.getAdapter().getCount());
 		assertEquals("120/80 121/80 122/80 123/80", readings(info));
 		assertTrue(!view(info, "btn_previous").isEnabled() && !view(info, "btn_next").isEnabled());
+
+		ActivityController<AttendedPatientInfoActivity> turned = Robolectric.buildActivity(
+				AttendedPatientInfoActivity.class, info.getIntent()).setup();
+		turned.recreate(); // a rotation
+		assertEquals(info.getIntent().getIntExtra("patient_id", 0), turned.get().getPatientId());
 	}
 }

@@ -42,7 +42,7 @@ public class ChatListActivityTest {
 
 	@Test
 	public void contactsAreGroupedByPinyinInitialAndTheSidebarJumpsToALetter() throws Exception {
-		String[] names = { "张三", "阿明", "赵六", "王五", "9床", "李四", "白雪", "陈晨", "邓丽", "冯七", "高山", "刘一" };
+		String[] names = { "张三", "阿明", "赵六", "王五", "9床", "李四", "白雪", "陈晨", "邓丽", "冯七", "高山", "刘一", "" };
 		for (int i = 0; i < names.length; i++) {
 			new PatientSyncService(RuntimeEnvironment.getApplication()).Sync2Local(new Gson().fromJson(
 					"{\"id\":" + (100 + i) + ",\"firstName\":\"" + names[i] + "\"}", PatientFull.class));
@@ -50,7 +50,7 @@ public class ChatListActivityTest {
 		Activity list = UserSteps.start(new Intent(RuntimeEnvironment.getApplication(), ChatListActivity.class));
 		UserSteps.act(list, "tab_contact");
 		ListView contacts = (ListView) list.findViewById(id(list, "lstcontacts"));
-		assertEquals(Arrays.asList("#", "9床", "A", "阿明", "B", "白雪"), texts(contacts).subList(0, 6));
+		assertEquals(Arrays.asList("#", "未命名患者", "9床", "A", "阿明", "B"), texts(contacts).subList(0, 6));
 
 		View sidebar = list.findViewById(id(list, "sidebar"));
 		float d = sidebar.getHeight() * (4 + 0.5f) / 27; // "#", "A".."Z": D is the 5th letter

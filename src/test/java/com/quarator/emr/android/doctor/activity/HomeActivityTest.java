@@ -220,6 +220,22 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	public void aRecreatedHomeLeavesTheChatConnectionToTheNewScreen() throws Exception {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, logIn(0)).setup();
+		settled(home.get());
+		ShadowToast.reset();
+		EMChatManager.getInstance().raiseDisconnected(2);
+		UserSteps.nextStarted(300);
+		int toasts = ShadowToast.shownToastCount();
+		home.recreate();
+		settled(home.get());
+		ShadowToast.reset();
+		EMChatManager.getInstance().raiseDisconnected(2);
+		UserSteps.nextStarted(300);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void backAsksBeforeLeaving() throws Exception {
 		Activity home = settled(UserSteps.start(logIn(0)));
 		home.onBackPressed();

@@ -59,6 +59,11 @@ public class PatientActivityTest {
 		UserSteps.act(screen, "btngender");
 		choose("女");
 		press(AlertDialog.BUTTON_POSITIVE);
+		UserSteps.act(screen, "btngender");
+		choose("男");
+		press(AlertDialog.BUTTON_NEGATIVE);
+		UserSteps.act(screen, "btngender");
+		press(AlertDialog.BUTTON_POSITIVE); // confirmed as preselected
 		UserSteps.act(screen, "btnbirthday");
 		date(1980, 1, 5);
 		screen.findViewById(R.id.tvvisitday).performClick();

@@ -115,6 +115,8 @@ public class UserProfileActivityTest {
 		assertEquals("心血管内科", text(profile, R.id.user_profile_edit_department));
 		UserSteps.act(profile, "btn_edit_submit");
 		assertTrue(UserSteps.until(5000, () -> "个人资料已保存".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("编辑 李明 第一医院", text(profile, R.id.btn_edit_submit) + " " + text(profile, R.id.user_profile_name)
+				+ " " + text(profile, R.id.user_profile_hospital));
 
 		User.UserProfileFull saved = onServer();
 		assertEquals("李明 第一医院 心血管内科 副主任医师 li@hospital.cn 110101199001011", saved.firstName + " "
