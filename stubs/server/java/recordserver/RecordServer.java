@@ -51,9 +51,9 @@ import recordserver.Http.Req;
  * Stand-in for the medical record system's server, written for this project: the real server that
  * the app's RestClient talks to can't be had, so this small replacement serves every route of
  * RestClient's table (see its top comment) and does the real work on data it holds in memory:
- * accounts with salted SHA-256 passwords and a random chat password, SMS codes (printed, not sent), sessions, profiles,
- * verification, follows, patients and their data, messages, reminders, articles, calendar events
- * and the doctor's own synced data. Uploaded files live in a temp folder and are served back under
+ * accounts with salted SHA-256 passwords and a random chat password, SMS codes (printed, not
+ * sent), sessions, profiles, verification, follows, patients and their data, messages, reminders,
+ * articles, calendar events and the doctor's own synced data. Uploaded files live in a temp folder and are served back under
  * /files/.
  *
  * What happens on the real system outside the app (patients, staff, publishers) enters through
