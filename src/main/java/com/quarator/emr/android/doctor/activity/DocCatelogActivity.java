@@ -119,6 +119,7 @@ public class DocCatelogActivity extends BaseActivity {
 			if(mCategories.length()==0){
 				mCategories = "[\"体格检查\", \"主诉\", \"病史\", \"症状\"]";
 				profile.setGroups(mCategories);
+				UserDataManager.getInstance(this).ModifyUser(profile);
 				if ( NetworkHelper.isNetworkConnected(getApplicationContext())){
 					new UpdateTagForUserThread(profile).start();
 				}
@@ -441,8 +442,9 @@ public class DocCatelogActivity extends BaseActivity {
 			String CACHE_DIR = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/.temp_tmp";
 			new File(CACHE_DIR).mkdirs();// 创建文件夹存储缓存图片
+			// The folder is named relative to external storage, as getOwnCacheDirectory expects.
 			File cacheDir = StorageUtils.getOwnCacheDirectory(getBaseContext(),
-					CACHE_DIR);
+					new File(CACHE_DIR).getName());
 			DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 					.cacheOnDisc(true).imageScaleType(ImageScaleType.EXACTLY)
 					.bitmapConfig(Bitmap.Config.RGB_565).build();

@@ -178,7 +178,8 @@ public class EditRecordActivity extends BaseActivity {
 		
 		stopAudioPlay();
 		
-		// Reports to the caller that the record or its documents changed.
+		// Too late to reach the caller once finish() has run; the result is set before finish() in
+		// syncDataUnderWifi and SyncDataTask.
 		if(mDirty){    //回传病历更新状态
 			setResult(RESULT_OK);
 		}
@@ -301,8 +302,8 @@ public class EditRecordActivity extends BaseActivity {
 	    	
 	    });
 	    // Must be added before setAdapter for the header to be part of the list positions used
-	    // above.
-	    mlstDocs.addHeaderView(mHeader);
+	    // above. It is not selectable, so a tap or long press on it is no item click.
+	    mlstDocs.addHeaderView(mHeader, null, false);
 	    
 	    mAdapter = new DocGroupAdapter(EditRecordActivity.this, mDGs);
 	    mlstDocs.setAdapter(mAdapter);
@@ -685,7 +686,9 @@ public class EditRecordActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			mIsRecording = true;
+			if (!mIsRecording) {   // cancelled while this task waited to start: nothing to record
+				return true;
+			}
 			try {
 				File tempAudioFile = new File(audioFilePath);
 				
@@ -1051,6 +1054,7 @@ public class EditRecordActivity extends BaseActivity {
 			stopProgressDialog();
 			// "" is the success value returned by doInBackground.
 			if (result.equals("")) {
+				mDirty = true;
 				refreshDocList();
 			} else {
 				showAlert(result);
@@ -1181,11 +1185,17 @@ public class EditRecordActivity extends BaseActivity {
 				    conn.setInstanceFollowRedirects(true);
 				    InputStream is = conn.getInputStream();
 				    OutputStream os = new FileOutputStream(f);
-				    
-				    Utils.CopyStream(is, os);
-					os.close();
+				    try {
+				    	Utils.CopyStream(is, os);
+				    } finally {
+				    	os.close();
+				    	is.close();
+				    	conn.disconnect();
+				    }
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// A partial file is removed, so it is not taken for a cached download later.
+					f.delete();
 					// An empty result signals failure to handleDownloadAudio.
 					return "";
 				}				
@@ -1259,7 +1269,7 @@ public class EditRecordActivity extends BaseActivity {
 						if(mMediaPlayer != null){
 							CurrentPosition = mMediaPlayer.getCurrentPosition();
 						}
-					} catch (InterruptedException e) {
+					} catch (Exception e) {	// also a player stopped meanwhile on the UI thread
 						e.printStackTrace();
 					}
 					publishProgress(CurrentPosition);
@@ -1463,6 +1473,9 @@ public class EditRecordActivity extends BaseActivity {
 			new SyncDataTask().execute();
 		}
 		else if(!mbIsSavingDocForNewRec){
+			if(mDirty){        //记录病历信息已发生更新，向该编辑界面的上层返回结果
+				setResult(RESULT_OK);
+			}
 			finish();
 		}
 	}

@@ -111,19 +111,19 @@ public class InputActivity extends Activity {
 		String str = mHP.getText().toString();
 
 		if (Utils.str2long(str.trim()) != 0) {
-			record.setBPS(Integer.valueOf(str));
+			record.setBPS((int) Utils.str2long(str.trim()));
 		} else
 			record.setBPS(0);
 
 		str = mLP.getText().toString();
 		if (Utils.str2long(str.trim()) != 0) {
-			record.setBPD(Integer.valueOf(str));
+			record.setBPD((int) Utils.str2long(str.trim()));
 		} else
 			record.setBPD(0);
 
 		str = mHR.getText().toString();
 		if (Utils.str2long(str.trim()) != 0) {
-			record.setPulse(Integer.valueOf(str));
+			record.setPulse((int) Utils.str2long(str.trim()));
 		} else
 			record.setPulse(0);
 
@@ -159,7 +159,7 @@ public class InputActivity extends Activity {
 			record.setBloodSugar(0.0f);
 
 		if (record.getBPS() < record.getBPD()) {
-			msg = "舒张压不应当大于收缩压，请检查输入内容。";
+			msg = "舒张压不应当大于收缩压，请检查输入内容。\n";
 			result = false;
 		}
 

@@ -166,10 +166,17 @@ public class RecordEditActivity extends BaseActivity {
 					
 					InputStream is = conn.getInputStream();
 					OutputStream os = new FileOutputStream(f);
-					Utils.CopyStream(is, os);
-					os.close();
+					try {
+						Utils.CopyStream(is, os);
+					} finally {
+						os.close();
+						is.close();
+						conn.disconnect();
+					}
 				} catch (Exception ex){
 					ex.printStackTrace();		
+					// A partial file is removed, so it is not taken for a cached download later.
+					f.delete();
 					// An empty string is the failure signal checked by handleDownloadAudio.
 					return "";
 				}											
@@ -551,14 +558,17 @@ public class RecordEditActivity extends BaseActivity {
     	
     	if(mEditMode == EditMode.NEW){    
     		mPageTitle.setText(R.string.title_record_add);
-    		mDocumentGridView.removeHeaderView(mHeaderView);
-    		mDocumentGridView.addHeaderView(mHeader_e);
+    		// Swapped once: a second call, as after a restore, finds mHeader_e already there.
+    		if (mDocumentGridView.removeHeaderView(mHeaderView)) {
+    			mDocumentGridView.addHeaderView(mHeader_e);
+    		}
     	} 
     	
 		if(mEditMode == EditMode.EDIT){   
 			mPageTitle.setText(R.string.title_record_edit);
-			mDocumentGridView.removeHeaderView(mHeaderView);
-			mDocumentGridView.addHeaderView(mHeader_e);
+			if (mDocumentGridView.removeHeaderView(mHeaderView)) {
+				mDocumentGridView.addHeaderView(mHeader_e);
+			}
 		}	
 		
 		if(mEditMode == EditMode.VIEW){    
@@ -684,9 +694,9 @@ public class RecordEditActivity extends BaseActivity {
             
             setViewEditMode();
             
-            // mIsDestroy alternates across restores. When the saved flag is true, it is cleared
-            // and every path in mAllImagesPath is queued as a JPEG and saved. When it is false, it
-            // becomes true, which makes onActivityResult skip its own upload.
+            // When the saved flag is true, it is cleared and every path in mAllImagesPath is queued
+            // as a JPEG and saved. When it is false, it stays false, so onActivityResult saves the
+            // pick that follows the restore.
             if (mIsDestroy) {
             	mIsDestroy = false;
             	mFileList.clear();
@@ -698,7 +708,7 @@ public class RecordEditActivity extends BaseActivity {
             		saveDocument();
             	}
             } else {
-            	mIsDestroy = true;
+            	mIsDestroy = false;
             }
         }            
     }
@@ -1199,7 +1209,10 @@ public class RecordEditActivity extends BaseActivity {
 		 record_leng_time.setText("");
 		 record_play_time.setText("00:00");	
 		 
-		 mLastToolBar = mCurrentToolBar;
+		 // A play view still open after playback ended is not the toolbar to go back to.
+		 if (mCurrentToolBar != ToolBarMode.Play) {
+			 mLastToolBar = mCurrentToolBar;
+		 }
 		 setToolBarMode(ToolBarMode.Play);	
 		 
 		 startAudioPlay();
@@ -1312,7 +1325,7 @@ public class RecordEditActivity extends BaseActivity {
 	                        if (mMediaPlayer != null) {
 	                        	CurrentPosition = mMediaPlayer.getCurrentPosition();
 	                        }                        
-	                    } catch (InterruptedException e) {
+	                    } catch (Exception e) {	// also a player stopped meanwhile on the UI thread
 	                        e.printStackTrace();
 	                    }
 					} else {
@@ -1347,7 +1360,9 @@ public class RecordEditActivity extends BaseActivity {
 	 
 	    @Override
 	    protected Boolean doInBackground(Void... params) {
-	        mIsRecording = true;	     	       
+	        if (!mIsRecording) {   // cancelled while this task waited to start: nothing to record
+	        	return true;
+	        }
 	        try {
 			      //录音文件
 			      final File tempAudioFile = new File(audioFilePath);

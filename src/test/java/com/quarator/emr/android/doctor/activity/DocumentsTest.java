@@ -10,14 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -27,7 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -37,11 +44,15 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.quarator.emr.android.common.dao.entity.DocumentEntity;
+import com.quarator.emr.android.common.dao.entity.RecordEntity;
 import com.quarator.emr.android.common.data.DocumentDataManager;
+import com.quarator.emr.android.common.data.RecordDataManager;
 import com.quarator.emr.android.common.data.State;
 import com.quarator.emr.android.common.data.UserDataManager;
+import com.quarator.emr.android.common.entity.Document;
 import com.quarator.emr.android.common.entity.Document.MimeType;
 import com.quarator.emr.android.common.rest.RestClient;
+import com.quarator.emr.android.common.util.FileCache;
 import com.quarator.emr.android.doctor.TestServer;
 import com.quarator.emr.android.doctor.UserSteps;
 import com.quarator.emr.client.android.R;
@@ -225,6 +236,63 @@ public class DocumentsTest {
 		assertTrue(category.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(category).getResultCode());
 		assertEquals(1, documents(screen).size());
+	}
+
+	/** The record of the record screen on the record-editing screen, in this mode. */
+	private static ActivityController<RecordEditActivity> recordEdit(Activity recordScreen, int mode) {
+		RecordEntity re = RecordDataManager.getInstance(recordScreen)
+				.GetRecordEntityById(recordScreen.getIntent().getIntExtra("record_id", 0));
+		return Robolectric.buildActivity(RecordEditActivity.class, new Intent(recordScreen, RecordEditActivity.class)
+				.putExtra("edit_mode", mode).putExtra("record_id", re.getId())
+				.putExtra("patient_id", re.getLocalPatientId())).setup();
+	}
+
+	@Test
+	public void recordEditScreenSavesAPhotoAfterARestore() throws Exception {
+		Activity screen = recordScreen(server);
+		Activity edit = recordEdit(screen, RecordEditActivity.EditMode.EDIT).recreate().get();
+		assertEquals(1, ((ListView) edit.findViewById(R.id.lstdocs)).getHeaderViewsCount());
+		UserSteps.act(edit, "btnimage");
+		choose("相机");
+		picked(edit, jpeg(200, 100));
+		until(() -> documents(screen).size() == 1, 5000);
+		assertEquals(1, documents(screen).size());
+	}
+
+	@Test
+	public void recordEditScreenPlaysVoiceNotesAndDropsAHalfDownload() throws Exception {
+		Activity screen = recordScreen(server);
+		network(false);
+		for (int i = 0; i < 2; i++) {
+			String voice = File.createTempFile("voice", ".mp3").getPath();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 0));
+			addDocument(screen, MimeType.AUDIO_WAV, "主诉", null, voice);
+		}
+		ServerSocket cut = new ServerSocket(0); // sends part of a voice note, then the line drops
+		new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\nID3".getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + cut.getLocalPort() + "/voice.mp3";
+		RecordEntity re = RecordDataManager.getInstance(screen).GetRecordEntityById(screen.getIntent().getIntExtra("record_id", 0));
+		DocumentDataManager.getInstance(screen).AddDocument(new Gson().fromJson("{\"mimetype\":\"audio/mpeg\",\"docUrl\":\""
+				+ url + "\"}", Document.class), re.getLocalPatientId(), re.getId(), "", "");
+
+		Activity edit = recordEdit(screen, RecordEditActivity.EditMode.EDIT).get();
+		ListView docs = (ListView) edit.findViewById(R.id.lstdocs);
+		tap(docs, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // played to its end
+		tap(docs, 2);
+		UserSteps.act(edit, "close_audiu");
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.llnew).getVisibility());
+		tap(docs, 3);
+		until(() -> shown().equals("声音文件下载失败！"), 10000); // after the progress dialog
+		assertEquals("声音文件下载失败！", shown());
+		assertFalse(FileCache.getInstance().getFileFromTemp(url).exists());
+		cut.close();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.quarator.emr.android.doctor.PatientSteps.*;
 import static com.quarator.emr.android.doctor.UserSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -76,6 +79,7 @@ public class EditRecordActivityTest {
 	public void indicatorRanges() throws Exception {
 		Activity input = Robolectric.buildActivity(InputActivity.class, new Intent()).setup().get();
 		String[][] cases = { { "etv1=250", "收缩压的允许输入范围为60 -- 220。" },
+				{ "etv1=99999999999", "收缩压的允许输入范围为60 -- 220。" },
 				{ "etv1=59", "收缩压的允许输入范围为60 -- 220。" }, { "etv1=140,etv2=130", "舒张压的允许输入范围为40 -- 120。" },
 				{ "etv1=100,etv2=110", "舒张压不应当大于收缩压，请检查输入内容。" },
 				{ "etv4=35.5", "血甘油三酯的允许输入范围为0 -- 30。" }, { "etv7=31", "血高密度脂蛋白胆固醇的允许输入范围为0 -- 30。" },
@@ -93,6 +97,7 @@ public class EditRecordActivityTest {
 			assertFalse(input.isFinishing());
 		}
 		UserSteps.act(input, "etv8=27.7");
+		UserSteps.act(input, "etv1= 130 ");
 		UserSteps.act(input, "btndone");
 		assertEquals(5, shadowOf(input).getResultCode());
 		assertEquals("27.7", shadowOf(input).getResultIntent().getStringExtra("fpg"));
@@ -110,6 +115,8 @@ public class EditRecordActivityTest {
 		resume(screen);
 		ListView groups = (ListView) screen.findViewById(R.id.lstdocs);
 		assertEquals(3, groups.getAdapter().getCount());
+		tap(groups, 0); // the header with the visit date and indicators opens nothing
+		assertNull(UserSteps.nextStarted(0));
 		int chief = ((EditRecordActivity.DocGroup) groups.getAdapter().getItem(1)).getTag().equals("主诉") ? 1 : 2;
 		tap(groups, chief);
 		assertEquals("主诉", UserSteps.nextStarted(1000).getStringExtra("category"));
@@ -123,5 +130,24 @@ public class EditRecordActivityTest {
 		assertEquals("诊断", ((EditRecordActivity.DocGroup) groups.getAdapter().getItem(1)).getTag());
 		assertEquals(1, DocumentDataManager.getInstance(screen)
 				.GetDocumentListByRecordId(screen.getIntent().getIntExtra("record_id", 0)).size());
+		network(false); // the back key off WiFi closes the screen and tells the patient's screen
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void aTextWrittenHereIsReportedOnLeaving() throws Exception {
+		Activity screen = recordScreen(server);
+		network(false);
+		Activity catalog = open(screen, "btntext");
+		UserSteps.act(catalog, "ettext=胸痛三天");
+		tap((GridView) catalog.findViewById(R.id.grdtags), 0);
+		UserSteps.act(catalog, "btnsave");
+		back(screen, catalog);
+		until(() -> ((ListView) screen.findViewById(R.id.lstdocs)).getAdapter().getCount() == 2, 5000);
+		UserSteps.act(screen, "btnback");
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}
 }
