@@ -83,6 +83,19 @@ public final class Followed {
 				|| !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
 	}
 
+	/**
+	 * Lets the background tasks finish while the main thread waits, so their results are not yet
+	 * handled, as when the main thread is busy (at most 10 s).
+	 */
+	public static void backgroundOnly() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		for (int idle = 0; idle < 3 && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+			idle = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? idle + 1 : 0;
+		}
+	}
+
 	public static int id(Activity activity, String name) {
 		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 	}

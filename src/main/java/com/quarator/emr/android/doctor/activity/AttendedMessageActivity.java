@@ -195,11 +195,12 @@ public class AttendedMessageActivity extends BaseActivity {
     /** Unfollows the selected patients on the server and removes them locally. */
     private class deleteAttendedPatientTask extends AsyncTask<Integer, String, Boolean> {
         DoctorPatientEntity entity = new DoctorPatientEntity();
+        /** Read on the UI thread when the task is made, as a broadcast may refill the list meanwhile. */
+        List<DoctorPatientEntity> mSelectedList = AttendedMessageActivity.this.getSelectedPatient();
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            // Reads the selection again rather than taking the list from deleteAttendedPatient.
-            List<DoctorPatientEntity> mSelectedList = AttendedMessageActivity.this.getSelectedPatient();
+            Boolean deleted = true;
             for (int i = 0; i < mSelectedList.size(); i++) {
                 this.entity = mSelectedList.get(i);
                 RestResult result = RestClient.deleteFollow(this.entity.getDoctorPatient().getId());
@@ -214,18 +215,24 @@ public class AttendedMessageActivity extends BaseActivity {
                         deleteEntity.setState(State.DELETED);
                         PatientDataManager.getInstance(AttendedMessageActivity.this).DeletePatient(deleteEntity);
                     }
+                } else {
+                    deleted = false;
                 }
             }
-            return null;
+            return deleted;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             AttendedMessageActivity.this.stopProgressDialog();
             // Reloads from the local store, so only entries actually deleted disappear from the
-            // list.
+            // list; success is told only when every selected entry was deleted.
             AttendedMessageActivity.this.getAllMessage();
-            AttendedMessageActivity.this.ShowMessage("删除成功！");
+            if (result) {
+                AttendedMessageActivity.this.ShowMessage("删除成功！");
+            } else {
+                AttendedMessageActivity.this.showAlert(R.string.delete_patient_fail);
+            }
         }
     }
 }

@@ -432,6 +432,9 @@ public class ChatActivity extends BaseActivity {
 			}
 
 			refreshListView();
+			// The older page is in, so a later new-message broadcast reloads the newest messages
+			// instead of paging again.
+			mListRefreshMode = ListRefreshMode.Manual;
 		}
 	}
 
@@ -580,14 +583,17 @@ public class ChatActivity extends BaseActivity {
 		}
 	};
 
-	private class SendImageMessageTask extends AsyncTask<String, Void, Boolean> {
+	private class SendImageMessageTask extends AsyncTask<String, InstantMessageEntity, Boolean> {
+		/** The pick this task sends, copied on the UI thread, as a new pick clears mFileList. */
+		private List<UploadDocument> mFiles = new ArrayList<UploadDocument>(mFileList);
+
 		@Override
 		protected Boolean doInBackground(String... params) {
 			InstantMessage message = new InstantMessage();
 			try {
-				for (int i = 0; i < mFileList.size(); i++) {
+				for (int i = 0; i < mFiles.size(); i++) {
 					
-					UploadDocument uploadDoc = mFileList.get(i);
+					UploadDocument uploadDoc = mFiles.get(i);
 					
 					String filePath = FileCache.getInstance().getNewImageFilePath();
 					String thumFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
@@ -616,15 +622,14 @@ public class ChatActivity extends BaseActivity {
 									State.SYNCED, filePath, thumFilePath, mPatientServerId);
 					if (messageEntity != null) {
 						messageEntity.setIsShowTime(false);
-						mMessageEntityList.add(messageEntity);
 						InstantMessageSendService.getInstance(
 								getApplicationContext()).PushMessage(messageEntity);
 					}
 					else continue;
 					
-					// Reached only for images that were stored, so each one triggers a refresh
-					// scrolled to the end.
-					publishProgress();
+					// Reached only for images that were stored, so each one is added to the list on
+					// the UI thread and triggers a refresh scrolled to the end.
+					publishProgress(messageEntity);
 				}
 
 			} catch (Exception e) {
@@ -636,15 +641,18 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onProgressUpdate(Void... progress) {
+		protected void onProgressUpdate(InstantMessageEntity... progress) {
+			mMessageEntityList.add(progress[0]);
 			mListRefreshMode = ListRefreshMode.Manual;
 			refreshListView();
 			mMessageListView.setSelection(mMessageListView.getCount() - 1);
 		}
 
 		@Override
-		protected void onPostExecute(Boolean isNetError) {
-
+		protected void onPostExecute(Boolean isSent) {
+			if (!isSent) {
+				ShowMessage("发送聊天信息失败！");
+			}
 		}
 	}
 

@@ -137,7 +137,9 @@ public class AttendedMessageListAdapter extends BaseAdapter {
 		
 		holder.btnSelect.setVisibility(mShowDelete?View.VISIBLE:View.GONE);
 		// The check mark is restored from the entity on each bind, and the listener below writes
-		// changes back to it.
+		// changes back to it. A recycled row's listener is removed first, so restoring the mark
+		// does not write to the row's previous item.
+		holder.btnSelect.setOnCheckedChangeListener(null);
 		holder.btnSelect.setChecked(entity.isSelected());
 		
 		

@@ -14,6 +14,7 @@ import com.quarator.emr.android.common.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import retrofit.mime.TypedFile;
@@ -30,11 +31,12 @@ public class InstantMessageSendService {
 
 	protected Context mContext = null;
 
-	private List<InstantMessageEntity> mMessageEntityList = new ArrayList<InstantMessageEntity>();
+	private List<InstantMessageEntity> mMessageEntityList = Collections.synchronizedList(new ArrayList<InstantMessageEntity>());
 
 	/**
 	 * This is set in onPreExecute and cleared in onPostExecute. PushMessage starts a new task only
-	 * while it is false.
+	 * while it is false; onPostExecute starts one for a message pushed after the task's last look at
+	 * the queue.
 	 */
 	private Boolean mIsSending = false;
 
@@ -96,7 +98,12 @@ public class InstantMessageSendService {
 
 		@Override 
 		protected void onPostExecute(Void result) { 
-			mIsSending = false;
+			synchronized (InstantMessageSendService.this) {
+				mIsSending = false;
+				if (mMessageEntityList.size() > 0) {
+					new SendMessageTask().execute();
+				}
+			}
 		} 
 	}
 	private InstantMessageSendService(Context context) {
@@ -112,7 +119,7 @@ public class InstantMessageSendService {
 	}
 
 	//消息入队
-	public void PushMessage(InstantMessageEntity messageEntity) {
+	public synchronized void PushMessage(InstantMessageEntity messageEntity) {
 		mMessageEntityList.add(messageEntity);
 		if (!mIsSending) {
 			new SendMessageTask().execute();

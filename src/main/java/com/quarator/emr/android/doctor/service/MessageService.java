@@ -353,7 +353,9 @@ public class MessageService {
 							.getInstance(this.mContext).DeleteInstantMessage(entity.getId());
 						}
 					}
-					if(loginUserId == entity.getTo()) {
+					// Only a message new to this device on the new-message path counts as unread;
+					// a known message fetched again or an older page does not.
+					if(msgEntity == null && isSearchNew && loginUserId == entity.getTo()) {
 						LastChatMessageDataManager.getInstance(this.mContext).AddUnViewMessageCount(entity.getFrom());
 						notifyEntity = entity;
 					}
@@ -429,7 +431,9 @@ public class MessageService {
 			if(message.getContent() != null && message.getContent().length()>0){
 				msgContent = message.getContent();
 			}
-			String tickerStr = new StringBuilder(String.valueOf(chatPatient
+			// Without a stored follow entry (e.g. before the follow sync) the message is shown
+			// without the patient's name.
+			String tickerStr = chatPatient == null ? msgContent : new StringBuilder(String.valueOf(chatPatient
 					.getDoctorPatient().getPatientInfo().getFirstName()))
 					.append("：").append(msgContent).toString();
 			String contentTitleStr = String.format("您有%s条未读消息！", unViewCount);

@@ -4,6 +4,7 @@ import static com.quarator.emr.android.doctor.Followed.id;
 import static com.quarator.emr.android.doctor.Followed.row;
 import static com.quarator.emr.android.doctor.Followed.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,7 @@ public class AttendedMessageActivityTest {
 		requests.performItemClick(null, requests.getPositionForView(row(notice, "list_attended_message", "李四")), 0);
 		assertNull(UserSteps.nextStarted(300));
 
+		Followed.write(server, zhang, "我头疼"); // its push comes after the delete below
 		UserSteps.act(notice, "btn_edit");
 		UserSteps.act(notice, "btn_delete");
 		assertEquals("请选择要删除的患者！", ShadowToast.getTextOfLatestToast());
@@ -64,6 +66,8 @@ public class AttendedMessageActivityTest {
 		assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
 		assertNull(row(notice, "list_attended_message", "张三"));
 		assertNull(PatientDataManager.getInstance(notice).GetPatientEntityByServerId(zhang));
+		Followed.push("CMD_HAS_NEW_MESSAGE", zhang);
+		assertTrue(Followed.notifications().contains("您有1条未读消息！: 我头疼"));
 		// the server no longer has the follow: a new screen's follow sync does not bring it back
 		Activity again = UserSteps.start(notice.getIntent());
 		Followed.settle();
@@ -84,5 +88,34 @@ public class AttendedMessageActivityTest {
 		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("操作失败"));
 		assertEquals(View.VISIBLE, row(notice, "list_attended_message", "王五").findViewById(id(notice, "btn_accept"))
 				.getVisibility());
+
+		UserSteps.act(notice, "btn_edit");
+		row(notice, "list_attended_message", "王五").findViewById(id(notice, "rb_select")).performClick();
+		UserSteps.act(notice, "btn_delete");
+		Followed.settle();
+		assertEquals("删除患者失败", UserSteps.alert(1000));
+		assertNotNull(row(notice, "list_attended_message", "王五"));
+	}
+
+	@Test
+	public void aCheckedRequestStaysCheckedWhileTheListScrolls() throws Exception {
+		Activity home = Followed.home(server);
+		for (int i = 1; i <= 12; i++) {
+			Followed.ask(server, "患者" + i);
+		}
+		Activity notice = Followed.accept(home);
+		ListView list = (ListView) notice.findViewById(id(notice, "list_attended_message"));
+		UserSteps.act(notice, "btn_edit");
+		row(list, "患者12").findViewById(id(notice, "rb_select")).performClick(); // the newest, on top
+		for (int i = 0; i < 4; i++) { // the doctor scrolls down: the row is used for later requests
+			list.scrollListBy(list.getHeight() / 2);
+			UserSteps.nextStarted(0);
+		}
+		assertNull(row(list, "患者12"));
+		UserSteps.act(notice, "btn_delete");
+		Followed.settle();
+		assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals(11, list.getCount());
+		assertFalse(texts(list).contains("患者12"));
 	}
 }

@@ -36,6 +36,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quarator.emr.android.common.dao.entity.InstantMessageEntity;
@@ -109,6 +110,11 @@ public class ChatActivityTest {
 		pull((ListView) chat.findViewById(R.id.message_list));
 		assertEquals(25, shown(chat).size());
 		assertEquals("已获取所有聊天记录", ShadowToast.getTextOfLatestToast());
+		// a message arriving after the pulls is shown below the history
+		Followed.write(server, zhang, "新消息");
+		Followed.push("CMD_HAS_NEW_MESSAGE", zhang);
+		assertEquals(26, shown(chat).size());
+		assertEquals("新消息", shown(chat).get(25));
 	}
 
 	private static void pull(ListView list) throws InterruptedException {
@@ -140,6 +146,17 @@ public class ChatActivityTest {
 		ListView list = (ListView) chat.findViewById(R.id.message_list);
 		Followed.settle();
 		assertTrue(lastMessage(list).getDocUrl().startsWith("http://127.0.0.1:8089/files/"));
+
+		// a message sent just after the one before it has gone, before the app has handled that, is sent too
+		EditText text = (EditText) chat.findViewById(R.id.et_message);
+		text.setText("第一条");
+		chat.findViewById(R.id.btn_send).performClick();
+		Followed.backgroundOnly();
+		text.setText("紧接着");
+		chat.findViewById(R.id.btn_send).performClick();
+		Followed.settle();
+		assertEquals(View.GONE, row(list, "紧接着").findViewById(R.id.pb_chat_sending).getVisibility());
+		assertEquals(1, lastMessage(list).getState());
 
 		server.call("POST", "sim/outage", "{\"on\":true}");
 		send(chat, "第二条");

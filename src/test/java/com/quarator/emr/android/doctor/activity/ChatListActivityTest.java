@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -34,6 +35,7 @@ import com.quarator.emr.android.common.entity.PatientFull;
 import com.quarator.emr.android.doctor.Followed;
 import com.quarator.emr.android.doctor.TestServer;
 import com.quarator.emr.android.doctor.UserSteps;
+import com.quarator.emr.android.doctor.service.MessageService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatListActivityTest {
@@ -117,5 +119,17 @@ public class ChatListActivityTest {
 		assertEquals(PatientDataManager.getInstance(home).GetLocalPatientIdByServerId(zhang),
 				chat.getIntExtra("patient_id", 0));
 		assertTrue(Followed.notifications().contains("您有2条未读消息！: 张三：我头疼"));
+
+		// two more messages whose pushes arrive together count once each
+		Followed.write(server, zhang, "还在疼");
+		Followed.write(server, zhang, "怎么办");
+		for (int i = 0; i < 2; i++) {
+			new MessageService(home).handlePushCommand("CMD_HAS_NEW_MESSAGE",
+					new ArrayList<String>(Arrays.asList("1", String.valueOf(zhang), "0")));
+		}
+		Followed.backgroundOnly();
+		Followed.settle();
+		row = conversations.getChildAt(0);
+		assertEquals("4", ((TextView) row.findViewById(id(list, "tv_conv_unread"))).getText().toString());
 	}
 }
