@@ -98,7 +98,8 @@ public class DocInCategoryActivity extends BaseActivity {
 
 	/**
 	 * Static, so one player is shared by every instance of this activity. stopMp3 releases it and
-	 * sets it back to null, and PlayAudioTask stops polling once it is null.
+	 * sets it back to null, and PlayAudioTask stops polling once it is null. Both hold the class's
+	 * lock meanwhile, so no poll reaches a released player.
 	 */
 	public static MediaPlayer mMediaPlayer = null;
 	private boolean mIsPlaying = false;
@@ -176,8 +177,8 @@ public class DocInCategoryActivity extends BaseActivity {
 				recordID = mRE.getId();
 			}
 		} else {
-			// For a new record mRE may be absent. saveDocument inserts the record before the first
-			// document is stored.
+			// For a new record mRE may be absent. saveDocument, or onActivityResult for a text,
+			// inserts the record before the first document is stored.
 			mRE = RecordDataManager.getInstance(this).GetRecordEntityById(recordID);
 			if (recordID >= 0) {
 				loadDocuments(recordID, category);
@@ -380,6 +381,8 @@ public class DocInCategoryActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Ends a recording still running, so RecordAudioTask releases the microphone and its file.
+		mIsRecording = false;
 		stopAudioPlay();
 	}
 
@@ -588,12 +591,15 @@ public class DocInCategoryActivity extends BaseActivity {
 					conn.setReadTimeout(30000);
 					conn.setInstanceFollowRedirects(true);
 					
-					InputStream is = conn.getInputStream();
-					OutputStream os = new FileOutputStream(f);
-					Utils.CopyStream(is, os);
-					os.close();
+					try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+						Utils.CopyStream(is, os);
+					} finally {
+						conn.disconnect();
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// A partial file would pass for the whole one on the next attempt.
+					f.delete();
 					return "";
 				}
 			} 
@@ -619,7 +625,8 @@ public class DocInCategoryActivity extends BaseActivity {
 	
 	/**
 	 * Polls once a second until the position reaches the duration or the player is released.
-	 * Positions are in ms and shown as whole seconds, e.g. 65400 gives "01:05".
+	 * Positions are in ms and shown as whole seconds, e.g. 65400 gives "01:05". It runs on the
+	 * thread pool, since it goes on polling while paused and would hold up the serial tasks.
 	 */
 	class PlayAudioTask extends AsyncTask<String, Integer, Void> {
 		@Override
@@ -630,8 +637,10 @@ public class DocInCategoryActivity extends BaseActivity {
 				while (mMediaPlayer != null && CurrentPosition < total) {
 					try {
 						Thread.sleep(1000);
-						if (mMediaPlayer != null) {
-							CurrentPosition = mMediaPlayer.getCurrentPosition();
+						synchronized (DocInCategoryActivity.class) {
+							if (mMediaPlayer != null) {
+								CurrentPosition = mMediaPlayer.getCurrentPosition();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -697,8 +706,8 @@ public class DocInCategoryActivity extends BaseActivity {
 	}
 
 	/**
-	 * Creates a new player on each call. Failures to open or prepare are only logged. The total
-	 * length is shown in whole seconds.
+	 * Creates a new player on each call. A failure to open or prepare releases it and resets the
+	 * bar to stopped. The total length is shown in whole seconds.
 	 */
 	private void playMp3(String fileName) {
 		mMediaPlayer = new MediaPlayer();
@@ -711,9 +720,14 @@ public class DocInCategoryActivity extends BaseActivity {
 			mMediaPlayer.start();
 			mMediaPlayer.setLooping(false);
 			record_leng_time.setText(formatSecond((int) (mMediaPlayer.getDuration() / 1000)));
-			new PlayAudioTask().execute("");
+			new PlayAudioTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		} catch (Exception e) {
 			e.printStackTrace();
+			synchronized (DocInCategoryActivity.class) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
+			stopAudioPlay();
 		}
 	}
 
@@ -733,10 +747,12 @@ public class DocInCategoryActivity extends BaseActivity {
 	}
 
 	private void stopMp3() {
-		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
-			mMediaPlayer.release();
-			mMediaPlayer = null;
+		synchronized (DocInCategoryActivity.class) {
+			if (mMediaPlayer != null) {
+				mMediaPlayer.stop();
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 		}
 	}
 
@@ -1020,6 +1036,13 @@ public class DocInCategoryActivity extends BaseActivity {
 				int type = data.getIntExtra("type", -1);
 				if (type == 0) {
 					// 文本
+					if (mRE == null) {
+						mbIsSavingDocForNewRec = true;
+						if (saveRecord(true) <= 0) {
+							showAlert(R.string.save_fail);
+							return;
+						}
+					}
 					String content = data.getStringExtra("content");
 					CreateDocumentTask cdt = new CreateDocumentTask();
 					cdt.setContent(content);
@@ -1100,7 +1123,7 @@ public class DocInCategoryActivity extends BaseActivity {
 
 	/**
 	 * History records get a fixed title. On success returns 1 and replaces mRE with the stored
-	 * entity; otherwise returns -1.
+	 * entity, whose id recordID takes; otherwise returns -1.
 	 */
 	private int insertRecord(RecordEntity re, boolean saveenvenempty) {
 		Record record = re.getRecord();
@@ -1114,6 +1137,7 @@ public class DocInCategoryActivity extends BaseActivity {
 
 		if (i > 0) {
 			this.mRE = resultEntity;
+			recordID = resultEntity.getId();
 		}
 
 		return i;
@@ -1201,11 +1225,12 @@ public class DocInCategoryActivity extends BaseActivity {
 			startActivity(intent);
 		} else if (selectedDoc.getDocument().getType().equals(Document.DocumentType.AUDIO)) {
 
+			boolean wasPlaying = mIsPlaying;
 			if (mIsPlaying) {
 				closeAudioPlayView();
 			}
 
-			if (mCurrentVoicePlayId != selectedDoc.getId()) {
+			if (!wasPlaying || mCurrentVoicePlayId != selectedDoc.getId()) {
 				mCurrentVoicePlayId = selectedDoc.getId();
 				downloadAudio(selectedDoc);
 			} else {

@@ -55,7 +55,8 @@ public class MyRecordActivity extends BaseActivity
 	private RelativeLayout mAudioBar;
 	/**
 	 * Static, so it is shared by every instance of this activity. stopMp3 releases it and sets it
-	 * to null, and PlayAudioTask's polling loop ends once it is null.
+	 * to null, and PlayAudioTask's polling loop ends once it is null. Both hold the class's lock
+	 * meanwhile, so no poll reaches a released player.
 	 */
 	public static MediaPlayer mMediaPlayer = null;
 	int recordSeconds=0;
@@ -336,6 +337,13 @@ public class MyRecordActivity extends BaseActivity
          }catch (Exception e) 
          {
                e.printStackTrace();
+               // A file that cannot be opened or prepared: the player is released and the bar
+               // shows stopped.
+               synchronized (MyRecordActivity.class) {
+                   mMediaPlayer.release();
+                   mMediaPlayer = null;
+               }
+               stopAudioPlay();
          }
    }
     
@@ -365,8 +373,10 @@ public class MyRecordActivity extends BaseActivity
 					
 					try {
 						Thread.sleep(1000);
-						if(mMediaPlayer!=null)
-						CurrentPosition=mMediaPlayer.getCurrentPosition();
+						synchronized (MyRecordActivity.class) {
+							if(mMediaPlayer!=null)
+							CurrentPosition=mMediaPlayer.getCurrentPosition();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -391,10 +401,12 @@ public class MyRecordActivity extends BaseActivity
 		
 	}
 	private void stopMp3(){
-		if(mMediaPlayer!=null){
-			mMediaPlayer.stop();
-			mMediaPlayer.release();
-			mMediaPlayer=null;
+		synchronized (MyRecordActivity.class) {
+			if(mMediaPlayer!=null){
+				mMediaPlayer.stop();
+				mMediaPlayer.release();
+				mMediaPlayer=null;
+			}
 		}
 	}
     
@@ -446,12 +458,15 @@ public class MyRecordActivity extends BaseActivity
 					conn.setConnectTimeout(30 * 1000);
 					conn.setReadTimeout(30 * 1000);
 					conn.setInstanceFollowRedirects(true);
-					InputStream is = conn.getInputStream();
-					OutputStream os = new FileOutputStream(f);
-					Utils.CopyStream(is, os);
-					os.close();
+					try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+						Utils.CopyStream(is, os);
+					} finally {
+						conn.disconnect();
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// A partial file would pass for the whole one on the next attempt.
+					f.delete();
 					// An empty string signals failure to handleDownloadAudio.
 					return "";
 				}
@@ -495,13 +510,14 @@ public class MyRecordActivity extends BaseActivity
 		}
 		else if(mSelectedDocument.getDocument().getType().equals(Document.DocumentType.AUDIO)){
 			//播放声音
+			boolean wasPlaying=mIsPlaying;
 			if(mIsPlaying){
 				
 				closeAudioPlayView();
 			}
-			// Selecting a different audio document starts it. Selecting the same one again resets
-			// the id to 0, so a second tap only stops playback.
-			if(mCurrentVoicePlayId!=mSelectedDocument.getId()){
+			// Selecting a different audio document, or any when none plays, starts it. Selecting
+			// the one playing again resets the id to 0, so a second tap only stops playback.
+			if(!wasPlaying||mCurrentVoicePlayId!=mSelectedDocument.getId()){
 			mCurrentVoicePlayId=mSelectedDocument.getId();
 				downloadAudio();
 			}else{

@@ -151,6 +151,8 @@ public class DocGroupAdapter extends BaseAdapter {
         
         if (mIsSelectMode) {
         	vh.chkSelect.setVisibility(View.VISIBLE);
+        	// The listener of the row this view showed before must not take this row's state.
+        	vh.chkSelect.setOnCheckedChangeListener(null);
         	vh.chkSelect.setChecked(mChecked.get(pos));
         	// A new listener is set on every bind, so pos always refers to the row being shown,
         	// not the row this view was first built for.

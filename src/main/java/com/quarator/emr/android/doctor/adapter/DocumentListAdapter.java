@@ -92,6 +92,10 @@ public class DocumentListAdapter extends BaseAdapter {
 		    	float columnWidth = mListWidth - listMargin*mDensity;
 		        int sampleSizeWidth = (int)columnWidth;
 		        bitmap = ImageHelper.getBitmap(docEntity.getFilePath(), sampleSizeWidth);
+		        // A full file that is missing or cannot be decoded gives way to the thumbnail.
+		        if (bitmap == null) {
+		        	bitmap = ImageHelper.getBitmap(docEntity.getThumFilePath(), sampleSizeWidth);
+		        }
 		        // Scales the height to match the column width. For example, a 1344x1008 bitmap in
 		        // a 672 column gives ratio 2.0 and a height of 504.
 		        double ratio=bitmap.getWidth()/(columnWidth*1.0);  

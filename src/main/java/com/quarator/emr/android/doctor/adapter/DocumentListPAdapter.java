@@ -242,9 +242,8 @@ public class DocumentListPAdapter extends BaseAdapter {
 		    		{
 		    			public void onLoadingStarted(String imageUri, View view)
 		    			{
-		    				// Replaces the thumbnail with the placeholder while the full image
-		    				// loads.
-		    				holder.imgThun.setImageResource(R.drawable.placeholder);
+		    				// Keeps the thumbnail on show while the full image loads.
+		    				holder.imgThun.setImageURI(uri);
 		    				super.onLoadingStarted(imageUri, view);
 		    			}			    	
 		    			@Override
@@ -283,13 +282,12 @@ public class DocumentListPAdapter extends BaseAdapter {
 			{
 				holder.voiceDuration.setVisibility(View.GONE);
 			}
-			// On bind, only audio rows switch to the docselected icon. Image and other rows keep
-			// the type icon set above.
-			if (selected) {
-				holder.ivSelect.setImageResource(R.drawable.docselected);
-			}
 		} else {
 			holder.tvContent.setText(docEntity.getDocument().getContent());
+		}
+		// On bind, a selected row of any kind switches to the docselected icon.
+		if (selected) {
+			holder.ivSelect.setImageResource(R.drawable.docselected);
 		}
 		// The delete button is hidden on every row.
 		holder.btnDelDoc.setVisibility(View.GONE);

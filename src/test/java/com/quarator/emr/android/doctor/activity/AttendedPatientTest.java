@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -38,6 +44,7 @@ import com.quarator.emr.android.common.data.sync.PatientSyncService;
 import com.quarator.emr.android.common.data.sync.SyncManager;
 import com.quarator.emr.android.common.entity.BloodPressure;
 import com.quarator.emr.android.common.entity.PatientFull;
+import com.quarator.emr.android.common.util.FileCache;
 import com.quarator.emr.android.common.util.PreferenceUtils;
 import com.quarator.emr.android.common.widgets.BPChartView;
 import com.quarator.emr.android.doctor.TestServer;
@@ -219,10 +226,31 @@ public class AttendedPatientTest {
 		Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
 		red.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		ServerSocket cut = new ServerSocket(0, 2, InetAddress.getLoopbackAddress()); // a voice note's host
+		String url = "http://127.0.0.1:" + cut.getLocalPort() + "/v.mp3";
+		new Thread(() -> {
+			for (int i = 0; i < 2; i++) { // the first connection drops halfway
+				try (Socket s = cut.accept()) {
+					for (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream())); !in.readLine().isEmpty();) {
+					}
+					OutputStream out = s.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nContent-Length: 6000\r\n\r\n".getBytes());
+					out.write(new byte[i == 0 ? 3000 : 6000]);
+					out.flush();
+					if (i == 0) {
+						Thread.sleep(300);
+						s.setSoLinger(true, 0);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 		server.call("POST", "sim/record", "{\"patientId\":" + id + ",\"title\":\"复诊\",\"diagnosis\":\"高血压\",\"recordType\":2,"
 				+ "\"providerName\":\"李医生\",\"bps\":140,\"bpd\":90,\"documents\":[{\"mimetype\":\"text/plain\",\"content\":\"低盐饮食\"},"
 				+ "{\"mimetype\":\"image/jpeg\",\"data\":\"" + java.util.Base64.getEncoder().encodeToString(jpeg.toByteArray())
-				+ "\"},{\"mimetype\":\"audio/mpeg\",\"duration\":3,\"data\":\"AAECAwQF\"}]}");
+				+ "\"},{\"mimetype\":\"audio/mpeg\",\"duration\":3,\"data\":\"AAECAwQF\"},"
+				+ "{\"mimetype\":\"audio/mpeg\",\"duration\":6,\"docUrl\":\"" + url + "\"}]}");
 		wifi(true);
 		Activity requests = UserSteps.start(new Intent(RuntimeEnvironment.getApplication(), AttendedMessageActivity.class));
 		((ListView) view(requests, "list_attended_message")).performItemClick(null, 0, 0);
@@ -239,7 +267,7 @@ public class AttendedPatientTest {
 		assertEquals("高血压", text(record, "etopinion"));
 		assertEquals("140", text(record, "etv1"));
 		ListView docs = (ListView) view(record, "lstdocs");
-		assertEquals(4, docs.getAdapter().getCount()); // the record's fields, then its 3 documents
+		assertEquals(5, docs.getAdapter().getCount()); // the record's fields, then its 4 documents
 		assertEquals("低盐饮食", ((TextView) docs.getAdapter().getView(1, null, docs)
 				.findViewById(view(info, "tv_record_desc").getResources().getIdentifier("tvcontent", "id", record.getPackageName()))).getText());
 
@@ -252,6 +280,13 @@ public class AttendedPatientTest {
 		docs.performItemClick(null, 3, 0); // downloaded from the server, then played
 		waitFor(() -> view(record, "play_rl").getVisibility() == View.VISIBLE);
 		assertEquals("00:03", text(record, "record_leng_time"));
+
+		docs.performItemClick(null, 4, 0);
+		assertEquals("声音文件下载失败！", UserSteps.alert(10000));
+		docs.performItemClick(null, 3, 0);
+		docs.performItemClick(null, 4, 0); // fetched again, whole
+		waitFor(() -> FileCache.getInstance().getFileFromTemp(url).length() == 6000);
+		cut.close();
 	}
 
 	@Test

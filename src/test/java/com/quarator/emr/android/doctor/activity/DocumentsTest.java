@@ -13,11 +13,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -27,19 +30,26 @@ import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.quarator.emr.android.common.dao.entity.DocumentEntity;
+import com.quarator.emr.android.common.dao.entity.RecordEntity;
 import com.quarator.emr.android.common.data.DocumentDataManager;
+import com.quarator.emr.android.common.data.RecordDataManager;
 import com.quarator.emr.android.common.data.State;
 import com.quarator.emr.android.common.data.UserDataManager;
+import com.quarator.emr.android.common.entity.Document;
 import com.quarator.emr.android.common.entity.Document.MimeType;
 import com.quarator.emr.android.common.rest.RestClient;
 import com.quarator.emr.android.doctor.TestServer;
@@ -113,9 +123,11 @@ public class DocumentsTest {
 
 	@Test
 	public void voiceNoteIsRecordedAndEncodedToMp3UnderANewCategory() throws Exception {
+		AtomicInteger reads = new AtomicInteger();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				reads.incrementAndGet();
 				try {
 					Thread.sleep(size * 1000L / 8000); // the microphone gives 8000 samples a second
 				} catch (InterruptedException e) {
@@ -154,6 +166,20 @@ public class DocumentsTest {
 		assertEquals("随访记录 audio/mpeg", voice.getDocument().getCatalog() + " " + voice.getDocument().getMimetype());
 		assertTrue(voice.getDocument().getDuration() >= 2);
 		assertTrue(mp3.length > 1000 && (mp3[0] == 'I' || (mp3[0] & 0xff) == 0xff));
+
+		resume(screen); // a recording on the category screen ends when the doctor leaves it
+		tap((ListView) screen.findViewById(R.id.lstdocs), 1);
+		ActivityController<DocInCategoryActivity> category = Robolectric
+				.buildActivity(DocInCategoryActivity.class, UserSteps.nextStarted(1000)).setup();
+		UserSteps.act(category.get(), "btnaudio");
+		UserSteps.act(category.get(), "record_start");
+		until(() -> text(category.get(), R.id.record_time).equals("正在录音  00:01"), 3000);
+		UserSteps.act(category.get(), "btnback");
+		category.pause().stop().destroy();
+		until(() -> false, 1000);
+		int read = reads.get();
+		until(() -> false, 1000);
+		assertEquals(read, reads.get());
 	}
 
 	@Test
@@ -175,7 +201,11 @@ public class DocumentsTest {
 		tap(docs, 1);
 		Activity images = UserSteps.start(UserSteps.nextStarted(1000));
 		assertEquals("2/2", text(images, R.id.page_text));
-		tap(docs, 2);
+		row(docs, 0).findViewById(R.id.ivi).performClick();
+		until(() -> false, 600);
+		tap(docs, 2); // the rows are drawn again for the voice being played
+		assertEquals(category.getDrawable(R.drawable.docselected).getConstantState(),
+				((ImageView) row(docs, 0).findViewById(R.id.ivi)).getDrawable().getConstantState());
 		assertEquals(View.VISIBLE, category.findViewById(R.id.play_rl).getVisibility());
 		assertEquals("00:03", text(category, R.id.record_leng_time));
 		UserSteps.act(category, "close_audiu");
@@ -225,6 +255,62 @@ public class DocumentsTest {
 		assertTrue(category.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(category).getResultCode());
 		assertEquals(1, documents(screen).size());
+	}
+
+	@Test
+	public void aCategoryOfARecordNotYetSavedTakesATextAndAPicture() throws Exception {
+		Activity screen = recordScreen(server);
+		Activity category = UserSteps.start(new Intent(screen, DocInCategoryActivity.class).putExtra("record_id", 0)
+				.putExtra("patient_id", screen.getIntent().getIntExtra("patient_id", 0)).putExtra("category", "主诉"));
+		ListView docs = (ListView) category.findViewById(R.id.lstdocs);
+		UserSteps.act(category, "btntext");
+		Activity catalog = UserSteps.start(UserSteps.nextStarted(1000));
+		UserSteps.act(catalog, "ettext=头痛三天");
+		UserSteps.act(catalog, "btnsave");
+		back(category, catalog);
+		until(() -> docs.getAdapter().getCount() == 1, 5000);
+		UserSteps.act(category, "btnimage");
+		choose("相机");
+		picked(category, jpeg(300, 200));
+		file(category, UserSteps.start(UserSteps.nextStarted(1000)), "主诉");
+		until(() -> docs.getAdapter().getCount() == 2, 5000);
+		assertEquals(2, docs.getAdapter().getCount());
+		assertEquals("头痛三天", ((TextView) row(docs, 0).findViewById(R.id.tvcontent)).getText().toString());
+	}
+
+	@Test
+	public void checkedGroupsStayCheckedWhileTheRecordScrolls() throws Exception {
+		Activity screen = recordScreen(server);
+		for (int i = 0; i < 12; i++) {
+			addDocument(screen, MimeType.PLAIN_TEXT, "分类" + i, "内容" + i, "");
+		}
+		resume(screen);
+		ListView groups = (ListView) screen.findViewById(R.id.lstdocs);
+		row(groups, 1).performLongClick();
+		idle();
+		for (int i = 0; i < 10; i++) { // a phone-sized list: rows scrolled off are used again below
+			groups.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+			groups.layout(0, 0, 480, 400);
+			groups.scrollListBy(100);
+			idle();
+		}
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btndel).getVisibility());
+		groups.setSelection(0);
+		assertTrue(((CheckBox) row(groups, 1).findViewById(R.id.chkselect)).isChecked());
+	}
+
+	@Test
+	public void aPictureWhoseFileIsGoneShowsItsThumbnailOnTheRecord() throws Exception {
+		Activity screen = recordScreen(server);
+		RecordEntity re = RecordDataManager.getInstance(screen).GetRecordEntityById(screen.getIntent().getIntExtra("record_id", 0));
+		Document d = new Document();
+		d.setMimetype(MimeType.IMAGE_JPEG);
+		DocumentDataManager.getInstance(screen).AddDocument(d, re.getLocalPatientId(), re.getId(), "/gone.jpg", jpeg(70, 53));
+		Activity record = UserSteps.start(new Intent(screen, RecordEditActivity.class).putExtra("record_id", re.getId())
+				.putExtra("patient_id", re.getLocalPatientId()));
+		ImageView image = (ImageView) row((ListView) record.findViewById(R.id.lstdocs), 1).findViewById(R.id.ivimage);
+		assertEquals(70, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
