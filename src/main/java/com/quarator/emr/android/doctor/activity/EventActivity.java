@@ -510,8 +510,8 @@ public class EventActivity extends BaseActivity {
 	}
 
 	/**
-	 * Returns -1 when validation failed and a toast was shown, 0 when title and description are
-	 * both empty so there is nothing to save, and 1 otherwise.
+	 * Returns -1 when validation or the save failed and a message was shown, 0 when title and
+	 * description of a new to-do are both empty so there is nothing to save, and 1 otherwise.
 	 */
 	protected int submitChange() {
 		int vresult = isEventInfoValid();
@@ -590,20 +590,19 @@ public class EventActivity extends BaseActivity {
 			} else {
 				showAlert(R.string.save_fail);
 			}
-			// Any input that passed validation returns 1, whether or not the save succeeded. A
-			// failed save is signalled only by the alert, and the back handlers still close the
-			// screen.
-			vresult = 1;
+			// A failed save returns -1 like failed validation, so the back handlers keep the screen
+			// and its input under the alert.
+			vresult = result ? 1 : -1;
 		}
 		return vresult;
 	}
 
 	public int isEventInfoValid() {
 		int result = -1;
-		// An empty title with a description is an error. When both are empty the form is treated
-		// as untouched and the method returns 0.
+		// An empty title with a description, or on an existing to-do, is an error. When both are
+		// empty on a new to-do the form is treated as untouched and the method returns 0.
 		if (mTitle.getText().toString().equals("")) {
-			if (!mDescription.getText().toString().equals("")) {
+			if (!mDescription.getText().toString().equals("") || mEditMode != EditMode.NEW) {
 				// Duration 1 is Toast.LENGTH_LONG.
 				Toast.makeText(this, "事项名称不能为空", 1).show();
 			} else {
@@ -614,13 +613,13 @@ public class EventActivity extends BaseActivity {
 			String endDate = mEndDate.getText().toString();
 			String startTime = mStartTime.getText().toString();
 			String endTime = mEndTime.getText().toString();
-			// Empty times count as 00:00 for this check, so two empty times on the same date
-			// compare equal and pass.
+			// Empty times count as 00:00 and 23:59 for this check, as submitChange saves them, so
+			// two empty times on the same date pass.
 			if (startTime.trim().length() == 0) {
 				startTime = "00:00";
 			}
 			if (endTime.trim().length() == 0) {
-				endTime = "00:00";
+				endTime = "23:59";
 			}
 			Date start = Utils.ConvertDatetime(startDate + " " + startTime, "yyyy-MM-dd HH:mm");
 			Date end = Utils.ConvertDatetime(endDate + " " + endTime, "yyyy-MM-dd HH:mm");

@@ -83,8 +83,7 @@ public class EventReminderActivity extends Activity
 		// 加载用药信息。
 		loadAlarms(mOriginalAlarmTime);
 		
-		// run() is called directly, so the tone plays for 5000 ms on the calling thread before
-		// onCreate returns.
+		// The tone plays for 5000 ms on a thread of its own, so the screen answers at once.
 		Runnable stopRing = new Runnable()
 		{
 			
@@ -109,7 +108,7 @@ public class EventReminderActivity extends Activity
 				}
 			}
 		};
-		stopRing.run();
+		new Thread(stopRing).start();
 	}
 	
 	/**

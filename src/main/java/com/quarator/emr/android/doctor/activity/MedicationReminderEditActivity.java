@@ -393,9 +393,9 @@ public class MedicationReminderEditActivity extends BaseActivity {
 			return true;
 		}
 		// Returns true when the drug may be used. That is the case when it is the prescription's
-		// own drug, or when "id;" does not occur in mSelectedDrugIds. For example, id 12 is
-		// refused when the string contains "12;".
-		return mSelectedDrugIds.indexOf(drugId+";") < 0 ? true : false;
+		// own drug, or when the whole id does not occur in mSelectedDrugIds. For example, id 12 is
+		// refused when the string contains "12;", and id 2 is not.
+		return (";" + mSelectedDrugIds).indexOf(";" + drugId + ";") < 0 ? true : false;
 	}
 
 	protected void filterDrug(String name) {
@@ -498,7 +498,7 @@ public class MedicationReminderEditActivity extends BaseActivity {
 				dialog.cancel();
 			}
 		});
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
 				dialog.cancel();
 			}
@@ -516,6 +516,7 @@ public class MedicationReminderEditActivity extends BaseActivity {
 		// This stays -1 when the current unit is not one of the four, so no item is preselected.
 		int selectIndex = -1;
 		String str = mUnit.getText().toString();
+		mSelectedUnit = str;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].equals(str)) {
 				selectIndex = i;
@@ -533,8 +534,8 @@ public class MedicationReminderEditActivity extends BaseActivity {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// mSelectedUnit changes only when an item is tapped, so OK without a tap writes
-				// whatever value it already holds.
+				// mSelectedUnit starts as the current unit and changes only when an item is
+				// tapped, so OK without a tap keeps the unit.
 				mUnit.setText(mSelectedUnit);
 				dialog.cancel();
 			}

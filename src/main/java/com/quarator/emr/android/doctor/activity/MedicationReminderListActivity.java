@@ -312,13 +312,16 @@ public class MedicationReminderListActivity extends BaseActivity {
 			task.setPrescription(prescriptionList);
 
 			RestResult result;
-			// an existing task is cancelled before the new one is created
+			// an existing task is cancelled before the new one is created, and then forgotten, so a
+			// retry after a failed create only creates
 			if (mNotificationTask != null) {
 				result = RestClient.cancelNotificationTask(mNotificationTask
 						.getId());
 
 				if (result == null || result.getResult() != true) {
 					ret = false;
+				} else {
+					mNotificationTask = null;
 				}
 			}
 

@@ -65,7 +65,8 @@ public class ReminderHistoryActivity extends BaseActivity {
 		View view = inflater.inflate(R.layout.list_footview, null);
 		mFooterView = (RelativeLayout) view.findViewById(R.id.list_footview);
 		moreProgressBar = (ProgressBar) view.findViewById(R.id.footer_progress);
-		mListViewReminder.addFooterView(mFooterView);
+		// The "more" footer is no reminder: it takes its own click but no item click or menu.
+		mListViewReminder.addFooterView(mFooterView, null, false);
 
 		mFooterView.setOnClickListener(mListener);
 		mFooterView.setVisibility(View.GONE);

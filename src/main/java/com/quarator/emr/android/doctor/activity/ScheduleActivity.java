@@ -70,8 +70,9 @@ public class ScheduleActivity extends BaseFragmentActivity{
 		registerForContextMenu(mEventList);
 		mHeaderView = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.head_calendar, null);
 		// The header must be added before setAdapter below, because older Android versions reject
-		// addHeaderView after an adapter is set. From here on, list row 0 is the calendar header.
-		mEventList.addHeaderView(mHeaderView);
+		// addHeaderView after an adapter is set. From here on, list row 0 is the calendar header,
+		// which is no event: it takes no item click and no event menu.
+		mEventList.addHeaderView(mHeaderView, null, false);
 		// The adapter keeps a reference to mDateEventList, so that list is only ever refilled in
 		// place and never reassigned.
 		mEventAdapter = new EventListAdapter(this,mDateEventList);

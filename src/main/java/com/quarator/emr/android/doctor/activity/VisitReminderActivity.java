@@ -242,12 +242,14 @@ public class VisitReminderActivity extends BaseActivity {
 						Constants.CHN_TIME_FORMATER);
 			}
 			task.setEndTime(endTime);
-			// When editing, a failed cancel returns false before anything is created.
+			// When editing, a failed cancel returns false before anything is created. Once the old
+			// task is cancelled it is forgotten, so a retry after a failed create only creates.
 			if(mNotificationTask!=null)
 			{
 			    RestResult result = RestClient.cancelNotificationTask(mNotificationTask.getId());
 			    if(result==null||!result.getResult())
 			        return false;
+			    mNotificationTask = null;
 			}
 
 			RestResult result = RestClient.createNotificationTask(task);

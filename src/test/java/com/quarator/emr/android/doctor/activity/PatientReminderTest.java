@@ -6,6 +6,7 @@ import static com.quarator.emr.android.doctor.activity.AttendedPatientTest.text;
 import static com.quarator.emr.android.doctor.activity.AttendedPatientTest.view;
 import static com.quarator.emr.android.doctor.activity.AttendedPatientTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -130,6 +133,12 @@ public class PatientReminderTest {
 		UserSteps.act(edit, "btndone");
 		assertEquals("该药品已选择，请重新输入药品", toast());
 		assertTrue(!edit.isFinishing());
+		Activity other = UserSteps.start(new Intent(list, MedicationReminderEditActivity.class) // drug 2 beside a listed 12
+				.putExtra("edit_mode", MedicationReminderEditActivity.EditMode.NEW).putExtra("selectedDrugsId", "12;"));
+		UserSteps.act(other, "etmedname=二甲");
+		((ListView) view(other, "lstdrugs")).performItemClick(null, 0, 0);
+		UserSteps.act(other, "btndone");
+		assertTrue(other.isFinishing());
 		UserSteps.act(edit, "etmedname=维生素C");
 		UserSteps.act(edit, "tvdesc");
 		assertEquals("该药品没有说明书", toast());
@@ -213,10 +222,16 @@ public class PatientReminderTest {
 			t.setEndTime(System.currentTimeMillis() + (i + 1) * 24 * 3600 * 1000L);
 			assertTrue(RestClient.createNotificationTask(t).getResult());
 		}
+		shadowOf((AccessibilityManager) card.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
 		final Activity history = UserSteps.start(remindMenu(card, "btn_view_reminder_history"));
 		final ListView rows = (ListView) view(history, "list_reminder");
 		waitFor(() -> rows.getAdapter().getCount() == 22); // the pull header, 20 reminders, "more"
 		assertEquals(View.VISIBLE, view(history, "list_footview").getVisibility());
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		rows.setSelection(rows.getCount() - 1); // scrolled to the end, where a screen reader long-presses "more"
+		shadowOf(Looper.getMainLooper()).idle();
+		view(history, "list_footview").performAccessibilityAction(AccessibilityNodeInfo.ACTION_LONG_CLICK, null);
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog()); // "more" is no reminder: no menu
 		UserSteps.act(history, "list_footview");
 		waitFor(() -> rows.getAdapter().getCount() == 23);
 		assertEquals(View.GONE, view(history, "list_footview").getVisibility());

@@ -2,6 +2,7 @@ package com.quarator.emr.android.doctor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +36,8 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -167,6 +171,17 @@ public class ScheduleActivityTest {
 	}
 
 	@Test
+	public void theCalendarHeaderOffersNoEventMenu() throws Exception {
+		shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+		Activity schedule = schedule().get();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		// a screen reader's long press on the calendar, the list's row 0
+		((ListView) schedule.findViewById(R.id.event_list)).getChildAt(0)
+				.performAccessibilityAction(AccessibilityNodeInfo.ACTION_LONG_CLICK, null);
+		assertSame(shown, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void aToDoIsAddedWithItsAlarmThenEditedAndDeleted() throws Exception {
 		ActivityController<ScheduleActivity> schedule = schedule();
 		UserSteps.act(schedule.get(), "btnaddpatient");
@@ -188,6 +203,16 @@ public class ScheduleActivityTest {
 		UserSteps.act(edit, "btnback");
 		laidOut(schedule.pause().resume());
 		assertEquals("（23:40）查房（三病区）", row(schedule.get(), 1));
+
+		ListView list = (ListView) schedule.get().findViewById(R.id.event_list);
+		list.performItemClick(list.getChildAt(1), 1, 0); // opened, 编辑, changed, the phone turned, back
+		ActivityController<EventActivity> open = Robolectric.buildActivity(EventActivity.class, UserSteps.nextStarted(1000)).setup();
+		UserSteps.act(open.get(), "btnedittodo");
+		UserSteps.act(open.get(), "etv1=查房（五病区）");
+		time(open.get(), "tvstarttime", 23, 45);
+		UserSteps.act(open.recreate().get(), "btnback");
+		laidOut(schedule.pause().resume());
+		assertEquals("（23:45）查房（五病区）", row(schedule.get(), 1));
 
 		menu(schedule.get(), 1, "删除");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,6 +2,7 @@ package com.quarator.emr.android.doctor.broadcastreciever;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.quarator.emr.android.doctor.activity.ScheduleActivityTest.day;
 import static com.quarator.emr.android.doctor.activity.ScheduleActivityTest.time;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,7 +97,11 @@ public class AlarmReceiverTest {
 		alarms.fireAlarm(alarm);
 		Intent opened = UserSteps.nextStarted(1000);
 		assertEquals(at(day(1), "09:00"), opened.getLongExtra("time", 0));
+		Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); // a tone to ring
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		long opening = System.currentTimeMillis();
 		Activity reminder = UserSteps.start(opened);
+		assertTrue(System.currentTimeMillis() - opening < 5000); // opens while the 5 s tone rings
 		assertEquals(Collections.singletonList("（09:00）查房"), shown(reminder));
 		long now = System.currentTimeMillis();
 		UserSteps.act(reminder, "btnlater");
