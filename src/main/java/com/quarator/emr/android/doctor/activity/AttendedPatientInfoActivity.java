@@ -155,7 +155,7 @@ public class AttendedPatientInfoActivity extends BaseFragmentActivity {
 		this.mTabIndicator = (RelativeLayout) findViewById(R.id.tab_indicator);
 
 		int indicatorImageWith = DensityUtil.dip2px(this, 140);
-		int screenW = DensityUtil.getScrrenWidth(this);
+		int screenW = DensityUtil.getScreenWidth(this);
 		// This centres the indicator inside the left half. For example, a 1080px screen at density
 		// 3 gives a 420px indicator and padding (540 - 420) / 2 = 60px.
 		int offset = (screenW / 2 - indicatorImageWith) / 2;

@@ -134,7 +134,7 @@ public class AttendedPatientProfileActivity extends BaseActivity {
 
 		// Widens the remind dialog to the full screen width in pixels.
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-		lp.width = DensityUtil.getScrrenWidth(this);
+		lp.width = DensityUtil.getScreenWidth(this);
 		dialog.getWindow().setAttributes(lp);
 	}
 

@@ -113,7 +113,7 @@ public class ChatListActivity extends BaseFragmentActivity {
 	private void InitImageView() {	
 		mTabIndicator = (RelativeLayout) findViewById(R.id.tab_indicator);
 		int indicatorImageWith = DensityUtil.dip2px(this, 140);		
-		int screenW = (int) DensityUtil.getScrrenWidth(this);
+		int screenW = (int) DensityUtil.getScreenWidth(this);
 		// Centres the indicator under the left tab. For example, a 1080px screen gives a 540px
 		// tab; with 140dp = 420px, the offset is (540 - 420) / 2 = 60px.
 		int offset = ((screenW / 2) - indicatorImageWith) / 2;		

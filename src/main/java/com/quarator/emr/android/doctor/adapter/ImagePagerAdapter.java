@@ -27,7 +27,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	public ImagePagerAdapter(Context context, List<DocumentEntity> images) {
 		mContext = context;
 		mImages = images;
-		mWidth = DensityUtil.getScrrenWidth(context);
+		mWidth = DensityUtil.getScreenWidth(context);
 		mImageLoader = new ImageLoader(context, R.drawable.empty_image_big, mWidth);
 	}
 
