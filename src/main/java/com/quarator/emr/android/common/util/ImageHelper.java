@@ -32,7 +32,7 @@ public final class ImageHelper {
 	 * 
 	 * @return 成功返回 true
 	 */
-	public static boolean compressAndrotaingImage(String srcPath, String destPath, int width,
+	public static boolean compressAndRotatingImage(String srcPath, String destPath, int width,
 			int height) {
 		if (srcPath == null || destPath == null || width <= 0 || height <= 0) {
 			return false;
@@ -220,7 +220,7 @@ public final class ImageHelper {
 	}
 
 	/**
-	 * 释放 ImageView 中的图片并回收其 Bitmap；iv 为 null 时什么也不做
+	 * 释放 ImageView 中的图片并回收其 Bitmap；imageView 为 null 时什么也不做
 	 */
 	public static void releaseImageView(ImageView imageView) {
 		if (imageView == null) {

@@ -599,9 +599,9 @@ public class ChatActivity extends BaseActivity {
 					String thumFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
 					// A failed compression skips just that image; the thumbnail is made from the
 					// compressed copy, not from the original file.
-					if(!ImageHelper.compressAndrotaingImage(uploadDoc.fileName,
+					if(!ImageHelper.compressAndRotatingImage(uploadDoc.fileName,
 							filePath, 400, 800)) continue;
-					if(!ImageHelper.compressAndrotaingImage(filePath,
+					if(!ImageHelper.compressAndRotatingImage(filePath,
 							thumFilePath, 70, 70)) continue;
 					
 					message = new InstantMessage();

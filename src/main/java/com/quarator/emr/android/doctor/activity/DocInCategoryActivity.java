@@ -1277,12 +1277,12 @@ public class DocInCategoryActivity extends BaseActivity {
 
 						filePath = FileCache.getInstance().getNewImageFilePath();
 						thumFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
-						boolean ok = ImageHelper.compressAndrotaingImage(uploadDoc.fileName, filePath, 1000, 1000);
+						boolean ok = ImageHelper.compressAndRotatingImage(uploadDoc.fileName, filePath, 1000, 1000);
 						if (!ok) {
 							return getString(R.string.save_fail);
 						}
 
-						ok = ImageHelper.compressAndrotaingImage(filePath, thumFilePath, 70, 70);
+						ok = ImageHelper.compressAndRotatingImage(filePath, thumFilePath, 70, 70);
 						if (!ok) {
 							return getString(R.string.save_fail);
 						}

@@ -975,7 +975,7 @@ public class EditRecordActivity extends BaseActivity {
 					{
 						filePath = FileCache.getInstance().getNewImageFilePath();
 						thumFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
-						boolean compressResult = ImageHelper.compressAndrotaingImage(uploadDoc.fileName, filePath, 1000, 1000); //压缩图像处理
+						boolean compressResult = ImageHelper.compressAndRotatingImage(uploadDoc.fileName, filePath, 1000, 1000); //压缩图像处理
 						if(!compressResult)
 						{
 							// An early return leaves mFileList and the documents already stored in
@@ -983,7 +983,7 @@ public class EditRecordActivity extends BaseActivity {
 							return getString(R.string.save_fail);
 						}
 									
-						boolean thumbcompressResult = ImageHelper.compressAndrotaingImage(filePath, thumFilePath, 70, 70); //压缩图像处理
+						boolean thumbcompressResult = ImageHelper.compressAndRotatingImage(filePath, thumFilePath, 70, 70); //压缩图像处理
 						if(!thumbcompressResult)
 						{
 							return getString(R.string.save_fail);

@@ -94,10 +94,10 @@ public class RecordEditActivity extends BaseActivity {
 					thumFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
 					// The image is downscaled into a new cache file with limits 400 and 800. The
 					// 70 x 70 thumbnail is then made from that copy, not from the source.
-					if (!ImageHelper.compressAndrotaingImage(uploadDoc.fileName, filePath, 400, 800)) {
+					if (!ImageHelper.compressAndRotatingImage(uploadDoc.fileName, filePath, 400, 800)) {
 						return getString(R.string.save_fail);
 					}
-					if (!ImageHelper.compressAndrotaingImage(filePath, thumFilePath, 70, 70)) {
+					if (!ImageHelper.compressAndRotatingImage(filePath, thumFilePath, 70, 70)) {
 						return getString(R.string.save_fail);
 					}
 					

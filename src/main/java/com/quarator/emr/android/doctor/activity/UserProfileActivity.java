@@ -638,7 +638,7 @@ public class UserProfileActivity extends BaseActivity {
 				String filePath = FileCache.getInstance().getNewImageFilePath();
 				// The picture is compressed into a new cache file before upload. If compression
 				// fails or anything throws, the result stays null and the failure alert is shown.
-				if (ImageHelper.compressAndrotaingImage(params[0], filePath,
+				if (ImageHelper.compressAndRotatingImage(params[0], filePath,
 						100, 100)) {
 					File file = new File(filePath);
 					TypedFile typedFile = new TypedFile(Document.MimeType.IMAGE_JPEG,

@@ -298,7 +298,7 @@ public class ValidateActivity extends BaseActivity {
                 if (mAllImagesPath.length > 0) {
                     mPhotoFilePath = FileCache.getInstance()
                             .getNewImageFilePath();
-                    ImageHelper.compressAndrotaingImage(mAllImagesPath[0],
+                    ImageHelper.compressAndRotatingImage(mAllImagesPath[0],
                             mPhotoFilePath, 400, 800);
                     Bitmap bitmap = ImageHelper
                             .getBitmap(mPhotoFilePath, 400);
