@@ -57,7 +57,7 @@ public class DocumentListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (Object) mDocumentList.get(position);
+		return mDocumentList.get(position);
 	}
 
 	@Override 
@@ -68,17 +68,17 @@ public class DocumentListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view;  
-        final DocumentEntity docEntity = (DocumentEntity) mDocumentList.get(position);
+        final DocumentEntity docEntity = mDocumentList.get(position);
         // convertView is never reused. A fresh row is inflated on each call, so its layout always
         // matches this entry's type.
         ViewHolder viewHolder = new ViewHolder();  
         if (docEntity.getDocument().getType().equals(Document.DocumentType.IMAGE)) {
         	view = LayoutInflater.from(context).inflate(R.layout.listitemdoc, null);
-        	viewHolder.imgThun = (ImageView) view.findViewById(R.id.ivimage); 
+        	viewHolder.imgThumb = (ImageView) view.findViewById(R.id.ivimage); 
             viewHolder.select = (CheckBox) view.findViewById(R.id.chkselect);
         } else {
         	view = LayoutInflater.from(context).inflate(R.layout.listitemdoc_a, null);
-        	viewHolder.imgThun = (ImageView) view.findViewById(R.id.ivimage); 
+        	viewHolder.imgThumb = (ImageView) view.findViewById(R.id.ivimage); 
             viewHolder.select = (CheckBox) view.findViewById(R.id.chkselect);
         }
         	view.setTag(viewHolder);
@@ -101,18 +101,17 @@ public class DocumentListAdapter extends BaseAdapter {
 		        double ratio=bitmap.getWidth()/(columnWidth*1.0);  
 		        int scaledHeight=(int)(bitmap.getHeight()/ratio);
 		        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)columnWidth, scaledHeight);
-		        viewHolder.imgThun.setLayoutParams(params);
-				viewHolder.imgThun.setImageBitmap(bitmap);
-				viewHolder.imgThun.setScaleType(ImageView.ScaleType.FIT_XY);
+		        viewHolder.imgThumb.setLayoutParams(params);
+				viewHolder.imgThumb.setImageBitmap(bitmap);
+				viewHolder.imgThumb.setScaleType(ImageView.ScaleType.FIT_XY);
 			} else {
-				imageLoader.DisplayImage(docEntity.getDocument().getIconUrl(), viewHolder.imgThun);
+				imageLoader.DisplayImage(docEntity.getDocument().getIconUrl(), viewHolder.imgThumb);
 			}
 		}
 		
 		
-		final int pos = position;
 		viewHolder.select.setVisibility(mEditable ? View.VISIBLE : View.GONE);
-		// Needs a flag at this position, and initCheckboxState runs only in the constructor.
+		// Needs a flag at this position, so initCheckboxState must run again whenever the list changes.
 		viewHolder.select.setChecked(mChecked.get(position));
 		// A click listener is used because the setChecked call above does not fire it; only user
 		// taps change mChecked.
@@ -121,7 +120,7 @@ public class DocumentListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				CheckBox cb = (CheckBox)v;
-				mChecked.set(pos, cb.isChecked());
+				mChecked.set(position, cb.isChecked());
 			}
 		});
 		
@@ -134,7 +133,7 @@ public class DocumentListAdapter extends BaseAdapter {
 	}
 
 	private class ViewHolder {  
-        public ImageView imgThun;  
+        public ImageView imgThumb;  
         public CheckBox select;  
     }
 	

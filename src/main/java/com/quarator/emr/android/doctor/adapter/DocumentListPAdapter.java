@@ -64,7 +64,7 @@ public class DocumentListPAdapter extends BaseAdapter {
 	 */
 	public DocumentListPAdapter(Context ctx,
 			List<DocumentEntity> documentList, int itemWidth,
-			float videoThumDensity) {
+			float density) {
 		mDocumentList = documentList;
 		context = ctx;
 		initImageLoader();
@@ -143,12 +143,12 @@ public class DocumentListPAdapter extends BaseAdapter {
 		int resId;
 		if (docEntity.getDocument().getType().equals(Document.DocumentType.IMAGE)) {
 			itemView = LayoutInflater.from(context).inflate(R.layout.listitemdocp, null);
-			holder.imgThun = (ImageView) itemView.findViewById(R.id.ivimage);
+			holder.imgThumb = (ImageView) itemView.findViewById(R.id.ivimage);
 			holder.btnDelDoc = (Button) itemView.findViewById(R.id.btndeldoc);
 			resId = R.drawable.timage;
 		} else if (docEntity.getDocument().getType().equals(Document.DocumentType.AUDIO)) {
 			itemView = LayoutInflater.from(context).inflate(R.layout.listitemdocp_a, null);
-			holder.imgThun = (ImageView) itemView.findViewById(R.id.ivimage);
+			holder.imgThumb = (ImageView) itemView.findViewById(R.id.ivimage);
 			holder.btnDelDoc = (Button) itemView.findViewById(R.id.btndeldoc);
 			ImageView voicePlayAnimation = (ImageView)itemView.findViewById(R.id.img_voice_play_round);
 			AnimationDrawable animationDrawable = (AnimationDrawable)voicePlayAnimation.getBackground();
@@ -165,7 +165,6 @@ public class DocumentListPAdapter extends BaseAdapter {
 		holder.vRoot = itemView.findViewById(R.id.itemroot);
 		holder.ivSelect = (ImageView) itemView.findViewById(R.id.ivi);
 		holder.ivSelect.setImageResource(resId);
-		final int greyColor = grey;
 		// Tapping the icon flips it like a card. The icon shrinks to zero width about its centre
 		// over 250 ms, then the selection toggles, the icon swaps and it grows back over 250 ms.
 		holder.ivSelect.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +216,7 @@ public class DocumentListPAdapter extends BaseAdapter {
 						mChecked.set(position, selected ? false : true);
 						holder.ivSelect.startAnimation(sa2);
 						holder.vRoot.setBackgroundColor(selected ? white
-								: greyColor);
+								: grey);
 						if (context instanceof DocInCategoryActivity)
 							((DocInCategoryActivity) context).setDelBtnEnabled(isAnyChecked());
 					}
@@ -236,14 +235,14 @@ public class DocumentListPAdapter extends BaseAdapter {
 			// instead.
 			if (docEntity.getThumFilePath() != null	&& !docEntity.getThumFilePath().equals("")&& FileUtils.fileIsExists(docEntity.getThumFilePath())) {
 				Uri uri = Uri.parse(docEntity.getThumFilePath());
-				holder.imgThun.setImageURI(uri);
+				holder.imgThumb.setImageURI(uri);
 				try{
-			    	imageLoader.displayImage("file://" + docEntity.getFilePath(), holder.imgThun, new SimpleImageLoadingListener()
+			    	imageLoader.displayImage("file://" + docEntity.getFilePath(), holder.imgThumb, new SimpleImageLoadingListener()
 		    		{
 		    			public void onLoadingStarted(String imageUri, View view)
 		    			{
 		    				// Keeps the thumbnail on show while the full image loads.
-		    				holder.imgThun.setImageURI(uri);
+		    				holder.imgThumb.setImageURI(uri);
 		    				super.onLoadingStarted(imageUri, view);
 		    			}			    	
 		    			@Override
@@ -259,7 +258,7 @@ public class DocumentListPAdapter extends BaseAdapter {
 		    				{
 		    					int iheight = loadedImage.getHeight() * iwidth / loadedImage.getWidth();
 	    						Bitmap resized = ThumbnailUtils.extractThumbnail(loadedImage, iwidth, iheight); 	
-	    						holder.imgThun.setImageBitmap(resized);
+	    						holder.imgThumb.setImageBitmap(resized);
 		    				}
 		    			}    			
 		    		});
@@ -269,7 +268,7 @@ public class DocumentListPAdapter extends BaseAdapter {
 		    		e.printStackTrace();
 		    	}
 			} else {
-				imageLoader.displayImage(docEntity.getDocument().getIconUrl(), holder.imgThun);	
+				imageLoader.displayImage(docEntity.getDocument().getIconUrl(), holder.imgThumb);	
 			}
 		} else if (docEntity.getDocument().getType().equals(Document.DocumentType.AUDIO)) {
 			// The duration label is hidden when the duration is zero or negative.
@@ -405,12 +404,12 @@ public class DocumentListPAdapter extends BaseAdapter {
 		holder.ivSelect.startAnimation(sAnima);
 	}
 	/**
-	 * Which fields are filled depends on the row kind: imgThun for image and audio, voiceDuration
+	 * Which fields are filled depends on the row kind: imgThumb for image and audio, voiceDuration
 	 * for audio, tvContent for the rest.
 	 */
 	private class ViewHolder {
 		public TextView tvContent;
-		public ImageView imgThun;
+		public ImageView imgThumb;
 		public TextView voiceDuration;
 		public Button btnDelDoc;
 		public ImageView ivSelect;
