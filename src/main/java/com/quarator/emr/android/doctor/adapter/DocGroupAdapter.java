@@ -72,7 +72,7 @@ public class DocGroupAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (Object) mDocGroups.get(position);
+		return mDocGroups.get(position);
 	}
 
 	@Override
@@ -159,8 +159,8 @@ public class DocGroupAdapter extends BaseAdapter {
         	vh.chkSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					mChecked.set(pos, arg1);
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					mChecked.set(pos, isChecked);
 					EditRecordActivity activity = (EditRecordActivity) context;
 					activity.setDelBtnEnabled(isAnyChecked());
 					// Unchecking the last checked box leaves select mode, which hides all
