@@ -278,8 +278,8 @@ public class DocCatelogActivity extends BaseActivity {
 						});
 						b.setNegativeButton("设置分类", new DialogInterface.OnClickListener() {				
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {					
-								arg0.cancel();
+							public void onClick(DialogInterface dialog, int which) {					
+								dialog.cancel();
 							}
 						});
 						b.show();
@@ -324,8 +324,8 @@ public class DocCatelogActivity extends BaseActivity {
 						});
 						b.setNegativeButton("设置分类", new DialogInterface.OnClickListener() {				
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {					
-								arg0.cancel();
+							public void onClick(DialogInterface dialog, int which) {					
+								dialog.cancel();
 							}
 						});
 						b.show();
@@ -372,10 +372,10 @@ public class DocCatelogActivity extends BaseActivity {
 		grdTags.setAdapter(mAdapter);
 		grdTags.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The position indexes mTags, the same list the adapter displays.
-				msTag = mTags.get(arg2);
+				msTag = mTags.get(position);
 				mtvNote.setVisibility(View.INVISIBLE);
 				mtvTag.setVisibility(View.VISIBLE);
 				mtvTag.setText(msTag);
