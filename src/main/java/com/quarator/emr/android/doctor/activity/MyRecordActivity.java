@@ -419,8 +419,7 @@ public class MyRecordActivity extends BaseActivity
 		
 		int minute=recordSeconds/60;
 		int second=recordSeconds%60;
-		String time = String.format("%1$,02d", minute)+":"+String.format("%1$,02d", second);
-		return time;
+		return String.format("%1$,02d", minute)+":"+String.format("%1$,02d", second);
 	}
 	
 	/**
@@ -497,15 +496,15 @@ public class MyRecordActivity extends BaseActivity
 		if(mSelectedDocument.getDocument().getType().equals(Document.DocumentType.IMAGE)) {
 			// The viewer receives the ids of all image documents, plus the index of the selected
 			// one within that list, so it can page through them.
-			ArrayList<Integer> mImageList = new ArrayList<Integer>();
+			ArrayList<Integer> imageList = new ArrayList<Integer>();
 			for(int i = 0; i < mDocs.size(); i++) {
 				if(mDocs.get(i).getDocument().getType().equals(Document.DocumentType.IMAGE))
-					mImageList.add(mDocs.get(i).getId());
+					imageList.add(mDocs.get(i).getId());
 			}
 			//查看图片
 			Intent intent = new Intent(this, ImageViewActivity.class);
-			intent.putIntegerArrayListExtra("list", mImageList);
-			intent.putExtra("index", mImageList.indexOf(mSelectedDocument.getId()));
+			intent.putIntegerArrayListExtra("list", imageList);
+			intent.putExtra("index", imageList.indexOf(mSelectedDocument.getId()));
 			startActivity(intent);
 		}
 		else if(mSelectedDocument.getDocument().getType().equals(Document.DocumentType.AUDIO)){
