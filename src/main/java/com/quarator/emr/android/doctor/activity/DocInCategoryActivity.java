@@ -559,17 +559,17 @@ public class DocInCategoryActivity extends BaseActivity {
 	 * A local copy is played directly. Otherwise the file is fetched from the document URL, which
 	 * needs a network.
 	 */
-	private void downloadAudio(DocumentEntity mSelectedDocument) {
-		if (mSelectedDocument.getFilePath() == null || mSelectedDocument.getFilePath().equals("") || !FileUtils.fileIsExists(mSelectedDocument.getFilePath())) {
+	private void downloadAudio(DocumentEntity selectedDoc) {
+		if (selectedDoc.getFilePath() == null || selectedDoc.getFilePath().equals("") || !FileUtils.fileIsExists(selectedDoc.getFilePath())) {
 			if (!NetworkHelper.isNetworkConnected(getApplicationContext())) {
 				showNetSettingDialog();
 			} else {
 				startProgressDialog("文件下载中...");
-				String audioUrl = mSelectedDocument.getDocument().getDocUrl();
+				String audioUrl = selectedDoc.getDocument().getDocUrl();
 				new DownloadAudioTask().execute(audioUrl);
 			}
 		} else {
-			audioFilePath = mSelectedDocument.getFilePath();
+			audioFilePath = selectedDoc.getFilePath();
 			showAudioPlayView();
 		}
 	}
@@ -719,7 +719,7 @@ public class DocInCategoryActivity extends BaseActivity {
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 			mMediaPlayer.setLooping(false);
-			record_leng_time.setText(formatSecond((int) (mMediaPlayer.getDuration() / 1000)));
+			record_leng_time.setText(formatSecond(mMediaPlayer.getDuration() / 1000));
 			new PlayAudioTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -742,8 +742,7 @@ public class DocInCategoryActivity extends BaseActivity {
 	private String formatSecond(int recordSeconds) {
 		int minute = recordSeconds / 60;
 		int second = recordSeconds % 60;
-		String time = String.format("%1$,02d", minute) + ":" + String.format("%1$,02d", second);
-		return time;
+		return String.format("%1$,02d", minute) + ":" + String.format("%1$,02d", second);
 	}
 
 	private void stopMp3() {
@@ -852,13 +851,13 @@ public class DocInCategoryActivity extends BaseActivity {
 		showProgressDialog("", "", ProgressDialog.STYLE_SPINNER, mSyncTotalCount, false);
 	}
 
-	private void showProgressDialog(String title, String message, int style, int totalcount, boolean indeterinate) {
+	private void showProgressDialog(String title, String message, int style, int totalcount, boolean indeterminate) {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(style);
 		progressDialog.setTitle(title);
 		progressDialog.setMessage(message);
 		progressDialog.setMax(totalcount);
-		progressDialog.setIndeterminate(indeterinate);
+		progressDialog.setIndeterminate(indeterminate);
 
 		progressDialog.setCancelable(false);
 		progressDialog.show();
@@ -1125,7 +1124,7 @@ public class DocInCategoryActivity extends BaseActivity {
 	 * History records get a fixed title. On success returns 1 and replaces mRE with the stored
 	 * entity, whose id recordID takes; otherwise returns -1.
 	 */
-	private int insertRecord(RecordEntity re, boolean saveenvenempty) {
+	private int insertRecord(RecordEntity re, boolean saveevenempty) {
 		Record record = re.getRecord();
 
 		if (isHistory > 0) {
@@ -1212,16 +1211,16 @@ public class DocInCategoryActivity extends BaseActivity {
 
 		if (selectedDoc.getDocument().getType().equals(Document.DocumentType.IMAGE)) {
 
-			ArrayList<Integer> mImageList = new ArrayList<Integer>();
+			ArrayList<Integer> imageList = new ArrayList<Integer>();
 			for (int i = 0; i < mDocs.size(); i++) {
 				if (mDocs.get(i).getDocument().getType().equals(Document.DocumentType.IMAGE)) {
-					mImageList.add(mDocs.get(i).getId());
+					imageList.add(mDocs.get(i).getId());
 				}
 			}
 			
 			Intent intent = new Intent(this, ImageViewActivity.class);
-			intent.putIntegerArrayListExtra("list", mImageList);
-			intent.putExtra("index", mImageList.indexOf(selectedDoc.getId()));
+			intent.putIntegerArrayListExtra("list", imageList);
+			intent.putExtra("index", imageList.indexOf(selectedDoc.getId()));
 			startActivity(intent);
 		} else if (selectedDoc.getDocument().getType().equals(Document.DocumentType.AUDIO)) {
 
