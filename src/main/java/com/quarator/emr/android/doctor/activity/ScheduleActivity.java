@@ -154,7 +154,6 @@ public class ScheduleActivity extends BaseFragmentActivity{
 		@Override
 		public void onCaldroidViewCreated() {
 			
-			Button leftButton = caldroidFragment.getLeftArrowButton();
 		}
 	};
 	
@@ -177,13 +176,13 @@ public class ScheduleActivity extends BaseFragmentActivity{
 
 	// 展示事件选择时的菜单
 	@Override
-	public void onCreateContextMenu(ContextMenu paramContextMenu,
-			View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-		super.onCreateContextMenu(paramContextMenu, paramView,
-				paramContextMenuInfo);
-		paramContextMenu.setHeaderTitle("请选择您的操作");
-		paramContextMenu.add(0, ACTION_MIDIFY, 0, "修改");
-		paramContextMenu.add(0, ACTION_DELETE, 0, "删除");
+	public void onCreateContextMenu(ContextMenu menu,
+			View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v,
+				menuInfo);
+		menu.setHeaderTitle("请选择您的操作");
+		menu.add(0, ACTION_MODIFY, 0, "修改");
+		menu.add(0, ACTION_DELETE, 0, "删除");
 		return;
 	}
 
@@ -202,7 +201,7 @@ public class ScheduleActivity extends BaseFragmentActivity{
 			deleteEvent();
 			flag = true;
 			break;
-		case ACTION_MIDIFY:
+		case ACTION_MODIFY:
 			FlurryAgent.logEvent("点击首页时间列表中修改事件选项");
 			modifyEvent();
 			flag = true;
@@ -216,10 +215,10 @@ public class ScheduleActivity extends BaseFragmentActivity{
 	
 	private void showEvent() {
 		FlurryAgent.logEvent("点击事件列表中的条目");
-		Intent mItent = new Intent(this,EventActivity.class);
-		mItent.putExtra("edit_mode", EventActivity.EditMode.VIEW);
-		mItent.putExtra("event_id", mSelectedEvent.getId());
-		startActivityForResult(mItent, REQUEST_CODE_EDIT);
+		Intent intent = new Intent(this,EventActivity.class);
+		intent.putExtra("edit_mode", EventActivity.EditMode.VIEW);
+		intent.putExtra("event_id", mSelectedEvent.getId());
+		startActivityForResult(intent, REQUEST_CODE_EDIT);
 	}
 	
 	// 修改事件
@@ -228,10 +227,10 @@ public class ScheduleActivity extends BaseFragmentActivity{
 		// Only events in category 30 can be edited here. Every other category is reported as a
 		// public event.
 		if(mSelectedEvent.getEvent().getCategoryId()==30L){
-			Intent mItent = new Intent(this,EventActivity.class);
-			mItent.putExtra("edit_mode",EventActivity.EditMode.EDIT);
-			mItent.putExtra("event_id", mSelectedEvent.getId());
-			startActivityForResult(mItent, REQUEST_CODE_EDIT);
+			Intent intent = new Intent(this,EventActivity.class);
+			intent.putExtra("edit_mode",EventActivity.EditMode.EDIT);
+			intent.putExtra("event_id", mSelectedEvent.getId());
+			startActivityForResult(intent, REQUEST_CODE_EDIT);
 		}else{
 			ShowMessage("公共事件不能修改！");
 		}
@@ -312,7 +311,6 @@ public class ScheduleActivity extends BaseFragmentActivity{
 	private void bindEventList() {
 		mDateEventList.clear();
 		mDateEventList.addAll(EventDataManager.getInstance(this).GetEventListByDate(mSelectedDate));
-		int sz = mDateEventList.size();
 		mEventAdapter.notifyDataSetChanged();
 	}
 	
@@ -371,6 +369,6 @@ public class ScheduleActivity extends BaseFragmentActivity{
 	 * These ids tag the context menu items and are matched in onContextItemSelected.
 	 */
 	private final int ACTION_DELETE = 1;
-	private final int ACTION_MIDIFY = 2;
+	private final int ACTION_MODIFY = 2;
 	private final int REQUEST_CODE_EDIT = 0;
 }
