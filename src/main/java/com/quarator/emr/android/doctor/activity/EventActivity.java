@@ -571,7 +571,7 @@ public class EventActivity extends BaseActivity {
 				// time gets its own PendingIntent. Intent matching ignores extras, so two events
 				// saved with the same start time share one alarm, and the later save replaces the
 				// earlier one.
-				intent.setAction("com.quarator.action.REMINDER_ACTION/" + event.getStartTime().getTime());
+				intent.setAction(AlarmReceiver.REMINDER_ACTION + "/" + event.getStartTime().getTime());
 				Bundle bundle = new Bundle();
 				bundle.putLong("oatime", event.getStartTime().getTime());
 				intent.putExtras(bundle);
@@ -603,8 +603,7 @@ public class EventActivity extends BaseActivity {
 		// empty on a new to-do the form is treated as untouched and the method returns 0.
 		if (mTitle.getText().toString().equals("")) {
 			if (!mDescription.getText().toString().equals("") || mEditMode != EditMode.NEW) {
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, "事项名称不能为空", 1).show();
+				Toast.makeText(this, "事项名称不能为空", Toast.LENGTH_LONG).show();
 			} else {
 				result = 0;
 			}
@@ -626,7 +625,7 @@ public class EventActivity extends BaseActivity {
 			// Equal start and end pass; only a start strictly later than the end is rejected.
 			if (start.after(end)) {
 
-				Toast.makeText(this, "开始时间不能晚于结束时间", 1).show();
+				Toast.makeText(this, "开始时间不能晚于结束时间", Toast.LENGTH_LONG).show();
 
 			} else {
 				result = 1;
@@ -665,7 +664,6 @@ public class EventActivity extends BaseActivity {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-			int mYear = year;
 			String mm;
 			// monthOfYear is zero-based, so 0..8 become "01".."09". For example, 8 gives "09" and
 			// 9 gives "10".
@@ -683,9 +681,9 @@ public class EventActivity extends BaseActivity {
 				dd = String.valueOf(dayOfMonth);
 			}
 			if (mDialogFlag == DIALOG_START_DATE) {
-				mStartDate.setText(String.valueOf(mYear) + "-" + mm + "-" + dd);
+				mStartDate.setText(String.valueOf(year) + "-" + mm + "-" + dd);
 			} else if (mDialogFlag == DIALOG_END_DATE) {
-				mEndDate.setText(String.valueOf(mYear) + "-" + mm + "-" + dd);
+				mEndDate.setText(String.valueOf(year) + "-" + mm + "-" + dd);
 			}
 		}
 	};

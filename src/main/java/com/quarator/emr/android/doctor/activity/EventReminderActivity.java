@@ -174,7 +174,7 @@ public class EventReminderActivity extends Activity
 				// The original time is part of the action, so each reminder time gets its own
 				// PendingIntent. With request code 0, intents differing only in extras would match
 				// and replace each other.
-				intent.setAction("com.quarator.action.REMINDER_ACTION/" + mOriginalAlarmTime);
+				intent.setAction(AlarmReceiver.REMINDER_ACTION + "/" + mOriginalAlarmTime);
 				// The same "oatime" key and value are added twice, directly and through a Bundle,
 				// so the receiver sees one value.
 				intent.putExtra("oatime", mOriginalAlarmTime);
