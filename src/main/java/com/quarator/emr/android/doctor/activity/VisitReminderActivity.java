@@ -153,11 +153,11 @@ public class VisitReminderActivity extends BaseActivity {
 	}
 
 	private void sendReminder() {
-		long time1 = Utils.ConvertDatetimeLong(mTextViewVisitDate.getText()
-				.toString(), "yyyy年MM月dd日");
+		long visitDate = Utils.ConvertDatetimeLong(mTextViewVisitDate.getText()
+				.toString(), Constants.CHN_DATE_FORMATER);
 
 		// A past date is rejected before the network check.
-		if (time1 < Utils.GetToday()) {
+		if (visitDate < Utils.GetToday()) {
 			ShowMessage("随访或复诊时间不能小于今天");
 		} else if (!NetworkHelper.isNetworkConnected(getApplicationContext())) // Network
 																				// not
@@ -179,7 +179,7 @@ public class VisitReminderActivity extends BaseActivity {
 		Calendar cal = Calendar.getInstance();
 
 		Date dd = Utils.ConvertDatetime(mTextViewVisitDate.getText()
-				.toString(), "yyyy年MM月dd日");
+				.toString(), Constants.CHN_DATE_FORMATER);
 		cal.setTime(dd);
 
 		int mYear = cal.get(Calendar.YEAR);
@@ -197,7 +197,6 @@ public class VisitReminderActivity extends BaseActivity {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
-			int mYear = year;
 			String mm;
 			if (monthOfYear < 9)
 				mm = "0" + (monthOfYear + 1);
@@ -208,7 +207,7 @@ public class VisitReminderActivity extends BaseActivity {
 				dd = "0" + dayOfMonth;
 			else
 				dd = String.valueOf(dayOfMonth);
-			mTextViewVisitDate.setText(new StringBuilder().append(mYear)
+			mTextViewVisitDate.setText(new StringBuilder().append(year)
 					.append("年").append(mm).append("月").append(dd).append("日"));
 		}
 	};
