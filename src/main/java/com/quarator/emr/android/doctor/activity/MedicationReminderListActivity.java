@@ -39,7 +39,7 @@ public class MedicationReminderListActivity extends BaseActivity {
 	private List<Prescription> mPrescriptionList = new ArrayList<Prescription>();
 	private ListView mlstPrescription;
 	private NotificationTask mNotificationTask = null;
-	private RelativeLayout mEemptyDataHint;
+	private RelativeLayout mEmptyDataHint;
 
 	private final static int ACTION_DELETE = 1;
 	private final static int ACTION_VIEW = 2;
@@ -64,7 +64,7 @@ public class MedicationReminderListActivity extends BaseActivity {
 
 	private void initControls() {
 		Button btnBack = (Button) findViewById(R.id.btnback);
-		mEemptyDataHint = (RelativeLayout) findViewById(R.id.rl_empty_data_hint);
+		mEmptyDataHint = (RelativeLayout) findViewById(R.id.rl_empty_data_hint);
 		
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -180,10 +180,10 @@ public class MedicationReminderListActivity extends BaseActivity {
 	private void refreshList() {
 		mAdapter.notifyDataSetChanged();
 		if(mPrescriptionList.size() == 0) {
-			mEemptyDataHint.setVisibility(View.VISIBLE);
+			mEmptyDataHint.setVisibility(View.VISIBLE);
 			mlstPrescription.setVisibility(View.GONE);
 		} else {
-			mEemptyDataHint.setVisibility(View.GONE);
+			mEmptyDataHint.setVisibility(View.GONE);
 			mlstPrescription.setVisibility(View.VISIBLE);
 		}
 	}
