@@ -116,14 +116,14 @@ public class MedicationReminderEditActivity extends BaseActivity {
 
 		// Copy the prescription's time_N values into the matching mTimeN views
 		for (int i = 1; i <= mPrescription.getQuantity(); i++) {
-			Field field2;
+			Field viewField;
 			try {
-				field2 = this.getClass().getDeclaredField("mTime" + i);
-				field2.setAccessible(true);
-				TextView tv = (TextView) field2.get(this);
-				Field field3 = mPrescription.getClass().getDeclaredField("time_" + i);
-				field3.setAccessible(true);
-				tv.setText("" + Utils.ConvertDateToString(field3.getLong(mPrescription), "HH:mm"));
+				viewField = this.getClass().getDeclaredField("mTime" + i);
+				viewField.setAccessible(true);
+				TextView tv = (TextView) viewField.get(this);
+				Field timeField = mPrescription.getClass().getDeclaredField("time_" + i);
+				timeField.setAccessible(true);
+				tv.setText("" + Utils.ConvertDateToString(timeField.getLong(mPrescription), "HH:mm"));
 
 				String text = tv.getText().toString();
 				System.out.println(text);
@@ -331,10 +331,10 @@ public class MedicationReminderEditActivity extends BaseActivity {
 		mSchedule3 = (RelativeLayout) findViewById(R.id.rlschedule3);
 		mSchedule4 = (RelativeLayout) findViewById(R.id.rlschedule4);
 
-		mSchedule1.setOnClickListener(new TimeSelectOnClickListner(R.id.tvschedule1));
-		mSchedule2.setOnClickListener(new TimeSelectOnClickListner(R.id.tvschedule2));
-		mSchedule3.setOnClickListener(new TimeSelectOnClickListner(R.id.tvschedule3));
-		mSchedule4.setOnClickListener(new TimeSelectOnClickListner(R.id.tvschedule4));
+		mSchedule1.setOnClickListener(new TimeSelectOnClickListener(R.id.tvschedule1));
+		mSchedule2.setOnClickListener(new TimeSelectOnClickListener(R.id.tvschedule2));
+		mSchedule3.setOnClickListener(new TimeSelectOnClickListener(R.id.tvschedule3));
+		mSchedule4.setOnClickListener(new TimeSelectOnClickListener(R.id.tvschedule4));
 		mTime1 = (TextView) findViewById(R.id.tvschedule1);
 		mTime2 = (TextView) findViewById(R.id.tvschedule2);
 		mTime3 = (TextView) findViewById(R.id.tvschedule3);
@@ -360,15 +360,15 @@ public class MedicationReminderEditActivity extends BaseActivity {
 			mPrescription.setDrugID(mSelectedDrugId);
 			// Store each visible mTimeN value into the prescription's time_N field
 			for (int i = 1; i <= mPrescription.getQuantity(); i++) {
-				Field field2;
+				Field viewField;
 				try {
-					field2 = this.getClass().getDeclaredField("mTime" + i);
-					TextView tv = (TextView) field2.get(this);
-					Field field3 = mPrescription.getClass().getDeclaredField("time_" + i);
-					field3.setAccessible(true);
-					field3.setLong(mPrescription, Utils.ConvertDatetimeLong(tv.getText().toString(), "HH:mm"));
+					viewField = this.getClass().getDeclaredField("mTime" + i);
+					TextView tv = (TextView) viewField.get(this);
+					Field timeField = mPrescription.getClass().getDeclaredField("time_" + i);
+					timeField.setAccessible(true);
+					timeField.setLong(mPrescription, Utils.ConvertDatetimeLong(tv.getText().toString(), "HH:mm"));
 
-					DrugAlarmEntity da = new DrugAlarmEntity(0, mPrescription.getDrugName(), field3.getLong(mPrescription), mPrescription.getSize(), mPrescription.getDrugunit());
+					DrugAlarmEntity da = new DrugAlarmEntity(0, mPrescription.getDrugName(), timeField.getLong(mPrescription), mPrescription.getSize(), mPrescription.getDrugunit());
 					das.add(da);
 				} catch (NoSuchFieldException e) {
 					continue;
@@ -437,10 +437,10 @@ public class MedicationReminderEditActivity extends BaseActivity {
 		}
 	}
 
-	private class TimeSelectOnClickListner implements View.OnClickListener {
+	private class TimeSelectOnClickListener implements View.OnClickListener {
 		private int mTextViewID;
 
-		public TimeSelectOnClickListner(int tvid) {
+		public TimeSelectOnClickListener(int tvid) {
 			mTextViewID = tvid;
 		}
 
@@ -515,10 +515,10 @@ public class MedicationReminderEditActivity extends BaseActivity {
 
 		// This stays -1 when the current unit is not one of the four, so no item is preselected.
 		int selectIndex = -1;
-		String str = mUnit.getText().toString();
-		mSelectedUnit = str;
+		String currentUnit = mUnit.getText().toString();
+		mSelectedUnit = currentUnit;
 		for (int i = 0; i < units.length; i++) {
-			if (units[i].equals(str)) {
+			if (units[i].equals(currentUnit)) {
 				selectIndex = i;
 			}
 		}
