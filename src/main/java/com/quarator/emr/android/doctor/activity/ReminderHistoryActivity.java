@@ -22,6 +22,7 @@ import com.quarator.emr.android.common.util.NetworkHelper;
 import com.quarator.emr.android.common.util.Utils;
 import com.quarator.emr.android.doctor.adapter.ReminderAdapter;
 import com.quarator.emr.android.doctor.common.BaseActivity;
+import com.quarator.emr.android.doctor.common.Constants;
 import com.quarator.emr.android.doctor.common.RTPullListView;
 import com.quarator.emr.client.android.R;
 import com.flurry.android.FlurryAgent;
@@ -36,7 +37,7 @@ public class ReminderHistoryActivity extends BaseActivity {
 	private RelativeLayout mFooterView;
 	private ProgressBar moreProgressBar;
 	private List<NotificationTask> mReminderList = new ArrayList<NotificationTask>();
-	private ReminderAdapter mMessageAdapter;
+	private ReminderAdapter mReminderAdapter;
 	private ListRefreshMode mListRefreshMode = ListRefreshMode.None;
 	private int mPatientId;
 	private final int ACTION_CANCEL = Menu.FIRST;
@@ -55,8 +56,8 @@ public class ReminderHistoryActivity extends BaseActivity {
 		mBackButton = (Button) findViewById(R.id.btnback);
 		mBackButton.setOnClickListener(mListener);
 		mListViewReminder = (RTPullListView) findViewById(R.id.list_reminder);
-		mMessageAdapter = new ReminderAdapter(this, mReminderList);
-		mListViewReminder.setAdapter(mMessageAdapter);
+		mReminderAdapter = new ReminderAdapter(this, mReminderList);
+		mListViewReminder.setAdapter(mReminderAdapter);
 		mListViewReminder.setonRefreshListener(mRefreshListener);
 		mListViewReminder.setOnItemClickListener(mListItemListener);
 		this.registerForContextMenu(mListViewReminder);
@@ -118,17 +119,17 @@ public class ReminderHistoryActivity extends BaseActivity {
 	
 	private void editReminder(NotificationTask task) {
 	
-		Intent mItent = null;
+		Intent intent = null;
 		// TYPE_DRUG_USE tasks open the medication screen. Every other type opens the visit
 		// reminder screen.
 		if(task.getType().equals("TYPE_DRUG_USE"))
-			mItent = new Intent(this, MedicationReminderListActivity.class);
+			intent = new Intent(this, MedicationReminderListActivity.class);
 		else
-			mItent = new Intent(this, VisitReminderActivity.class);
+			intent = new Intent(this, VisitReminderActivity.class);
 	
-		mItent.putExtra("patient_id", mPatientId);
-		mItent.putExtra("notification_task", task);
-		this.startActivityForResult(mItent, 1);
+		intent.putExtra("patient_id", mPatientId);
+		intent.putExtra("notification_task", task);
+		this.startActivityForResult(intent, 1);
 	}
 	
 	@Override
@@ -194,7 +195,7 @@ public class ReminderHistoryActivity extends BaseActivity {
 
 			// Pages hold 20 rows. MoreClick starts at the current list size, so with 40 loaded the
 			// next request asks for rows 40 to 59. Every other mode starts at 0.
-			Long rows = 20L;
+			Long rows = Constants.SEARCH_REMINDER_PAGE_COUNT;
 			int from = 0;
 			if (mListRefreshMode == ListRefreshMode.MoreClick)
 				from = mReminderList.size();
@@ -225,11 +226,11 @@ public class ReminderHistoryActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(RestResult restResult) {
-			handleSearchDoctor(restResult);
+			handleSearchReminder(restResult);
 		}
 	}
 
-	private void handleSearchDoctor(RestResult restResult) {
+	private void handleSearchReminder(RestResult restResult) {
 		// This must stop the indicator that searchReminder started: the footer progress bar for
 		// MoreClick, the pull header otherwise.
 		if (mListRefreshMode == ListRefreshMode.MoreClick)
@@ -241,18 +242,18 @@ public class ReminderHistoryActivity extends BaseActivity {
 			// Pull and manual refresh replace the list, and MoreClick appends to it.
 			if (mListRefreshMode == ListRefreshMode.ListPull || mListRefreshMode == ListRefreshMode.Manual)
 				mReminderList.clear();
-			List<?> readingsList = restResult.getRestList();
-			if (readingsList != null) {
-				for (int i = 0; i < readingsList.size(); i++) {
-					NotificationTask task = (NotificationTask) readingsList.get(i);
+			List<?> taskList = restResult.getRestList();
+			if (taskList != null) {
+				for (int i = 0; i < taskList.size(); i++) {
+					NotificationTask task = (NotificationTask) taskList.get(i);
 					mReminderList.add(task);
 				}
 			} else
 				return;
-			mMessageAdapter.notifyDataSetChanged();
+			mReminderAdapter.notifyDataSetChanged();
 			// The footer shows whenever a full page of 20 or more came back. If exactly 20 rows
 			// exist in total, the next "more" click returns an empty page and hides it.
-			if (readingsList.size() >= 20)
+			if (taskList.size() >= Constants.SEARCH_REMINDER_PAGE_COUNT)
 				mFooterView.setVisibility(View.VISIBLE);
 			else
 				mFooterView.setVisibility(View.GONE);
@@ -292,7 +293,7 @@ public class ReminderHistoryActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			NotificationTask task = (NotificationTask) mReminderList.get(position - 1);
+			NotificationTask task = mReminderList.get(position - 1);
 			mCurrentListIndex = position - 1;
 			if (task.getState().equals("ACTIVE")) {
 				editReminder(task);

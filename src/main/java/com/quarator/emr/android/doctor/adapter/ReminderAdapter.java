@@ -24,8 +24,8 @@ public class ReminderAdapter extends BaseAdapter {
 	private List<NotificationTask> mReminderList;
 	private Context context;
 
-	public ReminderAdapter(Context context, List<NotificationTask> diseaseList) {
-		this.mReminderList = diseaseList;
+	public ReminderAdapter(Context context, List<NotificationTask> reminderList) {
+		this.mReminderList = reminderList;
 		this.context = context;
 	}
 
