@@ -34,7 +34,7 @@ public class BootReciever extends BroadcastReceiver {
 					+ " 23:58", "yyyy/MM/dd HH:mm");
 			// If today's start time has already passed, AlarmManager fires the first alarm right
 			// away.
-			am.setRepeating(AlarmManager.RTC_WAKEUP, at, 1000 * 60 * 60 * 24,
+			am.setRepeating(AlarmManager.RTC_WAKEUP, at, AlarmManager.INTERVAL_DAY,
 					pi);
 		} catch (Exception e) {
 			// Any failure is shown as a toast instead of escaping the receiver.
