@@ -60,7 +60,7 @@ import recordserver.Http.Req;
  * the /sim/ routes: JSON bodies, no session; see sim().
  *
  * Start: mvn -B -q test-compile exec:java [-Dexec.args=PORT]   (default 8089, the app's server_url)
- * Tests: RecordServer.start(0) (any free port; getBaseUrl()), then stop().
+ * Tests: start(DEFAULT_PORT), as TestServer does (start(0): any free port; getBaseUrl()), then stop().
  */
 public final class RecordServer {
 

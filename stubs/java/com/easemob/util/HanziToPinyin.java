@@ -6,7 +6,7 @@ import android.icu.text.Transliterator;
 
 import java.util.ArrayList;
 
-/** One token per character: a Chinese character gives its pinyin in capitals, others themselves. */
+/** One token per character: a Chinese character gives its pinyin, others themselves; all in capitals. */
 public class HanziToPinyin {
     private static final HanziToPinyin INSTANCE = new HanziToPinyin();
 
