@@ -22,6 +22,7 @@ import com.quarator.emr.android.common.data.SessionManager;
 import com.quarator.emr.android.common.util.Utils;
 import com.quarator.emr.android.doctor.adapter.PatientListAdapter;
 import com.quarator.emr.android.doctor.common.BaseActivity;
+import com.quarator.emr.android.doctor.common.Constants;
 import com.quarator.emr.android.doctor.common.RTPullListView;
 import com.quarator.emr.client.android.R;
 import com.flurry.android.FlurryAgent;
@@ -58,7 +59,7 @@ public class PatientListActivity extends BaseActivity {
 	private ImageView mImageArrow;
 
 	private final int ACTION_DELETE = 1;
-	private final int ACTION_MIDIFY = 2;
+	private final int ACTION_MODIFY = 2;
 
 	private final int REQUEST_CODE_EDIT = 0;
 	private final int REQUEST_CODE_NEW = 1;
@@ -119,7 +120,7 @@ public class PatientListActivity extends BaseActivity {
 	protected void handleBroadcastMessage(String type, String messageJson) {
 		// Reloads only for new-message broadcasts while this screen is on top, so a hidden screen
 		// does not re-query.
-		if (type.equals("BROADCAST_TYPE_NEW_MESSAGE") && Utils.isTopActivity(this, this.getClass().getName())) {
+		if (type.equals(Constants.BROADCAST_TYPE_CHAT_MESSAGE) && Utils.isTopActivity(this, this.getClass().getName())) {
 			searchPatient();
 		}
 	}
@@ -283,38 +284,38 @@ public class PatientListActivity extends BaseActivity {
 	};
 
 	@Override
-	public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-		paramContextMenu.add(0, ACTION_MIDIFY, 0, "修改");
-		paramContextMenu.add(0, ACTION_DELETE, 0, "删除");
+		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.add(0, ACTION_MODIFY, 0, "修改");
+		menu.add(0, ACTION_DELETE, 0, "删除");
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem paramMenuItem)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 
-		AdapterView.AdapterContextMenuInfo itemInfo = (AdapterView.AdapterContextMenuInfo)paramMenuItem.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo itemInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		// Same header offset as item clicks: adapter position 1 is list index 0.
 		int position = itemInfo.position - 1;
         
 		mCurrentSelectedPatient = mPatientEntityList.get(position);
 		boolean result = false;
 
-		switch (paramMenuItem.getItemId())
+		switch (item.getItemId())
 		{
 			case ACTION_DELETE:
 				FlurryAgent.logEvent("点击首页病历列表中删除患者选项");
 				deletePatient();
 				result = true;
 				break;
-			case ACTION_MIDIFY:
+			case ACTION_MODIFY:
 				FlurryAgent.logEvent("点击首页病历列表中修改患者选项");
 				modifyPatient();
 				result = true;
 				break;
 			default :
-				result = super.onContextItemSelected(paramMenuItem);
+				result = super.onContextItemSelected(item);
 				break;
 		}
 		return result;
