@@ -75,7 +75,7 @@ public class PatientActivity extends BaseActivity
 	private RecordEntity 		mCurrentSelectedRecord = null;
 
 	private final int ACTION_DELETE    = 1;
-	private final int ACTION_MIDIFY    = 2;
+	private final int ACTION_MODIFY    = 2;
 	
 	private final int REQUEST_CODE_EDIT = 0;
     private final int REQUEST_CODE_NEW  = 1;
@@ -251,40 +251,40 @@ public class PatientActivity extends BaseActivity
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-		AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)paramContextMenuInfo;
+		super.onCreateContextMenu(menu, v, menuInfo);
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		// Position 0 is the header view and the "add past history" row has no record, so neither
 		// gets a record menu; only real record rows get modify and delete.
-		if (localAdapterContextMenuInfo.position > 0 && mRecordAdapter.getItem(localAdapterContextMenuInfo.position - 1) != null)	  
+		if (info.position > 0 && mRecordAdapter.getItem(info.position - 1) != null)	  
 		{
-		      paramContextMenu.setHeaderTitle("请选择您的操作");
-		      paramContextMenu.add(Menu.NONE, ACTION_MIDIFY, Menu.NONE, "修改"); 
-		      paramContextMenu.add(Menu.NONE, ACTION_DELETE, Menu.NONE, "删除"); 
+		      menu.setHeaderTitle("请选择您的操作");
+		      menu.add(Menu.NONE, ACTION_MODIFY, Menu.NONE, "修改"); 
+		      menu.add(Menu.NONE, ACTION_DELETE, Menu.NONE, "删除"); 
 		}
 	}
 	
 	@Override
-	public boolean onContextItemSelected(MenuItem paramMenuItem)
+	public boolean onContextItemSelected(MenuItem item)
 	{
-		AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)paramMenuItem.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		boolean ret;
 		int position = adapterContextMenuInfo.position;
 		// Row 0 of the list is the inflated patient header, so list rows start at position 1; the
 		// adapter maps them to records past its "add past history" row.
 		mCurrentSelectedRecord = (RecordEntity) mRecordAdapter.getItem(position - 1);		
-		switch (paramMenuItem.getItemId())
+		switch (item.getItemId())
 		{
 		default:
-			ret = super.onContextItemSelected(paramMenuItem);
+			ret = super.onContextItemSelected(item);
 			break;
 		case ACTION_DELETE :
 			FlurryAgent.logEvent("点击患者详情界面删除病程列表项");
 			deleteRecord();
 			ret = true;
 			break;
-		case ACTION_MIDIFY :
+		case ACTION_MODIFY :
 			FlurryAgent.logEvent("点击患者详情界面修改病程列表项");
 			modifyRecord();
 			ret = true;
@@ -304,12 +304,12 @@ public class PatientActivity extends BaseActivity
 			}
 		}
 		
-		Intent mItent = new Intent(this, DocInCategoryActivity.class);
-		mItent.putExtra("patient_id", mPatientId);
-		mItent.putExtra("category", "既往史");
-		mItent.putExtra("recordhistory", nHistory);
+		Intent mIntent = new Intent(this, DocInCategoryActivity.class);
+		mIntent.putExtra("patient_id", mPatientId);
+		mIntent.putExtra("category", "既往史");
+		mIntent.putExtra("recordhistory", nHistory);
 
-        startActivityForResult(mItent, REQUEST_CODE_NEW);
+        startActivityForResult(mIntent, REQUEST_CODE_NEW);
 		
 	}
 	
@@ -342,13 +342,13 @@ public class PatientActivity extends BaseActivity
 	};
 
 	protected void showHistoryRecord(RecordEntity rec)  {
-		Intent mItent = new Intent(this, DocInCategoryActivity.class);
-		mItent.putExtra("patient_id", mPatientId);
-		mItent.putExtra("record_id", rec.getId());
-		mItent.putExtra("category", "既往史");
-		mItent.putExtra("recordhistory", 1);
+		Intent mIntent = new Intent(this, DocInCategoryActivity.class);
+		mIntent.putExtra("patient_id", mPatientId);
+		mIntent.putExtra("record_id", rec.getId());
+		mIntent.putExtra("category", "既往史");
+		mIntent.putExtra("recordhistory", 1);
 
-        startActivityForResult(mItent, REQUEST_CODE_EDIT);
+        startActivityForResult(mIntent, REQUEST_CODE_EDIT);
 	}
 
 	View.OnClickListener mListener = new View.OnClickListener()
@@ -640,7 +640,7 @@ public class PatientActivity extends BaseActivity
     	String birthday = mBirthday.getText().toString().trim();
     	String visitday = mVisitDate.getText().toString().trim();
     	String phonecell = mCell.getText().toString().trim();
-    	String category = mID.getText().toString().trim();
+    	String externalId = mID.getText().toString().trim();
 		
 		patient.setProviderID(SessionManager.getInstance(this).getSession().getUserId());
 		patient.setFirstName(name);
@@ -648,7 +648,7 @@ public class PatientActivity extends BaseActivity
 		patient.setBirthday(birthday);
 		patient.setVisitingTime(visitday);
 		patient.setPhonecell(phonecell);
-		patient.setExternalID(category);
+		patient.setExternalID(externalId);
 		if(mEditMode == EditMode.NEW)
 		{
 			// The creation time is set only when the patient is first added.
@@ -731,11 +731,11 @@ public class PatientActivity extends BaseActivity
 	// 显示病程记录
 	private void showRecordDetail() 
 	{
-		Intent mItent = new Intent(this, EditRecordActivity.class);
-		mItent.putExtra("edit_mode", EditMode.VIEW);
-		mItent.putExtra("record_id", mCurrentSelectedRecord.getId());
-		mItent.putExtra("patient_id", mPatientId);
-		startActivity(mItent);		
+		Intent mIntent = new Intent(this, EditRecordActivity.class);
+		mIntent.putExtra("edit_mode", EditMode.VIEW);
+		mIntent.putExtra("record_id", mCurrentSelectedRecord.getId());
+		mIntent.putExtra("patient_id", mPatientId);
+		startActivity(mIntent);		
 	}
 	
 	// 新建病程记录
@@ -752,20 +752,20 @@ public class PatientActivity extends BaseActivity
 			}
 		}
 		
-		Intent mItent = new Intent(this, EditRecordActivity.class);
-		mItent.putExtra("edit_mode", EditMode.NEW);
-		mItent.putExtra("patient_id", mPatientId);
-		startActivityForResult(mItent, REQUEST_CODE_NEW);
+		Intent mIntent = new Intent(this, EditRecordActivity.class);
+		mIntent.putExtra("edit_mode", EditMode.NEW);
+		mIntent.putExtra("patient_id", mPatientId);
+		startActivityForResult(mIntent, REQUEST_CODE_NEW);
 	}	
 	// 编辑病程记录
 	private void modifyRecord()
 	{
-		Intent mItent = new Intent(this, EditRecordActivity.class);
-		mItent.putExtra("edit_mode", EditMode.EDIT);
-		mItent.putExtra("record_id", mCurrentSelectedRecord.getId());
-		mItent.putExtra("patient_id", mPatientId);
+		Intent mIntent = new Intent(this, EditRecordActivity.class);
+		mIntent.putExtra("edit_mode", EditMode.EDIT);
+		mIntent.putExtra("record_id", mCurrentSelectedRecord.getId());
+		mIntent.putExtra("patient_id", mPatientId);
 
-		startActivityForResult(mItent, REQUEST_CODE_EDIT);
+		startActivityForResult(mIntent, REQUEST_CODE_EDIT);
 	}
 	
 	@Override
