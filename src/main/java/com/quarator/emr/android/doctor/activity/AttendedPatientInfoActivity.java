@@ -154,11 +154,11 @@ public class AttendedPatientInfoActivity extends BaseFragmentActivity {
 	private void InitImageView() {
 		this.mTabIndicator = (RelativeLayout) findViewById(R.id.tab_indicator);
 
-		int indicatorImageWith = DensityUtil.dip2px(this, 140);
+		int indicatorImageWidth = DensityUtil.dip2px(this, 140);
 		int screenW = DensityUtil.getScrrenWidth(this);
 		// This centres the indicator inside the left half. For example, a 1080px screen at density
 		// 3 gives a 420px indicator and padding (540 - 420) / 2 = 60px.
-		int offset = (screenW / 2 - indicatorImageWith) / 2;
+		int offset = (screenW / 2 - indicatorImageWidth) / 2;
 
 		// Half the screen is the distance the indicator slides between the two tabs.
 		mTabWidth = screenW / 2;
@@ -236,9 +236,9 @@ public class AttendedPatientInfoActivity extends BaseFragmentActivity {
 	}
 
 	private void goPatientProfile() {
-		Intent mItent = new Intent(this, AttendedPatientProfileActivity.class);
-		mItent.putExtra("patient_id", mPatientId);
-		startActivity(mItent);
+		Intent mIntent = new Intent(this, AttendedPatientProfileActivity.class);
+		mIntent.putExtra("patient_id", mPatientId);
+		startActivity(mIntent);
 	}
 
 	private void showPatientData() {
@@ -279,12 +279,12 @@ public class AttendedPatientInfoActivity extends BaseFragmentActivity {
 			mPatientLastSyncTime = sp.getLong("LastSyncTime", 0);
 			mPatientLastSyncTime = 0;
 
-			Date d1 = new Date(mPatientLastSyncTime);
+			Date lastSyncDate = new Date(mPatientLastSyncTime);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm",
 					Locale.CHINA);
-			String s1 = sdf.format(d1);
+			String lastSyncText = sdf.format(lastSyncDate);
 
-			System.out.println(s1);
+			System.out.println(lastSyncText);
 
 			RestResult rr = RestClient.getAllData(mPatientServerID,
 					mPatientLastSyncTime);
@@ -398,13 +398,13 @@ public class AttendedPatientInfoActivity extends BaseFragmentActivity {
 	}
 
 	private void showProgressDialog(String title, String message, int style,
-			int totalcount, boolean indeterinate) {
+			int totalcount, boolean indeterminate) {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(style);
 		progressDialog.setTitle(title);
 		progressDialog.setMessage(message);
 		progressDialog.setMax(totalcount);
-		progressDialog.setIndeterminate(indeterinate);
+		progressDialog.setIndeterminate(indeterminate);
 		// Not cancelable, so the user cannot dismiss it while the sync runs. onPostExecute closes
 		// it.
 		progressDialog.setCancelable(false);
