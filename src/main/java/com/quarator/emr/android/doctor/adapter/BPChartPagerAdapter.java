@@ -61,7 +61,7 @@ public class BPChartPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object obj) {
 		// The page view itself is the key object, which lets destroyItem remove it directly.
-		return view == (View) obj;
+		return view == obj;
 	}
 
 	@Override
@@ -91,11 +91,11 @@ public class BPChartPagerAdapter extends PagerAdapter {
 				// and patient id. Otherwise the tap closes the hosting activity, which is used as
 				// the popup.
 				if (mIsClickable) {
-					Intent mItent = new Intent(mContext, BPChartActivity.class);
-					mItent.putExtra("IsWeekMode", mIsWeekMode);
-					mItent.putExtra("Position", position);
-					mItent.putExtra("ServerPatientId", mServerPatientId);
-					mContext.startActivity(mItent);
+					Intent mIntent = new Intent(mContext, BPChartActivity.class);
+					mIntent.putExtra("IsWeekMode", mIsWeekMode);
+					mIntent.putExtra("Position", position);
+					mIntent.putExtra("ServerPatientId", mServerPatientId);
+					mContext.startActivity(mIntent);
 				} else {
 					// 关闭POPUP
 					mContext.finish();
