@@ -57,17 +57,17 @@ public class NewsListActivity extends BaseActivity {
 		KnowledgeDataManager kdm = KnowledgeDataManager.getInstance(this, 2);
 		int state = kdm.getDState();
 		// state 2: loaded, 0: start a refresh and wait for it, otherwise wait for the running load
-		if(state==2) {
-			mArticles.addAll(kdm.getArticles(1));
-			mHeadlines.addAll(kdm.getHeadlines(1)); 
+		if(state==KnowledgeDataManager.STATE_LOADED) {
+			mArticles.addAll(kdm.getArticles(KnowledgeDataManager.CATEGORY_DOCTOR));
+			mHeadlines.addAll(kdm.getHeadlines(KnowledgeDataManager.CATEGORY_DOCTOR)); 
 			mAdapter.notifyDataSetChanged();
 			initPager();
 			SharedPreferences sp = getSharedPreferences("BYK", MODE_PRIVATE);
     		SharedPreferences.Editor editor = sp.edit();
     		// Records the newest article date under "LastReadArticle" in the "BYK" preferences.
-    		editor.putLong("LastReadArticle", kdm.getLatestDate(1));
+    		editor.putLong("LastReadArticle", kdm.getLatestDate(KnowledgeDataManager.CATEGORY_DOCTOR));
     		editor.commit();
-		} else if(state==0) {
+		} else if(state==KnowledgeDataManager.STATE_IDLE) {
 			kdm.Refresh(2);
 			new RefreshTask().execute();
 		} else {
@@ -84,17 +84,17 @@ public class NewsListActivity extends BaseActivity {
 		lstKnowledge.setAdapter(mAdapter);
 		lstKnowledge.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position 0 is the list header
-				if(arg2<1) return;
-				Knowledge ke = mArticles.get(arg2-1); 
+				if(position<1) return;
+				Knowledge ke = mArticles.get(position-1); 
 				Intent i = new Intent();
 				i.setClass(NewsListActivity.this, ArticleActivity.class);
 				i.putExtra("url", ke.getContentUrl());
 				i.putExtra("image", ke.getImg_Small());
 				i.putExtra("title", ke.getTitle());
-				ImageView iv = (ImageView)arg1.findViewById(R.id.ivthumb);
+				ImageView iv = (ImageView)view.findViewById(R.id.ivthumb);
 				// Passes the list thumbnail as PNG bytes so the article screen can show it right
 				// away.
 				i.putExtra("bitmap",getBytes(iv.getDrawingCache()));
@@ -123,9 +123,9 @@ public class NewsListActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Updates the indicator while dragging too, using the leftmost visible page.
-				setIndicator(arg0);
+				setIndicator(position);
 			}
 
 			@Override
@@ -171,7 +171,7 @@ public class NewsListActivity extends BaseActivity {
 	private class RefreshTask extends AsyncTask<Void, Integer, Boolean>{
 		@Override
 		protected void onPreExecute() {
-			showProgressDialog("心e院", "正在从网络读取资讯列表。", 0, 0, false);
+			showProgressDialog("心e院", "正在从网络读取资讯列表。", ProgressDialog.STYLE_SPINNER, 0, false);
 	    }
 		
 		@Override
@@ -184,7 +184,7 @@ public class NewsListActivity extends BaseActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			} while (kdm.getDState() != 2);
+			} while (kdm.getDState() != KnowledgeDataManager.STATE_LOADED);
 			return true;
 		}
 		
@@ -198,7 +198,7 @@ public class NewsListActivity extends BaseActivity {
 			loadKnowledgeBase();
 	    }
 	}
-	private void showProgressDialog(String title, String message, int style,int totalcount, boolean indeterinate) {
+	private void showProgressDialog(String title, String message, int style,int totalcount, boolean indeterminate) {
 		// Only one dialog exists at a time; any earlier dialog is dismissed first.
 		if(progressDialog != null) stopProgressDialog();
 		progressDialog = new ProgressDialog(this);
@@ -206,7 +206,7 @@ public class NewsListActivity extends BaseActivity {
 		progressDialog.setTitle(title);
 		progressDialog.setMessage(message);
 		progressDialog.setMax(totalcount);
-		progressDialog.setIndeterminate(indeterinate);
+		progressDialog.setIndeterminate(indeterminate);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 	}
