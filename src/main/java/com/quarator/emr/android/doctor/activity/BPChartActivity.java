@@ -150,7 +150,7 @@ public class BPChartActivity extends Activity {
 	 */
 	private List<Long> getBPEndDateList(List<BloodPressureEntity> entityList,
 			int dateInterval) {
-		List<Long> resulList = new ArrayList<Long>();
+		List<Long> resultList = new ArrayList<Long>();
 
 		long minDate=BloodPressureDataManager.getInstance(this).getMinBPDateByServerPatientId(mServerPatientId);
 		// Formatting and reparsing drops whatever DATE_FORMATER does not hold, so minDate matches
@@ -159,19 +159,19 @@ public class BPChartActivity extends Activity {
 		
 		long tempDate = Utils.GetToday();
 
-		Calendar c1 = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 
 		// For example, with today T, an interval of 7 and minDate T-10 days, this adds T and then
 		// T-7, and stops at T-14. The result is [T-7, T].
 		while (tempDate >= minDate) {
 			// Inserting at the front keeps the list in ascending date order.
-			resulList.add(0, tempDate);
-			c1.setTimeInMillis(tempDate);
+			resultList.add(0, tempDate);
+			calendar.setTimeInMillis(tempDate);
 			// Calendar steps by calendar days rather than fixed milliseconds.
-			c1.add(Calendar.DATE, -dateInterval);
-			tempDate = c1.getTimeInMillis();
+			calendar.add(Calendar.DATE, -dateInterval);
+			tempDate = calendar.getTimeInMillis();
 		}
 
-		return resulList;
+		return resultList;
 	}
 }

@@ -150,26 +150,26 @@ public class AttendPatientDataListFragment extends Fragment {
 	}
 
 	private void showBPChartInfo(int index) {
-		String dateFormater = "yyyy-MM-dd ";
+		String dateFormat = "yyyy-MM-dd ";
 		long endDate = mChartEndDateList.get(index);
 		Calendar startDate = Calendar.getInstance();
 		startDate.setTimeInMillis(endDate);
 		// Going back 6 or 30 days makes the range cover 7 or 31 days, endDate included. For
 		// example, a week ending on the 10th starts on the 4th.
 		startDate.add(Calendar.DATE, mIsWeekMode ? -6 : -30);
-		mTextViewDateRange.setText(Utils.ConvertDateToString(startDate.getTimeInMillis(), dateFormater) + "~" + Utils.ConvertDateToString(endDate, dateFormater));
+		mTextViewDateRange.setText(Utils.ConvertDateToString(startDate.getTimeInMillis(), dateFormat) + "~" + Utils.ConvertDateToString(endDate, dateFormat));
 		mButtonPrevious.setEnabled(index != 0);
 		// Previous is disabled on the first page and next on the last page.
 		mButtonNext.setEnabled(index != mChartEndDateList.size() - 1);
 
-		Calendar qureyEndDate = Calendar.getInstance();
-		qureyEndDate.setTimeInMillis(endDate);
+		Calendar queryEndDate = Calendar.getInstance();
+		queryEndDate.setTimeInMillis(endDate);
 		// The query runs up to the start of the next day, so a reading taken at any time on
 		// endDate falls inside the window when endDate is a day start.
-		qureyEndDate.add(Calendar.DATE, +1);
+		queryEndDate.add(Calendar.DATE, +1);
 		mBPRecordList.clear();
 		mBPRecordList.addAll(BloodPressureDataManager.getInstance(getActivity()).GetBPListByServerPatientId(mServerPatientID,
-				startDate.getTimeInMillis(), qureyEndDate.getTimeInMillis()));
+				startDate.getTimeInMillis(), queryEndDate.getTimeInMillis()));
 		Collections.sort(mBPRecordList, new BloodPressureEntity.CreateDateComparator());
 		// A blank entity is inserted after sorting, so it always sits at row 0 of the adapter
 		// whatever the comparator does.
@@ -181,23 +181,23 @@ public class AttendPatientDataListFragment extends Fragment {
 	 * 从今天起按间隔向前推算每页图表的结束日期，直到最早的血压记录日期
 	 */
 	private List<Long> getBPEndDateList(List<BloodPressureEntity> entityList, int dateInterval) {
-		List<Long> resulList = new ArrayList<Long>();
+		List<Long> resultList = new ArrayList<Long>();
 		long minDate = BloodPressureDataManager.getInstance(getActivity()).getMinBPDateByServerPatientId(mServerPatientID);
 		// The format-and-parse round trip cuts the earliest reading to the start of its day, so
 		// the loop below still reaches the page that contains it.
 		minDate = Utils.ConvertDatetimeLong(Utils.ConvertDateToString(minDate, Constants.DATE_FORMATER), Constants.DATE_FORMATER);
 		long tempDate = Utils.GetToday();
-		Calendar c1 = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		// Walks back from today one interval at a time. Inserting at the front keeps the list
 		// ascending, so the last entry is today. Example, weekly: today is the 20th and the
 		// earliest reading is on the 8th, giving end dates 13 and 20 and pages 7–13 and 14–20.
 		while (tempDate >= minDate) {
-			resulList.add(0, tempDate);
-			c1.setTimeInMillis(tempDate);
-			c1.add(Calendar.DATE, -dateInterval);
-			tempDate = c1.getTimeInMillis();
+			resultList.add(0, tempDate);
+			calendar.setTimeInMillis(tempDate);
+			calendar.add(Calendar.DATE, -dateInterval);
+			tempDate = calendar.getTimeInMillis();
 		}
-		return resulList;
+		return resultList;
 	}
 
 	View.OnClickListener mListener = new View.OnClickListener() {
