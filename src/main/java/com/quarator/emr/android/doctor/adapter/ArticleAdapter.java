@@ -85,8 +85,8 @@ public class ArticleAdapter extends BaseAdapter{
 		}
 		// The thumbnail is set on every bind, so a recycled row never shows the previous item's
 		// picture.
-		Uri _uri = Uri.parse(sFileName);
-		holder.ivThumb.setImageURI(_uri);
+		Uri uri = Uri.parse(sFileName);
+		holder.ivThumb.setImageURI(uri);
 		
 		return convertView;
 	}

@@ -42,8 +42,8 @@ public class ArticleSlideAdapter extends PagerAdapter{
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 	
     @Override  
@@ -89,8 +89,8 @@ public class ArticleSlideAdapter extends PagerAdapter{
 			}else{
 				sFileName = item.getImg_Large();
 			}
-			Uri _uri = Uri.parse(sFileName);
-			iv.setImageURI(_uri);
+			Uri uri = Uri.parse(sFileName);
+			iv.setImageURI(uri);
 			
 			iv.setOnClickListener(new View.OnClickListener() {
 				

@@ -34,15 +34,15 @@ public class SlideAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// The page key is the view itself, because instantiateItem returns the view.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Removes the view cached on the item, which is the same object instantiateItem returned.
-		container.removeView((View) mContents.get(position).getItemView());
+		container.removeView(mContents.get(position).getItemView());
 	}
 
 	@Override
