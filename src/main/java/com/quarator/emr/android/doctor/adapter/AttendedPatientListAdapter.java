@@ -72,19 +72,19 @@ public class AttendedPatientListAdapter extends BaseAdapter {
 		}
 
 		PatientEntity entity = mPatientList.get(position);
-		PatientFull patientEntity = entity.getPatient();
-		String name = patientEntity.getFirstName();
+		PatientFull patient = entity.getPatient();
+		String name = patient.getFirstName();
 		// An empty first name falls back to a placeholder label.
 		if (name.length() == 0) {
 			name = "未命名患者";
 		}
 		holder.name.setText(name);
-		holder.gender.setText(patientEntity.getGenderName());
-		holder.age.setText(patientEntity.getAge());
+		holder.gender.setText(patient.getGenderName());
+		holder.age.setText(patient.getAge());
 		// Prescription and blood-pressure summaries come from local storage on every bind, keyed
 		// by the patient's server id. Each row shown while scrolling therefore costs two lookups.
-		holder.prescription.setText(PrescriptionDataManager.getInstance(context).GetPrescriptionStringByServerPatientId(patientEntity.getId()));
-		holder.bp.setText(BloodPressureDataManager.getInstance(context).getPatientBloodPressureSummary(patientEntity.getId()));
+		holder.prescription.setText(PrescriptionDataManager.getInstance(context).GetPrescriptionStringByServerPatientId(patient.getId()));
+		holder.bp.setText(BloodPressureDataManager.getInstance(context).getPatientBloodPressureSummary(patient.getId()));
 		
 		return convertView;
 	}
