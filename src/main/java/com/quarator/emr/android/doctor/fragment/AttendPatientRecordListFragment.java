@@ -32,10 +32,10 @@ import java.util.List;
 public class AttendPatientRecordListFragment extends Fragment {
 
     private View mOwnView;
-    private ListView mlstDocs;
+    private ListView mlstRecords;
     private int mPatientID;
 
-    List<RecordEntity> mDocs = new ArrayList<RecordEntity>();
+    List<RecordEntity> mRecords = new ArrayList<RecordEntity>();
 
     RecordListPAdapter mAdapter;
     private View mHeader;
@@ -61,24 +61,24 @@ public class AttendPatientRecordListFragment extends Fragment {
     	 FlurryAgent.logEvent("加载病历列表Fragment");
         mOwnView = inflater.inflate(R.layout.activity_attended_patient_record_list, container, false);
 
-        mlstDocs = (ListView) mOwnView.findViewById(R.id.lstdocs);
+        mlstRecords = (ListView) mOwnView.findViewById(R.id.lstdocs);
 
         // The header holds the patient summary. It is added before setAdapter because older
         // platform versions reject addHeaderView after an adapter is set.
         mHeader = inflater.inflate(R.layout.listheader_codp, null);
-        mlstDocs.addHeaderView(mHeader);
+        mlstRecords.addHeaderView(mHeader);
 
-        // The adapter wraps mDocs itself, so showPatient refills that same list and notifies the
+        // The adapter wraps mRecords itself, so showPatient refills that same list and notifies the
         // adapter instead of replacing it.
-        mAdapter = new RecordListPAdapter(patientInfoActivity, mDocs);
-        mlstDocs.setAdapter(mAdapter);
-        mlstDocs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mAdapter = new RecordListPAdapter(patientInfoActivity, mRecords);
+        mlstRecords.setAdapter(mAdapter);
+        mlstRecords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // position 0 is the header view
-                if (arg2 > 0) {
-                    RecordEntity re = mDocs.get(arg2 - 1);
+                if (position > 0) {
+                    RecordEntity re = mRecords.get(position - 1);
 
                     Intent i = new Intent();
                     i.setClass(patientInfoActivity, MyRecordActivity.class);
@@ -137,10 +137,10 @@ public class AttendPatientRecordListFragment extends Fragment {
 
         // Clear, add and sort on the same instance the adapter holds. The display order is
         // whatever RecordComparator gives.
-        mDocs.clear();
-        List<RecordEntity> docs = rdm.GetRecordListByPatientId(mPatientID);
-        mDocs.addAll(docs);
-        Collections.sort(mDocs, new RecordComparator());
+        mRecords.clear();
+        List<RecordEntity> records = rdm.GetRecordListByPatientId(mPatientID);
+        mRecords.addAll(records);
+        Collections.sort(mRecords, new RecordComparator());
 
         mAdapter.notifyDataSetChanged();
     }
