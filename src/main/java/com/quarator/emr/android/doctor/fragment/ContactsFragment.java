@@ -84,10 +84,10 @@ public class ContactsFragment extends Fragment {
         mlstContacts.setAdapter(mAdapter);
         mlstContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // There is no header view here, so the row position indexes mContacts directly.
-                PatientEntity pe = mContacts.get(arg2);
+                PatientEntity pe = mContacts.get(position);
 
                 Intent i = new Intent();
                 i.setClass(parentActivity, AttendedPatientProfileActivity.class);
@@ -138,11 +138,11 @@ public class ContactsFragment extends Fragment {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView,
-            ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-        super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-        paramContextMenu.setHeaderTitle("请选择您的操作");
-        paramContextMenu.add(0, ACTION_DELETE, 0, "删除");
+    public void onCreateContextMenu(ContextMenu menu, View v,
+            ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        menu.setHeaderTitle("请选择您的操作");
+        menu.add(0, ACTION_DELETE, 0, "删除");
     }
 
     @Override
@@ -242,10 +242,10 @@ public class ContactsFragment extends Fragment {
         DoctorPatientEntity entity = new DoctorPatientEntity();
 
         @Override
-        protected RestResult doInBackground(Long... arg0) {
+        protected RestResult doInBackground(Long... params) {
             RestResult result = null;
 
-            entity = DoctorPatientDataManager.getInstance(parentActivity).GetDoctorPatientEntity(arg0[0], arg0[1]);
+            entity = DoctorPatientDataManager.getInstance(parentActivity).GetDoctorPatientEntity(params[0], params[1]);
             // With no doctor-patient link the result stays null, and onPostExecute then only
             // closes the spinner, without any message.
             if (entity != null && entity.getDoctorPatient() != null) {
@@ -328,7 +328,7 @@ public class ContactsFragment extends Fragment {
             if (TextUtils.isEmpty(userName) || Character.isDigit(userName.charAt(0))) {
                 user.setHeader("#");
             } else {
-                user.setHeader(((HanziToPinyin.Token) HanziToPinyin.getInstance().get(userName.substring(0, 1)).get(0)).target
+                user.setHeader(HanziToPinyin.getInstance().get(userName.substring(0, 1)).get(0).target
                         .substring(0, 1).toUpperCase());
                 char header = user.getHeader().toLowerCase().charAt(0);
                 if (header < 'a' || header > 'z') {
@@ -344,7 +344,8 @@ public class ContactsFragment extends Fragment {
             }
         });
 
-        // The list is refilled in place because the adapter and the sidebar both hold this list.
+        // The list is refilled in place because the adapter holds this list; the sidebar reads it
+        // through the adapter.
         mContacts.clear();
         mContacts.addAll(contactList);
     }
