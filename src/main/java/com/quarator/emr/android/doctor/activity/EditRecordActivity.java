@@ -400,7 +400,7 @@ public class EditRecordActivity extends BaseActivity {
 					ArrayList<DocumentEntity> docs = new ArrayList<DocumentEntity>();
 					for(int i=0;i<dgs.size();i++) {
 						DocGroup dg = dgs.get(i);
-						docs.addAll(dg.mImageAndAudioss);
+						docs.addAll(dg.mImagesAndAudios);
 						docs.addAll(dg.mTexts);
 					}
 					showDeleteDocDialog(docs, dgs.size());
@@ -522,7 +522,6 @@ public class EditRecordActivity extends BaseActivity {
 			}
 		}
 		else{//更新病历数据信息
-			Record record = mRE.getRecord();
 			result = updateRecord(mRE);
 		}
 	
@@ -536,9 +535,9 @@ public class EditRecordActivity extends BaseActivity {
 	private int updateRecord(RecordEntity re) {
 		//更新RECORD就是替换掉相关值
 		Record record = re.getRecord();
-		String str = mVisitDate.getText().toString();
-		if(str.trim().length() != 0){
-			record.setCreateTime(Utils.ConvertDatetimeLong(str, "yyyy年MM月dd日 HH:mm"));
+		String visitDate = mVisitDate.getText().toString();
+		if(visitDate.trim().length() != 0){
+			record.setCreateTime(Utils.ConvertDatetimeLong(visitDate, "yyyy年MM月dd日 HH:mm"));
 		}
 		else{
 			record.setCreateTime(0L);
@@ -557,12 +556,12 @@ public class EditRecordActivity extends BaseActivity {
 	}
 
 	//用于插入病历数据
-	private int insertRecord(RecordEntity re,boolean saveenvenempty) {
+	private int insertRecord(RecordEntity re,boolean saveevenempty) {
 		Record record = re.getRecord();
 		
-		String str = mVisitDate.getText().toString();
-		if(str.trim().length() != 0){
-			record.setCreateTime(Utils.ConvertDatetimeLong(str, "yyyy年MM月dd日 HH:mm"));
+		String visitDate = mVisitDate.getText().toString();
+		if(visitDate.trim().length() != 0){
+			record.setCreateTime(Utils.ConvertDatetimeLong(visitDate, "yyyy年MM月dd日 HH:mm"));
 		}
 		else{  //求取当前日期
 			record.setCreateTime(System.currentTimeMillis());
@@ -612,7 +611,7 @@ public class EditRecordActivity extends BaseActivity {
 		if(mIsRecording)
 		{
 			if(isTimeOut){
-				ShowMessage("录音已经达到300秒!",1);
+				ShowMessage("录音已经达到300秒!",Toast.LENGTH_LONG);
 			}
 			
 			// Clearing mIsRecording here ends the read loop in RecordAudioTask, which then closes
@@ -671,11 +670,10 @@ public class EditRecordActivity extends BaseActivity {
 	/**
 	 * Converts seconds to "mm:ss", e.g. 125 -> "02:05".
 	 */
-	private String formatSecond(int recordSeconds) {
-		int minute = recordSeconds / 60;
-		int second = recordSeconds % 60;
-		String time = String.format("%1$,02d", minute) + ":" + String.format("%1$,02d", second);
-		return time;
+	private String formatSecond(int seconds) {
+		int minute = seconds / 60;
+		int second = seconds % 60;
+		return String.format("%1$,02d", minute) + ":" + String.format("%1$,02d", second);
 	}
 	
 	/**
@@ -821,7 +819,7 @@ public class EditRecordActivity extends BaseActivity {
 			{//直接返回，以为数据已经在处理此数据时提交
 
 			}
-			else if(resultCode == 1){
+			else if(resultCode == RESULT_FIRST_USER){
 				msTag = data.getStringExtra("tag");
 				int type = data.getIntExtra("type", -1);
 				// Type 0 is free text passed in "content". Any other type stores the files queued
@@ -1068,7 +1066,7 @@ public class EditRecordActivity extends BaseActivity {
 	 */
 	public class DocGroup {
 		private ArrayList<DocumentEntity> mTexts;
-		private ArrayList<DocumentEntity> mImageAndAudioss;  //用于保存音频、图片文档
+		private ArrayList<DocumentEntity> mImagesAndAudios;  //用于保存音频、图片文档
 		private String msTag = "";
 		
 		public String getTag() {
@@ -1077,16 +1075,16 @@ public class EditRecordActivity extends BaseActivity {
 		
 		public DocGroup(String sTag) {
 			mTexts = new ArrayList<DocumentEntity>();
-			mImageAndAudioss = new ArrayList<DocumentEntity>();
+			mImagesAndAudios = new ArrayList<DocumentEntity>();
 			msTag = sTag;
 		}
 
 		public void addDoc(DocumentEntity d) {
 			if(d.getDocument().getMimetype().equals(Document.MimeType.IMAGE_JPEG)){   //图片文档
-				mImageAndAudioss.add(d);
+				mImagesAndAudios.add(d);
 			}
 			else if(d.getDocument().getMimetype().equals(Document.MimeType.AUDIO_WAV)){  //音频文档
-				mImageAndAudioss.add(d);
+				mImagesAndAudios.add(d);
 			}
 			else if(d.getDocument().getMimetype().equals(Document.MimeType.PLAIN_TEXT)){
 				mTexts.add(d);
@@ -1098,14 +1096,14 @@ public class EditRecordActivity extends BaseActivity {
 		}
 
 		public int getImageCount() {
-			return mImageAndAudioss.size();
+			return mImagesAndAudios.size();
 		}
 
 		public DocumentEntity getText(int index) {
 			return mTexts.get(index);
 		}
 		public DocumentEntity getImage(int index) {
-			return mImageAndAudioss.get(index);
+			return mImagesAndAudios.get(index);
 		}
 	}
 
@@ -1452,13 +1450,13 @@ public class EditRecordActivity extends BaseActivity {
 		showProgressDialog("", "", ProgressDialog.STYLE_SPINNER, mSyncTotalCount, false);
 	}
 	
-	private void showProgressDialog(String title, String message, int style, int totalcount, boolean indeterinate){
+	private void showProgressDialog(String title, String message, int style, int totalcount, boolean indeterminate){
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(style);
 		progressDialog.setTitle(title);
 		progressDialog.setMessage(message);
 		progressDialog.setMax(totalcount);
-		progressDialog.setIndeterminate(indeterinate);
+		progressDialog.setIndeterminate(indeterminate);
 		// Not cancelable, so the user cannot dismiss it while the sync runs.
 		progressDialog.setCancelable(false);	
 		progressDialog.show();
@@ -1502,7 +1500,6 @@ public class EditRecordActivity extends BaseActivity {
 			g.addDoc(de);
 		}
 
-		DocGroup[] groups = new DocGroup[ht.size()];
 		// Hashtable keeps no defined order, so group order in the list does not follow document
 		// order.
 		Object[] arr = ht.values().toArray();
