@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quarator.emr.android.common.dao.entity.DocumentEntity;
 import com.quarator.emr.android.common.dao.entity.RecordEntity;
@@ -213,7 +214,7 @@ public class RecordEditActivity extends BaseActivity {
     private List<DocumentEntity> mDocumentEntityList = new ArrayList<DocumentEntity>();
     private DocumentEntity mSelectedDocument = null;
 	
-	private final int PROGRESS_DIALOG_BIRTHDAY = 0;
+	private final int DIALOG_RECORD_DATE = 0;
 	private final int PROGRESS_DIALOG_SAVE_DOCUMENT = 1;
 	private final int PROGRESS_DIALOG_SEARCH = 2;
     private ProgressDialog mSaveDialog = null;
@@ -243,7 +244,7 @@ public class RecordEditActivity extends BaseActivity {
     private TextView mCODType_e;
     
     private Button mEditCODButton;
-    private Button mDelCODPatient;
+    private Button mDelCODButton;
     private Button mAudioButton;
     private Button mCameraButton;
     
@@ -257,7 +258,7 @@ public class RecordEditActivity extends BaseActivity {
     private RelativeLayout mHeaderView;
     private RelativeLayout mHeader_e;
     
-    private ListView mDocumentGridView;
+    private ListView mDocumentListView;
     private DocumentListAdapter mDocumentAdapter;
     private Button btnDelDoc;
     private ImageView record_start;
@@ -357,7 +358,7 @@ public class RecordEditActivity extends BaseActivity {
 	       	case R.id.record_edit_time:
 				if (hasFocus) {	
 					hideIM(view);
-					showDialog(PROGRESS_DIALOG_BIRTHDAY);   
+					showDialog(DIALOG_RECORD_DATE);   
 				}
 				break;
 			}   
@@ -437,10 +438,10 @@ public class RecordEditActivity extends BaseActivity {
             }  
         });   
 		
-		mDocumentGridView = (ListView) findViewById(R.id.lstdocs);
-		mDocumentGridView.setOnItemClickListener(mListItemListener);
+		mDocumentListView = (ListView) findViewById(R.id.lstdocs);
+		mDocumentListView.setOnItemClickListener(mListItemListener);
 		
-		registerForContextMenu(mDocumentGridView);
+		registerForContextMenu(mDocumentListView);
 		
 		Button btnBack = (Button) findViewById(R.id.btnback);
     	btnBack.setOnClickListener(mListener); 
@@ -452,7 +453,7 @@ public class RecordEditActivity extends BaseActivity {
 		mHeaderView = (RelativeLayout)inflater.inflate(R.layout.docheader,null);
 		// The header is added before setAdapter, as older ListView versions require.
 		// setViewEditMode later swaps it for the editable header mHeader_e.
-		mDocumentGridView.addHeaderView(mHeaderView);
+		mDocumentListView.addHeaderView(mHeaderView);
 		
 		mHeader_e = (RelativeLayout)inflater.inflate(R.layout.docheader_e, null); 
 		
@@ -462,7 +463,7 @@ public class RecordEditActivity extends BaseActivity {
 		float density = dMetrics.density;
 		
 		mDocumentAdapter = new DocumentListAdapter(this, mDocumentEntityList, ScreenWIDTH, density);
-		mDocumentGridView.setAdapter(mDocumentAdapter);
+		mDocumentListView.setAdapter(mDocumentAdapter);
 		
 		mTitle = (TextView)mHeaderView.findViewById(R.id.record_edit_title);
 		mPageTitle = (TextView)findViewById(R.id.tvtitle);
@@ -509,7 +510,7 @@ public class RecordEditActivity extends BaseActivity {
 		
 		mEditCODButton = (Button) findViewById(R.id.btneditcod);
     	mEditCODButton.setOnClickListener(mListener); 
-    	mDelCODPatient = (Button) findViewById(R.id.btndelcod);
+    	mDelCODButton = (Button) findViewById(R.id.btndelcod);
     	mAudioButton = (Button) findViewById(R.id.btnaudio);
     	mCameraButton = (Button) findViewById(R.id.btnimage);
     	
@@ -524,8 +525,8 @@ public class RecordEditActivity extends BaseActivity {
     	
     	drawable = getResources().getDrawable(R.drawable.delpatient);
     	drawable.setBounds(0, 0, (int)(mButtonImageDimen * 0.763), mButtonImageDimen);
-    	mDelCODPatient.setCompoundDrawables(null, drawable, null, null);   	
-    	mDelCODPatient.setOnClickListener(mListener); 
+    	mDelCODButton.setCompoundDrawables(null, drawable, null, null);   	
+    	mDelCODButton.setOnClickListener(mListener); 
     	
     	drawable = getResources().getDrawable(R.drawable.audio_b);
     	drawable.setBounds(0, 0, (int)(mButtonImageDimen * 0.763), mButtonImageDimen);
@@ -559,15 +560,15 @@ public class RecordEditActivity extends BaseActivity {
     	if(mEditMode == EditMode.NEW){    
     		mPageTitle.setText(R.string.title_record_add);
     		// Swapped once: a second call, as after a restore, finds mHeader_e already there.
-    		if (mDocumentGridView.removeHeaderView(mHeaderView)) {
-    			mDocumentGridView.addHeaderView(mHeader_e);
+    		if (mDocumentListView.removeHeaderView(mHeaderView)) {
+    			mDocumentListView.addHeaderView(mHeader_e);
     		}
     	} 
     	
 		if(mEditMode == EditMode.EDIT){   
 			mPageTitle.setText(R.string.title_record_edit);
-			if (mDocumentGridView.removeHeaderView(mHeaderView)) {
-				mDocumentGridView.addHeaderView(mHeader_e);
+			if (mDocumentListView.removeHeaderView(mHeaderView)) {
+				mDocumentListView.addHeaderView(mHeader_e);
 			}
 		}	
 		
@@ -963,7 +964,7 @@ public class RecordEditActivity extends BaseActivity {
         
 		switch (id)
 		{		
-			case PROGRESS_DIALOG_BIRTHDAY:		
+			case DIALOG_RECORD_DATE:		
 					// The picker starts at the date in mTime when present, otherwise today.
 					// Calendar.MONTH is zero-based, as DatePickerDialog expects.
 					if (mTime.getText().toString().length() != 0) {
@@ -1140,7 +1141,7 @@ public class RecordEditActivity extends BaseActivity {
 	 private void stopAudioRecord(boolean isTimeOut) {
 		 if (mIsRecording) {
 			 if (isTimeOut) {
-				 ShowMessage("录音已经达到60秒!", 1);
+				 ShowMessage("录音已经达到60秒!", Toast.LENGTH_LONG);
 			 }
 			 
 			 // Clears mIsRecording first, which ends the RecordAudioTask loop. The raw file is
@@ -1256,12 +1257,11 @@ public class RecordEditActivity extends BaseActivity {
 		 }
 	 }
 	 	 	 
-	 private String formatSecond(int sencond) {
-		int minute = sencond / 60;
-		int second = sencond % 60;		
+	 private String formatSecond(int seconds) {
+		int minute = seconds / 60;
+		int second = seconds % 60;		
 		// Minutes and seconds are zero-padded to two digits, e.g. 75 gives "01:15".
-		String time = String.format("%1$,02d", minute) + ":" + String.format("%1$,02d", second);				
-		return time;
+		return String.format("%1$,02d", minute) + ":" + String.format("%1$,02d", second);
 	 }
 	
 	private void playMp3(String fileName) {	
