@@ -181,13 +181,13 @@ public class EditTextDocActivity extends BaseActivity
 	
 	/**
 	 * 是否使保存按钮可用
-	 * @param b 可用。
+	 * @param enabled 可用。
 	 */
-	protected void setSaveButtonEnabled(boolean b)
+	protected void setSaveButtonEnabled(boolean enabled)
 	{
-		mbtnSave.setEnabled(b);
+		mbtnSave.setEnabled(enabled);
 		// The icon follows the enabled state: save_e when enabled, save_d when disabled.
-		mbtnSave.setImageResource(b ? R.drawable.save_e : R.drawable.save_d);
+		mbtnSave.setImageResource(enabled ? R.drawable.save_e : R.drawable.save_d);
 	}
 	
 	/**
@@ -202,14 +202,14 @@ public class EditTextDocActivity extends BaseActivity
 	 * 显示进度框。
 	 * @param totalcount 进度总长度。
 	 */
-	private void showProgressDialog(String title, String message, int style,int totalcount, boolean indeterinate)
+	private void showProgressDialog(String title, String message, int style,int totalcount, boolean indeterminate)
 	{
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(style);
 		progressDialog.setTitle(title);
 		progressDialog.setMessage(message);
 		progressDialog.setMax(totalcount);
-		progressDialog.setIndeterminate(indeterinate);
+		progressDialog.setIndeterminate(indeterminate);
 		
 		// Not cancelable, so Back cannot dismiss the spinner while the upload runs.
 		progressDialog.setCancelable(false);
@@ -248,7 +248,7 @@ public class EditTextDocActivity extends BaseActivity
 		 * RESULT_OK is set and the screen closes either way, with the local save already done.
 		 */
 		@Override
-		protected void onPostExecute(Boolean isNetError)
+		protected void onPostExecute(Boolean success)
 		{
 			//取消弹出框。
 			progressDialog.cancel();
