@@ -108,53 +108,53 @@ public class InputActivity extends Activity {
 		boolean result = true;
 		Record record = new Record();
 
-		String str = mHP.getText().toString();
+		String text = mHP.getText().toString();
 
-		if (Utils.str2long(str.trim()) != 0) {
-			record.setBPS((int) Utils.str2long(str.trim()));
+		if (Utils.str2long(text.trim()) != 0) {
+			record.setBPS((int) Utils.str2long(text.trim()));
 		} else
 			record.setBPS(0);
 
-		str = mLP.getText().toString();
-		if (Utils.str2long(str.trim()) != 0) {
-			record.setBPD((int) Utils.str2long(str.trim()));
+		text = mLP.getText().toString();
+		if (Utils.str2long(text.trim()) != 0) {
+			record.setBPD((int) Utils.str2long(text.trim()));
 		} else
 			record.setBPD(0);
 
-		str = mHR.getText().toString();
-		if (Utils.str2long(str.trim()) != 0) {
-			record.setPulse((int) Utils.str2long(str.trim()));
+		text = mHR.getText().toString();
+		if (Utils.str2long(text.trim()) != 0) {
+			record.setPulse((int) Utils.str2long(text.trim()));
 		} else
 			record.setPulse(0);
 
-		str = mTG.getText().toString();
-		if (Utils.str2long(str.trim()) != 0) {
-			record.setTg(Float.valueOf(str));
+		text = mTG.getText().toString();
+		if (Utils.str2long(text.trim()) != 0) {
+			record.setTg(Float.valueOf(text));
 		} else
 			record.setTg(0.0f);
 
-		str = mTC.getText().toString();
-		if (Utils.str2long(str.trim()) != 0) {
-			record.setTc(Float.valueOf(str));
+		text = mTC.getText().toString();
+		if (Utils.str2long(text.trim()) != 0) {
+			record.setTc(Float.valueOf(text));
 		} else
 			record.setTc(0.0f);
 
-		str = mLDLC.getText().toString();
-		if (Utils.str2long(str.trim()) != 0) {
-			record.setLdl_c(Float.valueOf(str));
+		text = mLDLC.getText().toString();
+		if (Utils.str2long(text.trim()) != 0) {
+			record.setLdl_c(Float.valueOf(text));
 		} else
 			record.setLdl_c(0.0f);
 
-		str = mHDLC.getText().toString();
-		if (Utils.str2long(str.trim()) != 0) {
-			record.setHdl_c(Float.valueOf(str));
+		text = mHDLC.getText().toString();
+		if (Utils.str2long(text.trim()) != 0) {
+			record.setHdl_c(Float.valueOf(text));
 		} else
 			record.setHdl_c(0.0f);
 
-		str = mFPG.getText().toString();
-		if (Utils.str2long(str.trim()) != 0) {
+		text = mFPG.getText().toString();
+		if (Utils.str2long(text.trim()) != 0) {
 
-			record.setBloodSugar(Float.valueOf(str));
+			record.setBloodSugar(Float.valueOf(text));
 		} else
 			record.setBloodSugar(0.0f);
 
