@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.baidu.android.pushservice.CustomPushNotificationBuilder;
+import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.quarator.emr.android.common.dao.entity.BaseDataEntity;
 import com.quarator.emr.android.common.dao.entity.DoctorPatientEntity;
@@ -46,6 +47,7 @@ import com.quarator.emr.android.common.util.Utils;
 import com.quarator.emr.android.doctor.adapter.SlideAdapter;
 import com.quarator.emr.android.doctor.common.BaseActivity;
 import com.quarator.emr.android.doctor.common.BykApplication;
+import com.quarator.emr.android.doctor.common.Constants;
 import com.quarator.emr.android.doctor.service.MessageService;
 import com.quarator.emr.client.android.R;
 import com.easemob.EMConnectionListener;
@@ -72,7 +74,7 @@ public class HomeActivity extends BaseActivity
 	private RelativeLayout mGroupNotice;
 	private RelativeLayout mGroupPCenter;
 	private ImageView mUserCenterMarkImage;
-	private ImageView mMyPaitientIndicator;
+	private ImageView mMyPatientIndicator;
 	private ImageView mNoticeIndicator;
 	
 	private long mLastSyncTime = 0;
@@ -190,11 +192,11 @@ public class HomeActivity extends BaseActivity
 	// implement method from base class
 	@Override
 	protected void handleBroadcastMessage(String messageType, String messageArgs) {
-		if (messageType.equals("BROADCAST_TYPE_NEW_MESSAGE")) {
+		if (messageType.equals(Constants.BROADCAST_TYPE_CHAT_MESSAGE)) {
 			showMyPatientIndicator();
 		}
 		
-		if (messageType.equals("BROADCAST_TYPE_NEW_FOLLOW")) {
+		if (messageType.equals(Constants.BROADCAST_TYPE_FOLLOW)) {
 			showNoticeIndicator();
 		}
 	}
@@ -217,7 +219,7 @@ public class HomeActivity extends BaseActivity
 			}
 		}
 		
-		mMyPaitientIndicator.setVisibility(hasNewMessage ? View.VISIBLE : View.GONE);
+		mMyPatientIndicator.setVisibility(hasNewMessage ? View.VISIBLE : View.GONE);
 	}
 	
 	/***
@@ -317,7 +319,7 @@ public class HomeActivity extends BaseActivity
 		mGroupPCenter.setOnClickListener(mListener);
 		
 		mUserCenterMarkImage = (ImageView)findViewById(R.id.image_user_center_mark);
-		mMyPaitientIndicator = (ImageView)findViewById(R.id.image_my_doctor_indicator);
+		mMyPatientIndicator = (ImageView)findViewById(R.id.image_my_doctor_indicator);
 		mNoticeIndicator = (ImageView)findViewById(R.id.image_notice_indicator);
 	}
 	
@@ -509,10 +511,9 @@ public class HomeActivity extends BaseActivity
 									public void onClick(DialogInterface dialog,
 											int which)
 									{
-										String url = newUrl;
 										Intent intent = new Intent(
 												Intent.ACTION_VIEW);
-										intent.setData(Uri.parse(url));
+										intent.setData(Uri.parse(newUrl));
 										startActivity(intent);
 										dialog.dismiss();
 									}
@@ -634,8 +635,8 @@ public class HomeActivity extends BaseActivity
 	private void bindBaiduPush() {
 		// 0: log in with the API key
 		PushManager.startWork(getApplicationContext(),
-				0,
-				"YOUR_BAIDU_PUSH_API_KEY");
+				PushConstants.LOGIN_TYPE_API_KEY,
+				Constants.BAIDU_PUSH_SERVICE_API_KEY);
 		
 		Resources resource = this.getResources();
 		String pkgName = this.getPackageName();
@@ -668,11 +669,7 @@ public class HomeActivity extends BaseActivity
 	 */
 	public int getUnreadMsgCountTotal()
 	{
-		int unreadMsgCountTotal = 0;
-		
-		unreadMsgCountTotal = EMChatManager.getInstance().getUnreadMsgsCount();
-		
-		return unreadMsgCountTotal;
+		return EMChatManager.getInstance().getUnreadMsgsCount();
 	}
 	
 	private class NewMessageBroadcastReceiver extends BroadcastReceiver
