@@ -20,6 +20,7 @@ import com.quarator.emr.android.common.rest.RestResult;
 import com.quarator.emr.android.common.util.Check;
 import com.quarator.emr.android.common.util.NetworkHelper;
 import com.quarator.emr.android.doctor.common.BaseActivity;
+import com.quarator.emr.android.doctor.common.Constants;
 import com.quarator.emr.client.android.R;
 import com.flurry.android.FlurryAgent;
 
@@ -125,7 +126,7 @@ public class RegisterActivity extends BaseActivity {
 				// Clearing the flag stops any running pin countdown, so the pin button comes back
 				// once the current sleep ends.
 				mIsCountDown = false;
-				new RegistgerTask().execute(cellphone, password, verifyCode);
+				new RegisterTask().execute(cellphone, password, verifyCode);
 			}
 		}
 	}
@@ -156,7 +157,7 @@ public class RegisterActivity extends BaseActivity {
 		return false;
 	}
 
-	private class RegistgerTask extends AsyncTask<String, String, RestResult> {
+	private class RegisterTask extends AsyncTask<String, String, RestResult> {
 
 		@Override
 		protected RestResult doInBackground(String... params) {
@@ -260,7 +261,7 @@ public class RegisterActivity extends BaseActivity {
 		protected Boolean doInBackground(Void... param) {
 			// The label counts down from 60: 60 is published at once, then 59 down to 0 after each
 			// one-second sleep, so about 61 labels over roughly 60 seconds.
-			int mAgainState = 60;
+			int mAgainState = Constants.SMS_PIN_EXPIRED_TIME;
 			mGetPinButton.setEnabled(false);
 			mIsCountDown = true;
 			publishProgress(mAgainState--);
