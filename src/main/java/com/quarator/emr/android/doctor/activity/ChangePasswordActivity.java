@@ -88,7 +88,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 startProgressDialog(getString(R.string.process_loading_msg));
                 // The argument order must match doInBackground: params[0] is the user id,
                 // params[1] the new password, params[2] the old one.
-                new ChangePwsTask().execute(userID, newPassword, oldPassword);
+                new ChangePasswordTask().execute(userID, newPassword, oldPassword);
             }
         }
 
@@ -121,7 +121,7 @@ public class ChangePasswordActivity extends BaseActivity {
         return valid;
     }
 
-    private class ChangePwsTask extends AsyncTask<String, String, RestResult> {
+    private class ChangePasswordTask extends AsyncTask<String, String, RestResult> {
 
         @Override
         protected RestResult doInBackground(String... params) {
@@ -130,8 +130,7 @@ public class ChangePasswordActivity extends BaseActivity {
             long id = Long.parseLong(params[0]);
             User.UserSecure user = new User.UserSecure(id, "", params[1], params[2], "", "");
 
-            RestResult restResult = RestClient.changePasswordWithOldpassword(user);
-            return restResult;
+            return RestClient.changePasswordWithOldpassword(user);
         }
 
         @Override
@@ -150,17 +149,16 @@ public class ChangePasswordActivity extends BaseActivity {
         if (restResult.getResult() == true) {
             Result result = (Result) restResult.getRestEntity();
             if (result != null) {
-                showChangePasswordReslt(getString(R.string.changepwd_sucess_and_relogin));
+                showChangePasswordResult(getString(R.string.changepwd_sucess_and_relogin));
             }
 
         } else {
-            int msgid = restResult.getMsgID();
-            showAlert(msgid);
+            showAlert(restResult.getMsgID());
         }
 
     }
 
-    private void showChangePasswordReslt(String msg) {
+    private void showChangePasswordResult(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Not cancelable, so the only way out is the button, which logs out and opens the login
