@@ -131,14 +131,14 @@ public class UserProfileActivity extends BaseActivity {
 		mImageDepartment = (ImageView) findViewById(R.id.user_profile_icon_department);
 		mImageTitle = (ImageView) findViewById(R.id.user_profile_icon_title);
 
-		mTitlePanel = (RelativeLayout) findViewById(R.id.user_profile_group_department);
-		mDepartmentPanel = (RelativeLayout) findViewById(R.id.user_profile_group_title);
+		mDepartmentPanel = (RelativeLayout) findViewById(R.id.user_profile_group_department);
+		mTitlePanel = (RelativeLayout) findViewById(R.id.user_profile_group_title);
 		mAccountPanel = (RelativeLayout) findViewById(R.id.user_profile_group_account);
 
 		mQRCode = (RelativeLayout) findViewById(R.id.user_profile_QR_code);
 
-		mTitlePanel.setOnClickListener(mListener);
 		mDepartmentPanel.setOnClickListener(mListener);
+		mTitlePanel.setOnClickListener(mListener);
 		mAccountPanel.setOnClickListener(mListener);
 		mQRCode.setOnClickListener(mListener);
 
@@ -433,13 +433,13 @@ public class UserProfileActivity extends BaseActivity {
 		         showNetSettingDialog();
 	        else {
 				startProgressDialog(getString(R.string.process_loading_msg));
-				new getSubmitUserProfileTask().execute(mProfile);
+				new SubmitUserProfileTask().execute(mProfile);
 			}
 		}
 
 	}
 
-	private class getSubmitUserProfileTask extends
+	private class SubmitUserProfileTask extends
 			AsyncTask<User.UserProfileFull, String, RestResult> {
 		@Override
 		protected RestResult doInBackground(
@@ -597,12 +597,12 @@ public class UserProfileActivity extends BaseActivity {
 
 	private void goCustomGallery(Boolean isCamera) {
 		if (isCamera) {
-			Intent intent = new Intent("BYK.ACTION_CAMERA");
+			Intent intent = new Intent(Action.ACTION_CAMERA);
 			// The activity answering these actions must return RESULT_OK with a String array extra
 			// "all_path". Only its first entry is used.
 			startActivityForResult(intent, REQUEST_CODE_PICK_CUSTOM_IMAGE);
 		} else {
-			Intent intent = new Intent("BYK.ACTION_PICK");
+			Intent intent = new Intent(Action.ACTION_PICK);
 			startActivityForResult(intent, REQUEST_CODE_PICK_CUSTOM_IMAGE);
 		}
 	}
@@ -612,7 +612,7 @@ public class UserProfileActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_CODE_PICK_CUSTOM_IMAGE) {
 				final String[] mAllImagesPath = data
-						.getStringArrayExtra("all_path");
+						.getStringArrayExtra(PickImageActivity.EXTRA_ALL_PATH);
 				// Only the first returned path is uploaded. An empty array does nothing and shows
 				// no message.
 				if (mAllImagesPath.length > 0) {
@@ -620,7 +620,7 @@ public class UserProfileActivity extends BaseActivity {
 						showNetSettingDialog();
 					else{						
 						startProgressDialog("上传中，请稍候...");
-                        new UploatAvatarImageTask().execute(new String[]{mAllImagesPath[0]});
+                        new UploadAvatarImageTask().execute(new String[]{mAllImagesPath[0]});
 					}
 
 				}
@@ -628,12 +628,11 @@ public class UserProfileActivity extends BaseActivity {
 		}
 	}
 
-	private class UploatAvatarImageTask extends
+	private class UploadAvatarImageTask extends
 			AsyncTask<String, String, RestResult> {
 		@Override
 		protected RestResult doInBackground(String... params) {
 			RestResult result = null;
-			String s = params[0];
 			try {
 				String filePath = FileCache.getInstance().getNewImageFilePath();
 				// The picture is compressed into a new cache file before upload. If compression
