@@ -276,10 +276,10 @@ public class ValidateActivity extends BaseActivity {
      */
     private void goCustomGallery(Boolean isCamera) {
         if (isCamera) {
-            Intent intentCustom = new Intent("BYK.ACTION_CAMERA");
+            Intent intentCustom = new Intent(Action.ACTION_CAMERA);
             startActivityForResult(intentCustom, REQUEST_CODE_PICK_CUSTOM_IMAGE);
         } else {
-            Intent intentCustom = new Intent("BYK.ACTION_MULTIPLE_PICK");
+            Intent intentCustom = new Intent(Action.ACTION_MULTIPLE_PICK);
             startActivityForResult(intentCustom, REQUEST_CODE_PICK_CUSTOM_IMAGE);
         }
     }
@@ -291,7 +291,7 @@ public class ValidateActivity extends BaseActivity {
             mPhotoFilePath = "";
             if (requestCode == REQUEST_CODE_PICK_CUSTOM_IMAGE) {
                 final String[] mAllImagesPath = data
-                        .getStringArrayExtra("all_path");
+                        .getStringArrayExtra(PickImageActivity.EXTRA_ALL_PATH);
 
                 // Only the first returned path is used. A compressed copy is written to a new
                 // cache file, and that copy is what the preview shows and what gets uploaded.
@@ -313,8 +313,7 @@ public class ValidateActivity extends BaseActivity {
 
         @Override
         protected RestResult doInBackground(String... args) {
-            RestResult result = RestClient.getUserAuditState();
-            return result;
+            return RestClient.getUserAuditState();
         }
 
         @Override
