@@ -182,13 +182,13 @@ public class LoginActivity extends BaseActivity {
 					.GetUserProfile();
 			if (userProfile != null) {
 				final String EMUserName = "doctor" + userProfile.id;
-				final String EMPassowrd = mChatPassword;
+				final String EMPassword = mChatPassword;
 				Log.i("LoginActivity", String.format(
 						"MD5 params:%s", EMUserName));
 				
 				EMChatManager.getInstance().login(
 						EMUserName,
-						EMPassowrd,
+						EMPassword,
 						new EMCallBack() {
 
 							@Override
@@ -284,7 +284,6 @@ public class LoginActivity extends BaseActivity {
 						return "";
 					}
 					restResult = RestClient.getUserAuditState();
-					UserAuditResult userStateResult = new UserAuditResult();
 					if (restResult != null && restResult.getResult()) {
 						UserAuditResult auditResult = (UserAuditResult) restResult
 								.getRestEntity();
