@@ -159,7 +159,7 @@ public class FeedbackActivity extends BaseActivity
         	Long lastLoginUserId = SessionManager.getInstance(FeedbackActivity.this).getSession().getUserId();
     		// -1 means no logged-in user, and name and contact are sent blank. A logged-in user
     		// without a stored profile leaves both unset.
-    		if (lastLoginUserId.longValue() != -1L)
+    		if (lastLoginUserId.longValue() != SessionManager.NO_USER)
     		{
     			User.UserProfileFull entity = UserDataManager.getInstance(FeedbackActivity.this).GetUserProfile();
     			if (entity != null)
