@@ -47,8 +47,7 @@ public class StartupActivity extends BaseActivity {
 			mImageViewBottom.setImageBitmap(ImageHelper.readBitMap(this,
 					R.drawable.bg_startup_bottom));
 			mHandler = new StartupHandler(this);
-			StartupThread st = new StartupThread();
-			st.start();
+			new StartupThread().start();
 		}
 	}
 	
