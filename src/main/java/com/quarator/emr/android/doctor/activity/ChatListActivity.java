@@ -20,6 +20,7 @@ import com.quarator.emr.android.common.util.DensityUtil;
 import com.quarator.emr.android.common.util.Utils;
 import com.quarator.emr.android.doctor.adapter.FragmentAdapter;
 import com.quarator.emr.android.doctor.common.BaseFragmentActivity;
+import com.quarator.emr.android.doctor.common.Constants;
 import com.quarator.emr.android.doctor.fragment.ContactsFragment;
 import com.quarator.emr.android.doctor.fragment.ConversationFragment;
 import com.quarator.emr.android.doctor.service.MessageService;
@@ -56,8 +57,7 @@ public class ChatListActivity extends BaseFragmentActivity {
 		// visible. It is released only in onDestroy.
 		registerReceiver(msgReceiver, intentFilter);
 
-		MessageService ms = new MessageService(this);
-		ms.handleFollowChangedCommand();
+		new MessageService(this).handleFollowChangedCommand();
 	}
 
 	@Override
@@ -112,11 +112,11 @@ public class ChatListActivity extends BaseFragmentActivity {
 
 	private void InitImageView() {	
 		mTabIndicator = (RelativeLayout) findViewById(R.id.tab_indicator);
-		int indicatorImageWith = DensityUtil.dip2px(this, 140);		
-		int screenW = (int) DensityUtil.getScrrenWidth(this);
+		int indicatorImageWidth = DensityUtil.dip2px(this, 140);		
+		int screenW = DensityUtil.getScrrenWidth(this);
 		// Centres the indicator under the left tab. For example, a 1080px screen gives a 540px
 		// tab; with 140dp = 420px, the offset is (540 - 420) / 2 = 60px.
-		int offset = ((screenW / 2) - indicatorImageWith) / 2;		
+		int offset = ((screenW / 2) - indicatorImageWidth) / 2;		
 		// This is the distance the indicator slides between the two tabs.
 		mTabWidth = screenW/2;
 		mTabIndicator.setPadding(offset, 0, 0, 0);
@@ -124,8 +124,8 @@ public class ChatListActivity extends BaseFragmentActivity {
 	
 	@Override
 	protected void handleBroadcastMessage(String broadcastType,String args) {	
-		if( broadcastType.equals("BROADCAST_TYPE_NEW_MESSAGE")
-				||broadcastType.equals("BROADCAST_TYPE_NEW_FOLLOW")){
+		if( broadcastType.equals(Constants.BROADCAST_TYPE_CHAT_MESSAGE)
+				||broadcastType.equals(Constants.BROADCAST_TYPE_FOLLOW)){
 			// Lists are refreshed only while this activity is in front.
 			if(Utils.isTopActivity(this, this.getClass().getName())){
 				mConversationFragment.refresh();
@@ -140,8 +140,8 @@ public class ChatListActivity extends BaseFragmentActivity {
 	public class TabOnClickListener implements View.OnClickListener {
 		private int index = 0;
 
-		public TabOnClickListener(int i) {
-			index = i;
+		public TabOnClickListener(int index) {
+			this.index = index;
 		}
 
 		@Override
@@ -154,10 +154,10 @@ public class ChatListActivity extends BaseFragmentActivity {
 
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;	
 			TextView tvTitle=(TextView)findViewById(R.id.tvtitle);
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				tvTitle.setText("聊天");
 				mbtnConversation.setChecked(true);				
