@@ -22,6 +22,7 @@ import com.quarator.emr.android.common.util.DialogUtils;
 import com.quarator.emr.android.common.util.NetworkHelper;
 import com.quarator.emr.android.doctor.adapter.AttendedMessageListAdapter;
 import com.quarator.emr.android.doctor.common.BaseActivity;
+import com.quarator.emr.android.doctor.common.Constants;
 import com.quarator.emr.android.doctor.service.MessageService;
 import com.quarator.emr.client.android.R;
 import com.flurry.android.FlurryAgent;
@@ -48,7 +49,7 @@ public class AttendedMessageActivity extends BaseActivity {
                     // Clears old checks on entering delete mode, so earlier selections never carry
                     // into a new delete.
                     for (int i = 0; i < AttendedMessageActivity.this.mMessageEntityList.size(); i++) {
-                        ((DoctorPatientEntity) AttendedMessageActivity.this.mMessageEntityList.get(i)).setSelected(false);
+                        AttendedMessageActivity.this.mMessageEntityList.get(i).setSelected(false);
                     }
                     AttendedMessageActivity.this.mIsShowDelete = true;
                     AttendedMessageActivity.this.showDelete();
@@ -99,10 +100,9 @@ public class AttendedMessageActivity extends BaseActivity {
     }
 
     private void showDelete() {
-        // 0 is View.VISIBLE and 8 is View.GONE. The delete action bar shows only in delete mode,
-        // and the edit button only outside it.
-        this.mActionBar.setVisibility(this.mIsShowDelete.booleanValue() ? 0 : 8);
-        this.mEditButton.setVisibility(this.mIsShowDelete.booleanValue() ? 8 : 0);
+        // The delete action bar shows only in delete mode, and the edit button only outside it.
+        this.mActionBar.setVisibility(this.mIsShowDelete ? View.VISIBLE : View.GONE);
+        this.mEditButton.setVisibility(this.mIsShowDelete ? View.GONE : View.VISIBLE);
         this.mMessageAdapter.setShowDelete(this.mIsShowDelete);
         this.mMessageAdapter.notifyDataSetChanged();
     }
@@ -126,33 +126,33 @@ public class AttendedMessageActivity extends BaseActivity {
         if (patientId == 0) {
             return;
         }
-        Intent mItent = new Intent(this, AttendedPatientInfoActivity.class);
-        mItent.putExtra("patient_id", patientId);
-        startActivity(mItent);
+        Intent intent = new Intent(this, AttendedPatientInfoActivity.class);
+        intent.putExtra("patient_id", patientId);
+        startActivity(intent);
     }
 
     private List<DoctorPatientEntity> getSelectedPatient() {
-        List<DoctorPatientEntity> mResultList = new ArrayList<>();
+        List<DoctorPatientEntity> resultList = new ArrayList<>();
         for (int i = 0; i < this.mMessageEntityList.size(); i++) {
             if (this.mMessageEntityList.get(i).isSelected()) {
-                mResultList.add(this.mMessageEntityList.get(i));
+                resultList.add(this.mMessageEntityList.get(i));
             }
         }
-        return mResultList;
+        return resultList;
     }
 
     private void deleteAttendedPatient() {
-        List<DoctorPatientEntity> mSelectedList = getSelectedPatient();
+        List<DoctorPatientEntity> selectedList = getSelectedPatient();
         // An empty selection shows a message and no network opens the settings dialog. In both
         // cases no progress dialog is started. Otherwise the dialog is stopped in the task's
         // onPostExecute.
-        if (mSelectedList.size() == 0) {
+        if (selectedList.size() == 0) {
             ShowMessage("请选择要删除的患者！");
         } else if (!NetworkHelper.isNetworkConnected(this)) {
             DialogUtils.showNetSettingDialog(this);
         } else {
             startProgressDialog("删除中，请稍候...");
-            new deleteAttendedPatientTask().execute(new Integer[0]);
+            new deleteAttendedPatientTask().execute();
         }
     }
 
@@ -174,7 +174,7 @@ public class AttendedMessageActivity extends BaseActivity {
     @Override
     protected void handleBroadcastMessage(String type, String dataArgs) {
         // Only new-follow broadcasts reload the list. Other types are ignored.
-        if (type.equals("BROADCAST_TYPE_NEW_FOLLOW")) {
+        if (type.equals(Constants.BROADCAST_TYPE_FOLLOW)) {
             getAllMessage();
         }
     }
