@@ -195,7 +195,7 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	protected void handleBroadcastMessage(String messageType,
 			String messageArgs) {
-		if (messageType.equals("BROADCAST_TYPE_NEW_MESSAGE")) {
+		if (messageType.equals(com.quarator.emr.android.doctor.common.Constants.BROADCAST_TYPE_CHAT_MESSAGE)) {
 			if (Utils.isTopActivity(this, getClass().getName())) {
 				// messageArgs holds the sender's server id as text.
 				long messageUserId = Utils.str2long(messageArgs);
@@ -298,17 +298,17 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu paramContextMenu,
-			View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-		super.onCreateContextMenu(paramContextMenu, paramView,
-				paramContextMenuInfo);
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) paramContextMenuInfo;
+	public void onCreateContextMenu(ContextMenu menu,
+			View view, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, view,
+				menuInfo);
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// List positions run one ahead of mMessageEntityList indices, so position 1 maps to
 		// element 0; the same offset is used in onContextItemSelected and onItemClick.
 		int position = info.position - 1;
 		InstantMessage message = mMessageEntityList.get(position)
 				.getInstantMessage();
-		paramContextMenu.setHeaderTitle("请选择您的操作");
+		menu.setHeaderTitle("请选择您的操作");
 
 		// Non-empty content marks a text message, which can be copied; image messages are stored
 		// with empty content, so they get save-as instead.
@@ -316,18 +316,18 @@ public class ChatActivity extends BaseActivity {
 			// The resend action is offered only for state 3; state 2 is set before every push,
 			// including a resend.
 			if (message.getState() == 3) {
-				paramContextMenu.add(0, ACTION_RESEND, 0, "重发");
+				menu.add(0, ACTION_RESEND, 0, "重发");
 			}
 			
-			paramContextMenu.add(0, ACTION_COPY, 0, "拷贝");
+			menu.add(0, ACTION_COPY, 0, "拷贝");
 
 		} else {
 			if (message.getState() == 3) {
-				paramContextMenu.add(0, ACTION_RESEND, 0, "重发");
+				menu.add(0, ACTION_RESEND, 0, "重发");
 			}
-			paramContextMenu.add(0, ACTION_SAVEAS, 0, "另存为");
+			menu.add(0, ACTION_SAVEAS, 0, "另存为");
 		}
-		paramContextMenu.add(0, ACTION_DELETE, 0, "删除");
+		menu.add(0, ACTION_DELETE, 0, "删除");
 	}
 
 	@Override
@@ -363,9 +363,8 @@ public class ChatActivity extends BaseActivity {
 		if (mListRefreshMode == ListRefreshMode.Manual) {
 			mMessageListView.clickToRefresh();
 		}
-		MessageService mMessageService = new MessageService(ChatActivity.this);
 		// A start time of 0 asks the server for the newest messages.
-		mMessageService.handleNewMessageCommand(mPatientServerId , 0);
+		new MessageService(ChatActivity.this).handleNewMessageCommand(mPatientServerId , 0);
 	}
 
 	private class SearchLocalMessageTask extends
@@ -409,8 +408,7 @@ public class ChatActivity extends BaseActivity {
 					// before mSearchStartTime, and the method returns before refreshListView, so
 					// onRefreshComplete is not called here.
 					if(needSearchServer) {
-						MessageService mMessageService = new MessageService(ChatActivity.this);
-						mMessageService.handleNewMessageCommand(mPatientServerId , mSearchStartTime);
+						new MessageService(ChatActivity.this).handleNewMessageCommand(mPatientServerId , mSearchStartTime);
 						return;
 					}else {
 						ShowMessage("已获取所有聊天记录");
@@ -596,13 +594,13 @@ public class ChatActivity extends BaseActivity {
 					UploadDocument uploadDoc = mFiles.get(i);
 					
 					String filePath = FileCache.getInstance().getNewImageFilePath();
-					String thumFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
+					String thumbFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
 					// A failed compression skips just that image; the thumbnail is made from the
 					// compressed copy, not from the original file.
 					if(!ImageHelper.compressAndrotaingImage(uploadDoc.fileName,
 							filePath, 400, 800)) continue;
 					if(!ImageHelper.compressAndrotaingImage(filePath,
-							thumFilePath, 70, 70)) continue;
+							thumbFilePath, 70, 70)) continue;
 					
 					message = new InstantMessage();
 					message.setContent("");
@@ -619,7 +617,7 @@ public class ChatActivity extends BaseActivity {
 					
 					InstantMessageEntity messageEntity = InstantMessageDataManager
 							.getInstance(ChatActivity.this).AddInstantMessage(message,
-									State.SYNCED, filePath, thumFilePath, mPatientServerId);
+									State.SYNCED, filePath, thumbFilePath, mPatientServerId);
 					if (messageEntity != null) {
 						messageEntity.setIsShowTime(false);
 						InstantMessageSendService.getInstance(
@@ -700,9 +698,9 @@ public class ChatActivity extends BaseActivity {
 
 			if (requestCode == REQUEST_CODE_PICK_CUSTOM_IMAGE) {
 				// Every path from the picker is sent as JPEG, whatever the file holds.
-				String[] mAllImagesPath = data.getStringArrayExtra("all_path");
-				for (int i = 0; i < mAllImagesPath.length; i++) {
-					mFileList.add(new UploadDocument(mAllImagesPath[i],Document.MimeType.IMAGE_JPEG));
+				String[] allImagePaths = data.getStringArrayExtra("all_path");
+				for (int i = 0; i < allImagePaths.length; i++) {
+					mFileList.add(new UploadDocument(allImagePaths[i],Document.MimeType.IMAGE_JPEG));
 				}			
 				sendImageMessage();
 			}
@@ -712,9 +710,9 @@ public class ChatActivity extends BaseActivity {
 	public static class UploadDocument {
 		public String fileName;
 		public String mimeType;
-		public UploadDocument(String filename,String t) {
-			fileName = filename;
-			mimeType = t;
+		public UploadDocument(String fileName,String mimeType) {
+			this.fileName = fileName;
+			this.mimeType = mimeType;
 		}
 	}
 	
@@ -722,7 +720,7 @@ public class ChatActivity extends BaseActivity {
 		String ns = NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		// Only the notification posted with id 1 is removed; others stay.
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(com.quarator.emr.android.doctor.common.Constants.ID_NOTIFICATION_CHAT_MESSAGE);
 	}
 
 }
