@@ -50,8 +50,8 @@ public class AttendedMessageListAdapter extends BaseAdapter {
 		return mShowDelete;
 	}
 
-	public void setShowDelete(boolean mShowDelete) {
-		this.mShowDelete = mShowDelete;
+	public void setShowDelete(boolean showDelete) {
+		this.mShowDelete = showDelete;
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class AttendedMessageListAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_patient_name);
 			holder.tvAttendDate = (TextView) convertView
 					.findViewById(R.id.tv_attend_date);
-			holder.tvAttendState =(Button) convertView.findViewById(R.id.btn_attend_state);
+			holder.btnAttendState =(Button) convertView.findViewById(R.id.btn_attend_state);
 			holder.tvGroupName = (TextView)convertView.findViewById(R.id.tv_group_name);
 			holder.rlGroup = (RelativeLayout)convertView.findViewById(R.id.rl_group);
 			
@@ -124,14 +124,14 @@ public class AttendedMessageListAdapter extends BaseAdapter {
 			holder.tvGroupName.setTextColor(context.getResources().getColor(R.color.textstategreen));
 		}
 		
-		holder.tvAttendState.setText(doctorPatient.getStateName());
+		holder.btnAttendState.setText(doctorPatient.getStateName());
 		
 		
 		// 只有flag=1时分组布局可见
 		holder.rlGroup.setVisibility(entity.getFlag()==1?View.VISIBLE:View.GONE);
 		// State 1 shows the accept and reject buttons instead of the state label. Any other state
 		// shows only the label.
-		holder.tvAttendState.setVisibility(doctorPatient.getState() != 1?View.VISIBLE:View.GONE);
+		holder.btnAttendState.setVisibility(doctorPatient.getState() != 1?View.VISIBLE:View.GONE);
 		holder.btnAccept.setVisibility(doctorPatient.getState() == 1?View.VISIBLE:View.GONE);
 		holder.btnReject.setVisibility(doctorPatient.getState() == 1?View.VISIBLE:View.GONE);
 		
@@ -302,7 +302,7 @@ public class AttendedMessageListAdapter extends BaseAdapter {
 	private static class ViewHolder {
 		public TextView tvPatientName;
 		public TextView tvAttendDate;
-		public Button tvAttendState;
+		public Button btnAttendState;
 		public Button btnAccept;
 		public Button btnReject;
 		public TextView tvGroupName;
