@@ -54,15 +54,15 @@ public class ConversationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mOwnView = inflater.inflate(R.layout.fragment_conversations, container, false);
 
-        ListView lstConversions = (ListView) mOwnView.findViewById(R.id.lstconversation);
+        ListView lstConversations = (ListView) mOwnView.findViewById(R.id.lstconversation);
         mAdapter = new ConversationAdapter(parentActivity, mConversations);
-        lstConversions.setAdapter(mAdapter);
-        lstConversions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lstConversations.setAdapter(mAdapter);
+        lstConversations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // There is no header view, so the position indexes mConversations directly.
-                ChatMessage item = mConversations.get(arg2);
+                ChatMessage item = mConversations.get(position);
 
                 Intent i = new Intent();
                 i.setClass(parentActivity, ChatActivity.class);
