@@ -11,6 +11,7 @@ import com.quarator.emr.android.common.entity.InstantMessage;
 import com.quarator.emr.android.common.rest.RestClient;
 import com.quarator.emr.android.common.rest.RestResult;
 import com.quarator.emr.android.common.util.Utils;
+import com.quarator.emr.android.doctor.common.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,9 +129,9 @@ public class InstantMessageSendService {
 
 	public void sendChatBroadcast(long toUser) {
 		Intent intent = new Intent(
-				"com.quarator.emr.android.doctor.service.broadcast");
-		intent.putExtra("BROADCAST_TYPE", "BROADCAST_TYPE_NEW_MESSAGE");
-		intent.putExtra("BROADCAST_ARGS", Utils.long2str(toUser));
+				Constants.BROADCAST_ACTION);
+		intent.putExtra(Constants.BROADCAST_TYPE, Constants.BROADCAST_TYPE_CHAT_MESSAGE);
+		intent.putExtra(Constants.BROADCAST_ARGS, Utils.long2str(toUser));
 		mContext.sendBroadcast(intent);
 
 	}

@@ -31,6 +31,7 @@ import com.quarator.emr.android.common.util.NetworkHelper;
 import com.quarator.emr.android.common.util.Utils;
 import com.quarator.emr.android.doctor.activity.ChatActivity;
 import com.quarator.emr.android.doctor.activity.StartupActivity;
+import com.quarator.emr.android.doctor.common.Constants;
 import com.caldroid.R;
 
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class MessageService {
 						DoctorPatientDataManager
 								.getInstance(this.mContext)
 								.AddDoctorPatient(entity,
-										com.quarator.emr.android.common.data.State.SYNCED);
+										State.SYNCED);
 						// Only newly added entries with state 1 are counted and can raise a
 						// notification. State 2 triggers a full patient fetch whether or not the
 						// entry was already stored.
@@ -168,9 +169,7 @@ public class MessageService {
 
 		@Override
 		protected RestResult doInBackground(Long... id) {
-			RestResult patientResponse =RestClient.getPatientProfileById(id[0]);
-	        	        
-			return patientResponse;
+			return RestClient.getPatientProfileById(id[0]);
 		}
 
 		@Override
@@ -222,9 +221,8 @@ public class MessageService {
 
 		@Override
 		protected RestResult doInBackground(Boolean... isInitial) {
-			RestResult restReuslt = RestClient
+			return RestClient
 					.getLatestPatients(mLastFetchTime);
-			return restReuslt;
 		}
 
 		@Override
@@ -238,8 +236,7 @@ public class MessageService {
 
 		@Override
 		protected RestResult doInBackground(String... isInitial) {
-			RestResult restReuslt = RestClient.getUserAuditState();
-			return restReuslt;
+			return RestClient.getUserAuditState();
 		}
 
 		@Override
@@ -270,25 +267,24 @@ public class MessageService {
 		long mToUserId;
 		Boolean mIsSearchNew=false;
 		@Override
-		protected RestResult doInBackground(Long... toUserId) {
-			mToUserId = toUserId[0];
-			mLastFetchTime = toUserId[1];
+		protected RestResult doInBackground(Long... params) {
+			mToUserId = params[0];
+			mLastFetchTime = params[1];
 			if(mLastFetchTime == 0){
 				mIsSearchNew = true;
 				mLastFetchTime = LastChatMessageDataManager.getInstance(mContext).GetLastMessageFetchTime(mToUserId);
-				RestResult restReuslt;
+				RestResult restResult;
 				if(mLastFetchTime==0){
-					restReuslt =RestClient.getOldPagedInstantMessageList(mToUserId, mLastFetchTime, 20L);
+					restResult =RestClient.getOldPagedInstantMessageList(mToUserId, mLastFetchTime, 20L);
 				}else{
-					restReuslt = RestClient
+					restResult = RestClient
 							.getNewPagedInstantMessageList(mToUserId, mLastFetchTime, 200L);	
 				}
 				
-				return restReuslt;
+				return restResult;
 			}else{
-				RestResult restReuslt = RestClient
+				return RestClient
 						.getOldPagedInstantMessageList(mToUserId, mLastFetchTime, 20L);	
-				return restReuslt;
 			}
 		}
 
@@ -302,7 +298,7 @@ public class MessageService {
 		String tickerStr = "您有新患者关注";
 		String contentTitleStr = "心e院";
 		String contentTextStr = "您有新患者关注";
-		this.showIntentStartupActivityNotify(tickerStr, contentTitleStr, contentTextStr, 2);
+		this.showIntentStartupActivityNotify(tickerStr, contentTitleStr, contentTextStr, Constants.ID_NOTIFICATION_FOLLOW);
 
 	}
 
@@ -344,7 +340,7 @@ public class MessageService {
 						InstantMessageDataManager
 								.getInstance(this.mContext)
 								.AddInstantMessage(entity,
-										com.quarator.emr.android.common.data.State.SYNCED, attachmentFile, attachmentType, toUserId);
+										State.SYNCED, attachmentFile, attachmentType, toUserId);
 					} else {
 						// A message already stored locally is never updated, only deleted when the
 						// server flags it.
@@ -384,20 +380,20 @@ public class MessageService {
 	}
 
 	public void sendChatBroadcast(long fromUserId) {
-		Intent intent = new Intent("com.quarator.emr.android.doctor.service.broadcast");
-		intent.putExtra("BROADCAST_TYPE",
-				"BROADCAST_TYPE_NEW_MESSAGE");
+		Intent intent = new Intent(Constants.BROADCAST_ACTION);
+		intent.putExtra(Constants.BROADCAST_TYPE,
+				Constants.BROADCAST_TYPE_CHAT_MESSAGE);
 		// Carries the other user's id as a string. The follow broadcast sends an empty string
 		// instead.
-		intent.putExtra("BROADCAST_ARGS", Utils.long2str(fromUserId));
+		intent.putExtra(Constants.BROADCAST_ARGS, Utils.long2str(fromUserId));
 		mContext.sendBroadcast(intent);
 	}
 
 	public void sendFollowBroadcast() {
-		Intent intent = new Intent("com.quarator.emr.android.doctor.service.broadcast");
-		intent.putExtra("BROADCAST_TYPE",
-				"BROADCAST_TYPE_NEW_FOLLOW");
-		intent.putExtra("BROADCAST_ARGS", "");
+		Intent intent = new Intent(Constants.BROADCAST_ACTION);
+		intent.putExtra(Constants.BROADCAST_TYPE,
+				Constants.BROADCAST_TYPE_FOLLOW);
+		intent.putExtra(Constants.BROADCAST_ARGS, "");
 		mContext.sendBroadcast(intent);
 	}
 
@@ -438,7 +434,7 @@ public class MessageService {
 					.append("：").append(msgContent).toString();
 			String contentTitleStr = String.format("您有%s条未读消息！", unViewCount);
 			String contentTextStr = tickerStr;
-			this.showIntentStartupActivityNotify(tickerStr, contentTitleStr, contentTextStr, 1);
+			this.showIntentStartupActivityNotify(tickerStr, contentTitleStr, contentTextStr, Constants.ID_NOTIFICATION_CHAT_MESSAGE);
 		}
 	}
 	
@@ -448,7 +444,7 @@ public class MessageService {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Builds the notification and issues it.
-		NotificationCompat.Builder mBuilder = this.getDefaultNotivicationBuilder();
+		NotificationCompat.Builder mBuilder = this.getDefaultNotificationBuilder();
 		mBuilder.setAutoCancel(true).setContentTitle(contentTitle)
 				.setContentText(contentText).setTicker(tickerText);
 
@@ -475,7 +471,7 @@ public class MessageService {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Builds the notification and issues it.
-		NotificationCompat.Builder mBuilder = this.getDefaultNotivicationBuilder();
+		NotificationCompat.Builder mBuilder = this.getDefaultNotificationBuilder();
 		mBuilder.setAutoCancel(true).setContentTitle(contentTitle)
 				.setContentText(contentText).setTicker(tickerText);
 
@@ -488,7 +484,7 @@ public class MessageService {
 		mNotificationManager.notify(notificationId, mBuilder.build());
 	}
 
-	private NotificationCompat.Builder getDefaultNotivicationBuilder(){
+	private NotificationCompat.Builder getDefaultNotificationBuilder(){
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
 		// These title, text and ticker values are placeholders that both notify methods overwrite.
 		// Only vibration, time, icon and auto-cancel carry through.
@@ -504,8 +500,7 @@ public class MessageService {
 	}
 	
 	public Boolean isTopActivity(String activityClassName) {
-		String cmpNameTemp = this.getTopActivity();
-		return cmpNameTemp.equals(activityClassName);
+		return this.getTopActivity().equals(activityClassName);
 	}
 
 	public String getTopActivity() {
@@ -526,13 +521,12 @@ public class MessageService {
 			AsyncTask<String, String, RestResult> {
 
 		@Override
-		protected RestResult doInBackground(String... channelIdAndClientId) {
+		protected RestResult doInBackground(String... params) {
 			PushNotificationInfo appInfo = new PushNotificationInfo();
-			appInfo.setClientId(channelIdAndClientId[0]);
-			appInfo.setChannelId(channelIdAndClientId[1]);
-			appInfo.setAppVersionNumber(channelIdAndClientId[2]);
-			RestResult restReuslt = RestClient.pushNotificationRegister(appInfo);
-			return restReuslt;
+			appInfo.setClientId(params[0]);
+			appInfo.setChannelId(params[1]);
+			appInfo.setAppVersionNumber(params[2]);
+			return RestClient.pushNotificationRegister(appInfo);
 		}
 	}
 }
