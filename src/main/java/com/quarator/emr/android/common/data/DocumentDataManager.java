@@ -139,7 +139,7 @@ public class DocumentDataManager {
 			de.setLocalPatientId(c.getInt(4));
 			de.setLocalRecordId(c.getInt(5));
 			de.setFilePath(c.isNull(6) ? "" : c.getString(6));
-			de.setThumFilePath(c.isNull(7) ? "" : c.getString(7));
+			de.setThumbFilePath(c.isNull(7) ? "" : c.getString(7));
 			return de;
 		}
 	};

@@ -148,7 +148,7 @@ public class DocCatelogActivity extends BaseActivity {
 		if(de.getDocument().getType().equals(Document.DocumentType.IMAGE)){
 			ImageView ivImg1 = (ImageView)findViewById(R.id.ivimg1);					
 			ivImg1.setVisibility(View.VISIBLE);
-			Bitmap bitmap=ImageHelper.getBitmap(de.getThumFilePath(), 200);
+			Bitmap bitmap=ImageHelper.getBitmap(de.getThumbFilePath(), 200);
 			ivImg1.setImageBitmap(bitmap);
 		} else if(de.getDocument().getType().equals(Document.DocumentType.AUDIO)){
 			//语音没有显示按钮 

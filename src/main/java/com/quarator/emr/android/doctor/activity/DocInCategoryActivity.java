@@ -1261,7 +1261,7 @@ public class DocInCategoryActivity extends BaseActivity {
 		protected String doInBackground(String... params) {
 			Document doc = new Document();
 			DocumentEntity result = null;
-			String thumFilePath = "";
+			String thumbFilePath = "";
 
 			if (sContent == null) {
 
@@ -1275,13 +1275,13 @@ public class DocInCategoryActivity extends BaseActivity {
 					if (uploadDoc.mimeType == MimeType.IMAGE_JPEG) {
 
 						filePath = FileCache.getInstance().getNewImageFilePath();
-						thumFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
+						thumbFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
 						boolean ok = ImageHelper.compressAndRotatingImage(uploadDoc.fileName, filePath, 1000, 1000);
 						if (!ok) {
 							return getString(R.string.save_fail);
 						}
 
-						ok = ImageHelper.compressAndRotatingImage(filePath, thumFilePath, 70, 70);
+						ok = ImageHelper.compressAndRotatingImage(filePath, thumbFilePath, 70, 70);
 						if (!ok) {
 							return getString(R.string.save_fail);
 						}
@@ -1307,7 +1307,7 @@ public class DocInCategoryActivity extends BaseActivity {
 					doc.setMimetype(uploadDoc.mimeType);
 					doc.setProviderId(0);
 					doc.setCatalog(msTag);
-					result = DocumentDataManager.getInstance(DocInCategoryActivity.this).AddDocument(doc, mRE.getLocalPatientId(), mRE.getId(), filePath, thumFilePath);
+					result = DocumentDataManager.getInstance(DocInCategoryActivity.this).AddDocument(doc, mRE.getLocalPatientId(), mRE.getId(), filePath, thumbFilePath);
 					// Returns at the first failure. Documents stored before it stay stored, and
 					// mFileList keeps all its entries.
 					if (result == null) {

@@ -958,7 +958,7 @@ public class EditRecordActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			Document doc = new Document();
-			String thumFilePath = "";
+			String thumbFilePath = "";
 			
 			if(sContent == null){//用于图片、音频文件存储
 				for (int i = 0; i < mFileList.size(); i++) {
@@ -972,7 +972,7 @@ public class EditRecordActivity extends BaseActivity {
 					if(uploadDoc.mimeType == Document.MimeType.IMAGE_JPEG)
 					{
 						filePath = FileCache.getInstance().getNewImageFilePath();
-						thumFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
+						thumbFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
 						boolean compressResult = ImageHelper.compressAndRotatingImage(uploadDoc.fileName, filePath, 1000, 1000); //压缩图像处理
 						if(!compressResult)
 						{
@@ -981,7 +981,7 @@ public class EditRecordActivity extends BaseActivity {
 							return getString(R.string.save_fail);
 						}
 									
-						boolean thumbcompressResult = ImageHelper.compressAndRotatingImage(filePath, thumFilePath, 70, 70); //压缩图像处理
+						boolean thumbcompressResult = ImageHelper.compressAndRotatingImage(filePath, thumbFilePath, 70, 70); //压缩图像处理
 						if(!thumbcompressResult)
 						{
 							return getString(R.string.save_fail);
@@ -1011,7 +1011,7 @@ public class EditRecordActivity extends BaseActivity {
 					doc.setCatalog(msTag);
 					
 					//最终的文件就是存到这里面去！
-					DocumentEntity result = DocumentDataManager.getInstance(EditRecordActivity.this).AddDocument(doc, mRE.getLocalPatientId(), mRE.getId(), filePath,thumFilePath);
+					DocumentEntity result = DocumentDataManager.getInstance(EditRecordActivity.this).AddDocument(doc, mRE.getLocalPatientId(), mRE.getId(), filePath,thumbFilePath);
 
 					if(result == null){   //文件存入数据库失败
 						return getString(R.string.save_fail);

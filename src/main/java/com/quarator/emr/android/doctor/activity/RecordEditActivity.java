@@ -85,20 +85,20 @@ public class RecordEditActivity extends BaseActivity {
 			Document doc = new Document();
 			// Declared outside the loop, so it holds the last image's thumbnail path until another
 			// image replaces it.
-			String thumFilePath = "";
+			String thumbFilePath = "";
 			
 			for (int i = 0; i < mFileList.size(); i++) {
 				UploadDocument uploadDoc = mFileList.get(i);
 				String filePath = uploadDoc.fileName;
 				if (uploadDoc.mimeType == Document.MimeType.IMAGE_JPEG) {
 					filePath = FileCache.getInstance().getNewImageFilePath();
-					thumFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
+					thumbFilePath = FileCache.getInstance().getNewThumbnailImageFilePath();
 					// The image is downscaled into a new cache file with limits 400 and 800. The
 					// 70 x 70 thumbnail is then made from that copy, not from the source.
 					if (!ImageHelper.compressAndRotatingImage(uploadDoc.fileName, filePath, 400, 800)) {
 						return getString(R.string.save_fail);
 					}
-					if (!ImageHelper.compressAndRotatingImage(filePath, thumFilePath, 70, 70)) {
+					if (!ImageHelper.compressAndRotatingImage(filePath, thumbFilePath, 70, 70)) {
 						return getString(R.string.save_fail);
 					}
 					
@@ -121,7 +121,7 @@ public class RecordEditActivity extends BaseActivity {
 				doc.setProviderId(SessionManager.getInstance(RecordEditActivity.this).getSession().getUserId());
 				
 				DocumentEntity result = DocumentDataManager.getInstance(RecordEditActivity.this).
-						AddDocument(doc, mPatientId, mRecordId, filePath, thumFilePath);
+						AddDocument(doc, mPatientId, mRecordId, filePath, thumbFilePath);
 				if (result == null) {
 					return getString(R.string.save_fail);
 				}				

@@ -84,7 +84,7 @@ public class DocumentListAdapter extends BaseAdapter {
         	view.setTag(viewHolder);
 
         if (docEntity.getDocument().getType().equals(Document.DocumentType.IMAGE)) {
-			if (docEntity.getThumFilePath() != null && !docEntity.getThumFilePath().equals("") && FileUtils.fileIsExists(docEntity.getThumFilePath())) {
+			if (docEntity.getThumbFilePath() != null && !docEntity.getThumbFilePath().equals("") && FileUtils.fileIsExists(docEntity.getThumbFilePath())) {
 				Bitmap bitmap;
 				int listMargin = 24;
 		    	// The margin is 24 dp converted to pixels. For example, a width of 720 at density
@@ -94,7 +94,7 @@ public class DocumentListAdapter extends BaseAdapter {
 		        bitmap = ImageHelper.getBitmap(docEntity.getFilePath(), sampleSizeWidth);
 		        // A full file that is missing or cannot be decoded gives way to the thumbnail.
 		        if (bitmap == null) {
-		        	bitmap = ImageHelper.getBitmap(docEntity.getThumFilePath(), sampleSizeWidth);
+		        	bitmap = ImageHelper.getBitmap(docEntity.getThumbFilePath(), sampleSizeWidth);
 		        }
 		        // Scales the height to match the column width. For example, a 1344x1008 bitmap in
 		        // a 672 column gives ratio 2.0 and a height of 504.

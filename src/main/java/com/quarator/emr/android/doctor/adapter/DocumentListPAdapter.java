@@ -233,8 +233,8 @@ public class DocumentListPAdapter extends BaseAdapter {
 			// A thumbnail is shown at once only when its path is non-empty and the file exists;
 			// the full file is then loaded over it. Otherwise the document's icon URL is loaded
 			// instead.
-			if (docEntity.getThumFilePath() != null	&& !docEntity.getThumFilePath().equals("")&& FileUtils.fileIsExists(docEntity.getThumFilePath())) {
-				Uri uri = Uri.parse(docEntity.getThumFilePath());
+			if (docEntity.getThumbFilePath() != null	&& !docEntity.getThumbFilePath().equals("")&& FileUtils.fileIsExists(docEntity.getThumbFilePath())) {
+				Uri uri = Uri.parse(docEntity.getThumbFilePath());
 				holder.imgThumb.setImageURI(uri);
 				try{
 			    	imageLoader.displayImage("file://" + docEntity.getFilePath(), holder.imgThumb, new SimpleImageLoadingListener()

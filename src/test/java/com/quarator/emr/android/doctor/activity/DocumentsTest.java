@@ -113,7 +113,7 @@ public class DocumentsTest {
 
 		DocumentEntity big = documents(screen).get(0);
 		assertEquals("体格检查 SYNCED 1000x750 70x53", big.getDocument().getCatalog() + " " + big.getState() + " "
-				+ size(big.getFilePath()) + " " + size(big.getThumFilePath()));
+				+ size(big.getFilePath()) + " " + size(big.getThumbFilePath()));
 		assertEquals("300x200", size(documents(screen).get(1).getFilePath()));
 		int uploaded = 0;
 		for (JsonElement item : new Gson().toJsonTree(RestClient.getSyncData(0).getRestEntity()).getAsJsonObject()

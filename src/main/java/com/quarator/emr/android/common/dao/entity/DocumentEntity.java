@@ -11,7 +11,7 @@ public class DocumentEntity extends BaseDataEntity {
 	private int localPatientId;
 	private int localRecordId;
 	private String filePath = "";
-	private String thumFilePath = "";
+	private String thumbFilePath = "";
 
 	public Document getDocument() {
 		return document;
@@ -45,11 +45,11 @@ public class DocumentEntity extends BaseDataEntity {
 		this.filePath = filePath;
 	}
 
-	public String getThumFilePath() {
-		return thumFilePath;
+	public String getThumbFilePath() {
+		return thumbFilePath;
 	}
 
-	public void setThumFilePath(String thumFilePath) {
-		this.thumFilePath = thumFilePath;
+	public void setThumbFilePath(String thumbFilePath) {
+		this.thumbFilePath = thumbFilePath;
 	}
 }
