@@ -681,10 +681,10 @@ public class ChatActivity extends BaseActivity {
 	private void goCustomGallery(Boolean isCamera) {
 		
 		if (isCamera){
-			Intent intent = new Intent("BYK.ACTION_CAMERA");
+			Intent intent = new Intent(Action.ACTION_CAMERA);
 			startActivityForResult(intent,REQUEST_CODE_PICK_CUSTOM_IMAGE);
 		}else{
-			Intent intent = new Intent("BYK.ACTION_MULTIPLE_PICK");
+			Intent intent = new Intent(Action.ACTION_MULTIPLE_PICK);
 			startActivityForResult(intent, REQUEST_CODE_PICK_CUSTOM_IMAGE);
 		}
 	}
@@ -698,7 +698,7 @@ public class ChatActivity extends BaseActivity {
 
 			if (requestCode == REQUEST_CODE_PICK_CUSTOM_IMAGE) {
 				// Every path from the picker is sent as JPEG, whatever the file holds.
-				String[] allImagePaths = data.getStringArrayExtra("all_path");
+				String[] allImagePaths = data.getStringArrayExtra(PickImageActivity.EXTRA_ALL_PATH);
 				for (int i = 0; i < allImagePaths.length; i++) {
 					mFileList.add(new UploadDocument(allImagePaths[i],Document.MimeType.IMAGE_JPEG));
 				}			

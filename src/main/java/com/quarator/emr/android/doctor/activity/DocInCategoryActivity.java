@@ -794,10 +794,10 @@ public class DocInCategoryActivity extends BaseActivity {
 	 */
 	private void goCustomGallery(Boolean isCamera) {
 		if (isCamera) {
-			Intent intent = new Intent("BYK.ACTION_CAMERA");
+			Intent intent = new Intent(Action.ACTION_CAMERA);
 			startActivityForResult(intent, REQUEST_CODE_PICK_CUSTOM_IMAGE);
 		} else {
-			Intent intent = new Intent("BYK.ACTION_MULTIPLE_PICK");
+			Intent intent = new Intent(Action.ACTION_MULTIPLE_PICK);
 			startActivityForResult(intent, REQUEST_CODE_PICK_CUSTOM_IMAGE);
 		}
 	}
@@ -1075,7 +1075,7 @@ public class DocInCategoryActivity extends BaseActivity {
 				mFileList.clear();
 
 				if (requestCode == REQUEST_CODE_PICK_CUSTOM_IMAGE) {
-					mAllImagesPath = data.getStringArrayExtra("all_path");
+					mAllImagesPath = data.getStringArrayExtra(PickImageActivity.EXTRA_ALL_PATH);
 
 					for (int i = 0; i < mAllImagesPath.length; i++) {
 						mFileList.add(new UploadDocument(mAllImagesPath[i], MimeType.IMAGE_JPEG));

@@ -801,11 +801,11 @@ public class EditRecordActivity extends BaseActivity {
 		// REQUEST_CODE_PICK_CUSTOM_IMAGE.
 		if(isCamera)
 		{//本地相机
-			Intent intent = new Intent("BYK.ACTION_CAMERA");
+			Intent intent = new Intent(Action.ACTION_CAMERA);
 			startActivityForResult(intent, REQUEST_CODE_PICK_CUSTOM_IMAGE);//若执行成功后，会返回存储的文件路径数据
 		}
 		else{
-			Intent intent = new Intent("BYK.ACTION_MULTIPLE_PICK");
+			Intent intent = new Intent(Action.ACTION_MULTIPLE_PICK);
 			startActivityForResult(intent, REQUEST_CODE_PICK_CUSTOM_IMAGE);
 		}
 	}
@@ -848,7 +848,7 @@ public class EditRecordActivity extends BaseActivity {
 			mFileList.clear();  //清空全部预备上传的文件
 			
 			if(requestCode == REQUEST_CODE_PICK_CUSTOM_IMAGE){
-				mAllImagesPath = data.getStringArrayExtra("all_path");
+				mAllImagesPath = data.getStringArrayExtra(PickImageActivity.EXTRA_ALL_PATH);
 				for(int i = 0;i<mAllImagesPath.length;i++){
 					mFileList.add(new UploadDocument(mAllImagesPath[i], Document.MimeType.IMAGE_JPEG));
 				}

@@ -1065,10 +1065,10 @@ public class RecordEditActivity extends BaseActivity {
 	 */
 	private void goCustomGallery(Boolean isCamera) {	
 		if (isCamera) {
-			Intent intent = new Intent("BYK.ACTION_CAMERA");
+			Intent intent = new Intent(Action.ACTION_CAMERA);
 			startActivityForResult(intent, REQUEST_CODE_PICK_CUSTOM_IMAGE);
 		} else {
-			Intent intent =	new Intent("BYK.ACTION_MULTIPLE_PICK");
+			Intent intent =	new Intent(Action.ACTION_MULTIPLE_PICK);
 			startActivityForResult(intent, REQUEST_CODE_PICK_CUSTOM_IMAGE);
 		}		
 	}
@@ -1079,7 +1079,7 @@ public class RecordEditActivity extends BaseActivity {
 			// The pending upload list is replaced, not appended.
 			mFileList.clear();
 			if(requestCode == REQUEST_CODE_PICK_CUSTOM_IMAGE) {
-				mAllImagesPath = data.getStringArrayExtra("all_path");
+				mAllImagesPath = data.getStringArrayExtra(PickImageActivity.EXTRA_ALL_PATH);
 				// Skipped while mIsDestroy is true. The paths are still kept in mAllImagesPath,
 				// which onSaveInstanceState carries to the next restore.
 				if (!mIsDestroy) {
