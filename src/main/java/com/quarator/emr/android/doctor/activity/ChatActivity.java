@@ -458,14 +458,14 @@ public class ChatActivity extends BaseActivity {
 				.setNegativeButton("取消",
 						new DialogInterface.OnClickListener() {
 							public void onClick(
-									DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
+									DialogInterface dialog,
+									int which) {
 							}
 						})
 				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								handleDeleteMessage();
 							}
 						}).show();

@@ -788,10 +788,10 @@ public class PatientActivity extends BaseActivity
             new AlertDialog.Builder(PatientActivity.this).setMessage("这将会删除当前显示的病历，你确定要继续吗？")
             .setNegativeButton("取消", new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
+                public void onClick(DialogInterface dialog, int which) {}
             }).setPositiveButton("确定", new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                public void onClick(DialogInterface dialog, int which)
                 {
                 	handleDeletePatient();
                 }
@@ -805,10 +805,10 @@ public class PatientActivity extends BaseActivity
 		new AlertDialog.Builder(PatientActivity.this).setMessage("确认要删当前记录吗？")
 		.setNegativeButton("取消", new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
+			public void onClick(DialogInterface dialog, int which) {}
 		}).setPositiveButton("确定", new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+			public void onClick(DialogInterface dialog, int which)
 			{
 		    	handleDeleteRecord();
 			}

@@ -225,11 +225,11 @@ public class PatientListActivity extends BaseActivity {
 			new AlertDialog.Builder(this)
 			.setMessage("确认要删除患者" + mCurrentSelectedPatient.getPatient().getFirstName() + "吗？")
 			.setNegativeButton("取消",  new DialogInterface.OnClickListener() {
-		        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+		        public void onClick(DialogInterface dialog, int which) {
 		        }
 		    })
 			.setPositiveButton("确定",  new DialogInterface.OnClickListener() {
-		        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+		        public void onClick(DialogInterface dialog, int which) {
 		        	handleDeletePatient();
 		        }
 		    })

@@ -244,13 +244,13 @@ public class ScheduleActivity extends BaseFragmentActivity{
 			AlertDialog.Builder deleteAlert = new AlertDialog.Builder(this);
 			deleteAlert.setMessage("确认要删当前事件吗？");
 			deleteAlert.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramAnonymousDialogInterface,
-						int paramAnonymousInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 				}
 			});
 			deleteAlert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramAnonymousDialogInterface,
-						int paramAnonymousInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 					handleDeleteEvent();
 				}
 			});

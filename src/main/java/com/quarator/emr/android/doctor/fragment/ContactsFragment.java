@@ -181,11 +181,11 @@ public class ContactsFragment extends Fragment {
                     .setMessage("确认要删除患者" + deleteEntity.getPatient().getFirstName() + "吗？")
                     .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     }).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // A providerId of 0 takes the server path, which unfollows the patient
                             // first. Any other value only deletes locally.
                             if (providerId == 0) {
