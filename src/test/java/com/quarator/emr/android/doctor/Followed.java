@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.easemob.chat.EMChatManager;
 import com.quarator.emr.android.doctor.service.MessageService;
 
-/** A doctor with patients who follow them, and what those patients do, for the tests of issue 7. */
+/** A doctor with patients who follow them, and what those patients do, for the tests of followed patients. */
 public final class Followed {
 	public static final String PHONE = "13800000001";
 
