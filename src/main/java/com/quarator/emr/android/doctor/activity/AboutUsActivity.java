@@ -27,7 +27,7 @@ public class AboutUsActivity extends BaseActivity {
         this.mBackButton.setOnClickListener(this.mListener);
         this.mVersionCode = (TextView) findViewById(R.id.about_version_code);
         // The app name and version name are joined with no separator.
-        this.mVersionCode.setText(getText(com.caldroid.R.string.app_name) + getBykApplication().getLocalVersion().getVersionName());
+        this.mVersionCode.setText(getText(R.string.app_name) + getBykApplication().getLocalVersion().getVersionName());
         this.mPrivacy = (TextView) findViewById(R.id.terms_of_privacy_btn);
         this.mPrivacy.setOnClickListener(this.mListener);
     }

@@ -330,7 +330,7 @@ public class DocInCategoryActivity extends BaseActivity {
 
 	protected void showEnterTextDocumentDialog() {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.setTitle(com.caldroid.R.string.app_name);
+		b.setTitle(R.string.app_name);
 
 		final EditText etText = new EditText(this);
 		etText.setHint("输入文本内容");
@@ -1398,7 +1398,7 @@ public class DocInCategoryActivity extends BaseActivity {
 		btnDel.setVisibility(anychecked ? View.VISIBLE : View.INVISIBLE);
 
 		RelativeLayout rlTitle = (RelativeLayout) findViewById(R.id.rltitle);
-		rlTitle.setBackgroundResource(anychecked ? R.color.themetextdarkgrey : com.caldroid.R.color.themeteal);
+		rlTitle.setBackgroundResource(anychecked ? R.color.themetextdarkgrey : R.color.themeteal);
 	}
 	
 }

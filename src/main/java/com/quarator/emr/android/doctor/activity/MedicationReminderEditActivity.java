@@ -458,7 +458,7 @@ public class MedicationReminderEditActivity extends BaseActivity {
 
 		View view = View.inflate(this, R.layout.dialog_datepicker_reminder, null);
 		final DatePicker datePicker = (DatePicker) view.findViewById(R.id.date_picker);
-		TextView date = (TextView) view.findViewById(com.caldroid.R.id.tvdate);
+		TextView date = (TextView) view.findViewById(R.id.tvdate);
 		datePicker.setVisibility(View.GONE);
 		date.setVisibility(View.GONE);
 		final TimePicker timePicker = (TimePicker) view.findViewById(R.id.time_picker);
@@ -509,7 +509,7 @@ public class MedicationReminderEditActivity extends BaseActivity {
 
 	private void showUnitsDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setIcon(com.caldroid.R.drawable.ic_launcher);
+		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle("请选择药品单位");
 		final String[] units = { "粒", "片", "袋", "支" };
 
@@ -555,7 +555,7 @@ public class MedicationReminderEditActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Here the negative button saves and the positive button discards. saveReminder may leave
 		// the screen open if the name is empty or the drug is already chosen.
-		builder.setTitle(com.caldroid.R.string.app_name).setCancelable(true).setMessage("是否要保存您所作的修改？").setNegativeButton("保存并返回", new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.app_name).setCancelable(true).setMessage("是否要保存您所作的修改？").setNegativeButton("保存并返回", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				saveReminder();

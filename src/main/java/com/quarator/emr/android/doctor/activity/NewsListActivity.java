@@ -142,7 +142,7 @@ public class NewsListActivity extends BaseActivity {
 	private void setIndicator(int index){
 		int total = mSlideAdapter.getCount();
 		if(total>0){
-			int current_color = getResources().getColor(com.caldroid.R.color.themeteal);
+			int current_color = getResources().getColor(R.color.themeteal);
 			int default_color = getResources().getColor(R.color.light_gray1);
 			Bitmap bmp = Bitmap.createBitmap(total*20, 20, Bitmap.Config.ARGB_8888); 
 			Canvas canvas = new Canvas(bmp);

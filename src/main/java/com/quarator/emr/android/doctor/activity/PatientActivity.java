@@ -473,7 +473,7 @@ public class PatientActivity extends BaseActivity
 	private void showGenderDialog()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setIcon(com.caldroid.R.drawable.ic_launcher);
+		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle("请选择性别");
 		final String[] sex = {"男","女"};
 		// -1 leaves no item checked; any non-empty text other than "男" preselects index 1.
@@ -965,7 +965,7 @@ public class PatientActivity extends BaseActivity
 	protected void showSaveConfirmationDialog()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(PatientActivity.this);
-		builder.setTitle(com.caldroid.R.string.app_name)
+		builder.setTitle(R.string.app_name)
 		.setCancelable(true)
 		.setMessage("是否要保存您所作的修改？")
 		.setNegativeButton("保存并返回", new DialogInterface.OnClickListener() 

@@ -1010,7 +1010,7 @@ public class RecordEditActivity extends BaseActivity {
 	
 	private void showCODTypeDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setIcon(com.caldroid.R.drawable.ic_launcher);
+		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle("请选择病程类型");
 		// Record types are 1-based and the array is 0-based, so type 1 is entry 0.
 		int selectIndex = mSelectedCODType-1;

@@ -329,7 +329,7 @@ public class ScheduleActivity extends BaseFragmentActivity{
 			// the start, no day is coloured.
 			while(!d.after(ed)){
 				caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.green), d);
-				caldroidFragment.setTextColorForDate(com.caldroid.R.color.white, d);
+				caldroidFragment.setTextColorForDate(R.color.white, d);
 				// Calendar rolls over month and year ends, so 31 Jan plus one day gives 1 Feb.
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(d);

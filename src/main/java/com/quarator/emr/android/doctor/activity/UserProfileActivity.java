@@ -509,7 +509,7 @@ public class UserProfileActivity extends BaseActivity {
 	private void showDepartmentDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setIcon(com.caldroid.R.drawable.ic_launcher);
+		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle("请选择科室");
 		final String[] department = getResources().getStringArray(
 				R.array.department);
@@ -542,7 +542,7 @@ public class UserProfileActivity extends BaseActivity {
 	private void showTitleDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setIcon(com.caldroid.R.drawable.ic_launcher);
+		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle("请选择职称");
 		final String[] title = getResources().getStringArray(R.array.title);
 

@@ -135,7 +135,7 @@ public class DocumentListPAdapter extends BaseAdapter {
 	 * different layouts. Holder fields a layout does not use stay null.
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		int white = context.getResources().getColor(com.caldroid.R.color.white);
+		int white = context.getResources().getColor(R.color.white);
 		int grey = context.getResources().getColor(R.color.themebackgrey);
 		final DocumentEntity docEntity = mDocumentList.get(position);
 		final ViewHolder holder = new ViewHolder();
@@ -346,7 +346,7 @@ public class DocumentListPAdapter extends BaseAdapter {
 	 * first.
 	 */
 	public void setItemChecked(View view, final int idx) {
-		int white = context.getResources().getColor(com.caldroid.R.color.white);
+		int white = context.getResources().getColor(R.color.white);
 		int grey = context.getResources().getColor(R.color.themebackgrey);
 		final DocumentEntity docEntity = mDocumentList.get(idx);
 		final ViewHolder holder = (ViewHolder) view.getTag();

@@ -80,7 +80,7 @@ public class EventListAdapter extends BaseAdapter  {
 			// white_transparent.
 			if(!eventEntity.isFirstOfType())
 			{
-				holder.type.setTextColor(context.getResources().getColor(com.caldroid.R.color.white_transparent));
+				holder.type.setTextColor(context.getResources().getColor(R.color.white_transparent));
 			}
 			else
 			{
@@ -93,7 +93,7 @@ public class EventListAdapter extends BaseAdapter  {
 			holder.type.setText(R.string.todos);
 			if(!eventEntity.isFirstOfType())
 			{
-				holder.type.setTextColor(context.getResources().getColor(com.caldroid.R.color.white_transparent));
+				holder.type.setTextColor(context.getResources().getColor(R.color.white_transparent));
 			}
 			else
 			{

@@ -57,7 +57,7 @@ public class TagAdapter extends BaseAdapter
 			tv.setText(mTags.get(position));
 			tv.setBackgroundResource(R.drawable.tagroundcorner);
 			tv.setGravity(Gravity.CENTER);
-			tv.setTextColor(mContext.getResources().getColor(com.caldroid.R.color.white));
+			tv.setTextColor(mContext.getResources().getColor(R.color.white));
 			tv.setHeight(90);
 			return tv;
 		}
@@ -69,7 +69,7 @@ public class TagAdapter extends BaseAdapter
 				tv.setText(mTags.get(position));
 				tv.setBackgroundResource(R.drawable.tagroundcorner);
 				tv.setGravity(Gravity.CENTER);
-				tv.setTextColor(mContext.getResources().getColor(com.caldroid.R.color.white));
+				tv.setTextColor(mContext.getResources().getColor(R.color.white));
 				tv.setHeight(90);
 				return tv;
 			}
@@ -78,7 +78,7 @@ public class TagAdapter extends BaseAdapter
 				TextView btnAddTag = new TextView(mContext);
 				btnAddTag.setText("+");
 				btnAddTag.setBackgroundResource(R.drawable.addtagbutton);
-				btnAddTag.setTextColor(mContext.getResources().getColor(com.caldroid.R.color.white));
+				btnAddTag.setTextColor(mContext.getResources().getColor(R.color.white));
 				btnAddTag.setGravity(Gravity.CENTER);
 				btnAddTag.setHeight(90);
 				btnAddTag.setOnClickListener(new View.OnClickListener()

@@ -32,7 +32,7 @@ import com.quarator.emr.android.common.util.Utils;
 import com.quarator.emr.android.doctor.activity.ChatActivity;
 import com.quarator.emr.android.doctor.activity.StartupActivity;
 import com.quarator.emr.android.doctor.common.Constants;
-import com.caldroid.R;
+import com.quarator.emr.client.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
