@@ -1126,11 +1126,11 @@ public class EditRecordActivity extends BaseActivity {
 	
 		if(mSelectedDocument.getDocument().getType().equals(Document.DocumentType.IMAGE))
 		{
-			ArrayList<Integer>mImageList = new ArrayList<Integer>();
+			ArrayList<Integer>imageList = new ArrayList<Integer>();
 			Intent intent = new Intent(this,
 					ImageViewActivity.class);
-			intent.putIntegerArrayListExtra("list", mImageList);
-			intent.putExtra("index", mImageList.indexOf(mSelectedDocument.getId()));
+			intent.putIntegerArrayListExtra("list", imageList);
+			intent.putExtra("index", imageList.indexOf(mSelectedDocument.getId()));
 			startActivity(intent);
 		}
 		else if(mSelectedDocument.getDocument().getType().equals(Document.DocumentType.AUDIO))

@@ -786,16 +786,16 @@ public class RecordEditActivity extends BaseActivity {
 	private void ViewDocument() {  	
     	if (!mIsRecording && !mIsPlaying && mToolBarRecord.getVisibility() != View.VISIBLE) {
         	if (mSelectedDocument.getDocument().getType().equals(Document.DocumentType.IMAGE)) {    
-        		ArrayList<Integer> mImageList = new ArrayList<Integer>();
+        		ArrayList<Integer> imageList = new ArrayList<Integer>();
         		for (int i =0; i < mDocumentEntityList.size(); i++) {
         			if (mDocumentEntityList.get(i).getDocument().getType().equals(Document.DocumentType.IMAGE)) {
-        				mImageList.add(mDocumentEntityList.get(i).getId());
+        				imageList.add(mDocumentEntityList.get(i).getId());
         			}
         		}
     		
         		Intent intent = new Intent(this, ImageViewActivity.class);  
-        		intent.putIntegerArrayListExtra("list", mImageList);
-        		intent.putExtra("index", mImageList.indexOf(mSelectedDocument.getId()));
+        		intent.putIntegerArrayListExtra("list", imageList);
+        		intent.putExtra("index", imageList.indexOf(mSelectedDocument.getId()));
                 startActivity(intent);      
         	} else if (mSelectedDocument.getDocument().getType().equals(Document.DocumentType.AUDIO)) {   
         		if (mIsRecording) {
